@@ -1,0 +1,6 @@
+package com.valrelia.community.foundation.database.entity;
+
+public class EntityBase {
+
+	public int rowid;
+}

@@ -1,0 +1,32 @@
+package com.valrelia.community.foundation.event;
+
+public class EventSubscription {
+	private IEventListener receiver;
+	private String eventName;
+	private Object target;
+
+	public EventSubscription(String eventName, Object target,
+			IEventListener receiver) {
+		this.receiver = receiver;
+		this.eventName = eventName;
+		this.target = target;
+	}
+
+	public IEventListener getReceiver() {
+		return this.receiver;
+	}
+
+	public String getEventName() {
+		return this.eventName;
+	}
+
+	public Object getTarget() {
+		return this.target;
+	}
+
+	@Override
+	public int hashCode() {
+		return (this.target.hashCode() + this.receiver.hashCode() + this.eventName)
+				.hashCode();
+	}
+}

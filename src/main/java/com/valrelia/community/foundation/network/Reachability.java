@@ -1,0 +1,56 @@
+package com.valrelia.community.foundation.network;
+
+import android.os.AsyncTask;
+
+import com.valrelia.community.foundation.model.Model;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * This is a one-shot connectivity probe. The result is stored in Model.bInternetAvaialble, and
+ * CONNECTIVITY_CHANGED is fired on the UI thread.
+ */
+public class Reachability extends AsyncTask<String, String, Boolean>  {
+	
+	private String serverURL = "";
+
+	public Reachability() {
+		if (this.serverURL.equalsIgnoreCase(""))
+			this.serverURL = "http://www.google.com";
+	}
+
+	@Override
+	protected Boolean doInBackground(String... params)
+	{
+		try {
+			URL obj = new URL(this.serverURL);
+			
+			HttpURLConnection urlc = (HttpURLConnection) obj.openConnection();
+			urlc.setConnectTimeout(5000);
+			urlc.setReadTimeout(5000); 
+			int respCode = urlc.getResponseCode();
+			
+			// Only these codes count as offline. Any other status counts as online, while
+			// exceptions, including the 5-second timeouts, count as offline.
+			if (respCode == 503 || respCode == 504 || respCode == 404
+					|| respCode == 408 || respCode == 502 || respCode == 409)
+				return false;
+			else
+				return true;
+
+		} catch (Exception e) {
+			return false;
+		}
+
+	}
+	
+	@Override
+	protected void onPostExecute(Boolean response)
+	{
+		Model.getInstance().bInternetAvaialble = response;
+		Model.getInstance().fireEvent("CONNECTIVITY_CHANGED", null);
+	}
+	
+
+}
