@@ -200,7 +200,7 @@ public class Stage extends BaseActivity {
         @Override
         public void onEventHandler(EventData obj) {
             Log.d(TAG, "!Helper.isAppInstallationRegistered():" + Helper.isAppInstallationRegistered());
-            if (Helper.isAppInstallationRegistered()) {
+            if (!Helper.isAppInstallationRegistered()) {
                 Helper.registerAppInstallation();
             }
 
@@ -322,6 +322,7 @@ public class Stage extends BaseActivity {
                 } else {
                     Log.e("stage", "user not found, signing up user");
                     Log.e("stage-signup", "trying to signup");
+                    password = "";
                     Model.getInstance().subscribe("SIGNUP", onRegisterHandler);
                     ValreliaWS zws = new ValreliaWS(Model.getInstance().PUBLISHINGWS, "SIGNUP");
                     String reqXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><operation opcode=\"SIGN_UP\"><params "

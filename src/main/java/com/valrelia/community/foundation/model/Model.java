@@ -116,9 +116,9 @@ public class Model extends EventDispatcher {
         SharedPreferences settings = getInstance().appCtx.getSharedPreferences(getInstance().appCtx.getPackageName(), Context.MODE_PRIVATE);
         if(settings != null){
             FILE_SERVER_PATH = settings.getString("FILE_SERVER_PATH", "");
-            ZOOMIFIERWS = settings.getString("zoomifierws", "");
-            PUBLISHINGWS = settings.getString("publishingws", "");
-            SEARCHWS = settings.getString("searchws", "");
+            ZOOMIFIERWS = settings.getString("ZOOMIFIERWS", "");
+            PUBLISHINGWS = settings.getString("PUBLISHINGWS", "");
+            SEARCHWS = settings.getString("SEARCHWS", "");
             ANALYTICSWS = settings.getString("ANALYTICSWS", "");
             PRIVACY_POLICY = settings.getString("PRIVACY_POLICY", "");
             TERMS_OF_SERVICE = settings.getString("TERMS_OF_SERVICE", "");

@@ -1,0 +1,36 @@
+package com.valrelia.community;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.valrelia.community.views.Stage;
+
+/**
+ * The start command: launches the app as the launcher would, prints the screen that shows and its
+ * texts, and writes its picture to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		final Activity stage = Robolectric.buildActivity(Stage.class, launcher).setup().get();
+		Screens.idleUntil("the splash", () -> Screens.visibleTexts(stage.getWindow().getDecorView()).size() > 1);
+		File picture = Screens.screenshot(stage, "start");
+		System.out.println("Screen: " + stage.getClass().getSimpleName());
+		for (String text : Screens.visibleTexts(stage.getWindow().getDecorView())) {
+			System.out.println("  " + text);
+		}
+		System.out.println("Picture: " + picture.getPath());
+	}
+}
