@@ -13,8 +13,10 @@ import android.content.Intent;
 
 import com.valrelia.community.views.Stage;
 
+import platform.PlatformServer;
+
 /**
- * The start command: launches the app as the launcher would, prints the screen that shows and its
+ * The start command: starts the local platform server, then launches the app as the launcher would, prints the screen that shows and its
  * texts, and writes its picture to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		System.out.println("Platform server at " + PlatformServer.start());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final Activity stage = Robolectric.buildActivity(Stage.class, launcher).setup().get();
 		Screens.idleUntil("the splash", () -> Screens.visibleTexts(stage.getWindow().getDecorView()).size() > 1);
