@@ -2,6 +2,7 @@ package com.bralevo.view;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -62,7 +63,11 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 	};
 
 	public TwoWayView(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	public TwoWayView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mScroller = new OverScroller(context);
 		mGestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
