@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,10 +21,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.foundation.network.DownloadManager;
 import com.valrelia.community.foundation.network.FileCacheManager;
+import com.valrelia.community.views.HomeScreen;
+import com.valrelia.community.views.Stage;
+
+import platform.PlatformServer;
 
 /**
  * Runs the app's screens under Robolectric the way a device would: loops until the expected state
@@ -64,6 +70,80 @@ public final class Screens {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** A clean platform server and a new process of the app, as for a new user. */
+	public static void newUser() throws Exception {
+		PlatformServer.start();
+		PlatformServer.reset();
+		newProcess();
+	}
+
+	/** Starts the app as the launcher does and waits until Stage has shown the splash or moved on. */
+	public static Stage launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		final Stage stage = Robolectric.buildActivity(Stage.class, launcher).setup().get();
+		idleUntil("the splash", () -> ((TextView) stage.findViewById(R.id.lblVersion)).length() > 0
+				|| shadowOf(stage).peekNextStartedActivity() != null);
+		return stage;
+	}
+
+	/**
+	 * Registers a new reader from the splash as a user does (Library, Register), and returns the
+	 * home screen that Stage opens then, before its contents are in.
+	 */
+	public static HomeScreen register(Stage stage, String email, String password, String firstName, String lastName)
+			throws ClassNotFoundException {
+		click(stage, R.id.btnLibrarySplash);
+		Activity welcome = follow(stage);
+		click(welcome, R.id.btnRegisterWelcome);
+		final Activity register = follow(welcome);
+		type(register, R.id.txtEmailRegister, email);
+		type(register, R.id.txtPasswordRegister, password);
+		type(register, R.id.txtPasswordVrfRegister, password);
+		type(register, R.id.txtFirstNameRegister, firstName);
+		type(register, R.id.txtLastNameRegister, lastName);
+		click(register, R.id.btnRegisterRegister);
+		idleUntil("the sign-up", () -> register.isFinishing());
+		returnResult(register, welcome);
+		returnResult(welcome, stage);
+		return (HomeScreen) follow(stage);
+	}
+
+	/** A new reader on the home screen, once its library has come from the platform. */
+	public static HomeScreen home() throws Exception {
+		newUser();
+		final HomeScreen home = register(launch(), "ann@reader.example", "secret", "Ann", "Reader");
+		idleUntil("the library", () -> Model.getInstance().facade.getAllDocuments().size() > 0);
+		return home;
+	}
+
+	/** Hands the result of a finished activity to the one that started it. */
+	public static void returnResult(Activity finished, Activity caller) {
+		if (!finished.isFinishing()) {
+			throw new AssertionError(finished.getClass().getSimpleName() + " has not finished");
+		}
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the alert shown last. */
+	public static String alert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** Types into a field as a user does: the field takes the focus first. */
+	public static void type(Activity activity, int id, String text) {
+		TextView field = (TextView) activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the activity that the given one last asked for, and waits for it to come up. */
