@@ -39,6 +39,8 @@ public final class Platform {
 	private final List<Map<String, String>> reviews = new ArrayList<>();
 	private final List<Map<String, String>> events = new ArrayList<>();
 	private final Map<String, String> deviceTokens = new HashMap<>();
+	/** The e-mails that password reminders were sent to. */
+	private final List<String> reminders = new ArrayList<>();
 	private int lastReaderId;
 	private int lastReviewId;
 
@@ -55,6 +57,7 @@ public final class Platform {
 		reviews.clear();
 		events.clear();
 		deviceTokens.clear();
+		reminders.clear();
 		lastReaderId = 1000;
 		lastReviewId = 0;
 	}
@@ -78,8 +81,11 @@ public final class Platform {
 		String opcode = String.valueOf(operation.get(0).get("opcode"));
 		switch (opcode) {
 		case "READER_EXISTS":
+			return reply(reader != null, "");
 		case "FORGOT_READER_PASSWORD":
-			// The platform would send the password reminder; there is no mail here.
+			// The platform mails the password reminder: here it is kept in the outbox.
+			if (reader != null)
+				reminders.add(reader.get("email"));
 			return reply(reader != null, "");
 		case "AUTHENTICATE_READER":
 			if (reader == null || !reader.get("password").equals(value(p, "password")))
@@ -416,6 +422,10 @@ public final class Platform {
 
 	public synchronized Set<String> favourites(String email) {
 		return new LinkedHashSet<>(favourites.getOrDefault(key(email), Set.of()));
+	}
+
+	public synchronized List<String> reminders() {
+		return new ArrayList<>(reminders);
 	}
 
 	public synchronized String deviceToken(String deviceuid) {

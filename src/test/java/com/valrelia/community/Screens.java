@@ -40,8 +40,14 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** Forgets the app singletons of an earlier test, as a new process would. */
+	/** Ends the downloads of the running app and forgets its singletons, as a new process would. */
 	public static void newProcess() throws ReflectiveOperationException {
+		Model model = Model.getInstance();
+		if (model.cacheMgr != null) {
+			model.bgDownloadEnabled = false;
+			model.cacheMgr.clearForegroundQueue();
+			model.cacheMgr.clearBackgroundQueue();
+		}
 		forget(Model.class, "instance");
 		forget(FileCacheManager.class, "sharedMgr");
 		forget(DownloadManager.class, "bgdownloadMgr");
@@ -130,7 +136,8 @@ public final class Screens {
 	/** The message of the alert shown last. */
 	public static String alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** Types into a field as a user does: the field takes the focus first. */

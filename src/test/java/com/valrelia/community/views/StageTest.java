@@ -13,24 +13,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.model.Model;
+
+import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StageTest {
 
 	@Before
-	public void newProcess() throws Exception {
-		Screens.newProcess();
+	public void newUser() throws Exception {
+		Screens.newUser();
 	}
 
 	@Test
-	public void launcherShowsTheSplash() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		final Stage stage = Robolectric.buildActivity(Stage.class, launcher).setup().get();
-		Screens.idleUntil("the splash", () -> ((TextView) stage.findViewById(R.id.lblVersion)).length() > 0);
+	public void launcherFetchesTheConfigAndShowsTheSplash() throws Exception {
+		Stage stage = Screens.launch();
 
 		List<String> texts = Screens.visibleTexts(stage.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.contains("Community 1.0"));
@@ -38,5 +38,19 @@ public class StageTest {
 		assertTrue(texts.toString(), texts.contains("Scan"));
 		assertTrue(texts.toString(), texts.contains("Library"));
 		assertEquals(View.GONE, stage.findViewById(R.id.lblTapAnywhere).getVisibility());
+		assertEquals(PlatformServer.start() + "/ws", Model.getInstance().ZOOMIFIERWS);
+		assertEquals(PlatformServer.start() + "/files", Model.getInstance().FILE_SERVER_PATH);
+	}
+
+	@Test
+	public void brandedSplashIsTappedAnywhere() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		final Stage stage = Robolectric.buildActivity(Stage.class, launcher).create().get();
+		Model.getInstance().brandedClientId = "1";
+		Screens.idleUntil("the splash", () -> stage.findViewById(R.id.lblTapAnywhere).getVisibility() == View.VISIBLE);
+
+		assertEquals(View.GONE, stage.findViewById(R.id.layoutExSplash).getVisibility());
+		Screens.click(stage, R.id.splashScreenClick);
+		assertTrue(Screens.follow(stage) instanceof WelcomeScreen);
 	}
 }
