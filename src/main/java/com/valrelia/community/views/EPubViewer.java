@@ -154,8 +154,8 @@ public class EPubViewer extends BaseActivity {
 			HttpDownload download = (HttpDownload)sender;
 			// Both listeners are removed first, so a late progress event cannot touch the views
 			// after the viewer has moved on.
-			download.unsubscribe("DOWNLOAD_COMPLETE", onZipDownloadHanlder);
-			download.unsubscribe("DOWNLOAD_PROGRESS", onZipDownloadingHanlder);
+			download.unsubscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHanlder);
+			download.unsubscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHanlder);
 			System.err.println("Download complete");
 			
 			initiatePager(null);
@@ -556,7 +556,7 @@ public class EPubViewer extends BaseActivity {
 	    		            ValreliaWS zws = new ValreliaWS(Model.getInstance().SEARCHWS, "SEARCH");
 	    		            // the query is user text placed inside an XML attribute
 	    		            String reqXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
-	    		                    "<request><operation opcode=\"READER_QUERY\"><params getrect=\"false\"text=\"" + TextUtils.htmlEncode(query)
+	    		                    "<request><operation opcode=\"READER_QUERY\"><params getrect=\"false\" text=\"" + TextUtils.htmlEncode(query)
 	    		                    + "\" catid=\"" + "" + "\" docid=\"" + docId +
 	    		                    "\" clientid=\"" + document.clientid + "\" readerid=\"" + 
 	    		                    Model.getInstance().readerId + "\"/></operation></request>";
