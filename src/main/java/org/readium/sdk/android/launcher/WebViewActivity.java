@@ -931,7 +931,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                 mReadiumJSApi.openPageLeft();
             }
         } else if (v.getId() == R.id.right) {
-            if (currentPageNo < document.pagecount) {
+            if (currentPageNo < document.pagecount - 1) {
                 hideButtons();
                 singlePageRead(currentPageNo);
                 currentPageNo++;
