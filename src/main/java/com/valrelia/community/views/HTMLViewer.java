@@ -253,8 +253,8 @@ public class HTMLViewer extends BaseActivity {
 		@Override
 		public void onEventHandler(Object sender, EventData obj) {
 			HttpDownload download = (HttpDownload) sender;
-			download.unsubscribe("DOWNLOAD_COMPLETE", onZipDownloadHanlder);
-			download.unsubscribe("DOWNLOAD_PROGRESS", onZipDownloadingHanlder);
+			download.unsubscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHanlder);
+			download.unsubscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHanlder);
 			System.err.println("Download complete");
 			unzip();
 			loadWebView();
