@@ -97,6 +97,7 @@ public class HTMLViewer extends BaseActivity {
 
 			 if(document.contenttype.equals("WEBPAGE")){
 				 Log.d("Content Type html,", "document.contenttype:"+document.contenttype+"document.weburl:"+intent.getStringExtra("URL"));
+				 startTime = System.nanoTime();
 				 loadWebViewithURl(intent.getStringExtra("URL"));
 				 Model.getInstance().eventTracker.track("1", "WEBPAGE", docId, Model.getInstance().readerId, docId, "0", "", "", Helper.getSearchTags(isSearchResult),"0", document.clientid);
 						 
@@ -220,7 +221,7 @@ public class HTMLViewer extends BaseActivity {
 			if (v.equals(btnBack)) {
 				long currentTime = System.nanoTime();
 				long timeSpent = (currentTime - startTime) / 1000000000;
-				Model.getInstance().eventTracker.track("1", "HTML5", document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), String.valueOf(timeSpent),document.clientid);
+				Model.getInstance().eventTracker.track("1", document.contenttype, document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), String.valueOf(timeSpent),document.clientid);
 				Model.getInstance().cacheMgr.clearForegroundQueue();
 				finish();
 			} else if (v.equals(btnToggle)) {
