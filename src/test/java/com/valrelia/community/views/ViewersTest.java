@@ -1,0 +1,295 @@
+package com.valrelia.community.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.valrelia.community.R;
+import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.FileUtils;
+import com.valrelia.community.foundation.database.entity.DocumentEntity;
+import com.valrelia.community.foundation.database.entity.EventEntity;
+import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.documentview.TouchContainer;
+import com.valrelia.community.views.homescreen.GridFrame;
+import com.valrelia.community.views.homescreen.LibraryCell;
+
+import platform.PlatformServer;
+
+/** The photo, video, HTML5, web page and scanned-link viewers, opened from the library. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewersTest {
+
+	@Test
+	public void photoShowsItsThumbnailUntilTheImageComesAndTheLargerImageWhenZoomed() throws Exception {
+		HomeScreen home = library();
+		uncache("2/201/ipad/201-1x.jpg", "2/201/ipad/201-2x.jpg");
+
+		// Offline the image can't come, so the cached thumbnail stays.
+		online(false);
+		Activity viewer = open(home, "Lighthouse at Dusk");
+		final ImageView image = (ImageView) viewer.findViewById(R.id.theImage);
+		Screens.idleUntil("the thumbnail", () -> width(image) == 60);
+		Screens.click(viewer, R.id.btnBack);
+
+		online(true);
+		viewer = open(home, "Lighthouse at Dusk");
+		final ImageView shown = (ImageView) viewer.findViewById(R.id.theImage);
+		Screens.idleUntil("the image", () -> width(shown) == 400);
+		assertTrue(FileUtils.isFileValid("2/201/ipad/201-1x.jpg"));
+
+		TouchContainer container = (TouchContainer) viewer.findViewById(R.id.imageContainer);
+		pinch(container, 180, 260, 420);
+		Screens.idleUntil("the larger image", () -> width(shown) == 800);
+		// Zoomed in, a drag to the right stops at the image's left edge.
+		drag(container, 300);
+		assertTrue(!container.pagerCanScroll() && container.onLeftSide && !container.onRightSide);
+		assertEquals(0, container.getChildAt(0).getX() + container.getChildAt(0).getLeft() * (container.getChildAt(0).getScaleX() - 1), 0.5);
+		assertTrue(timesSpent("PHOTO", "201").contains(0L));
+	}
+
+	@Test
+	public void videoPlaysTheCachedFileOrStreamsItAndTellsTheTimeSpent() throws Exception {
+		HomeScreen home = library();
+		Activity viewer = open(home, "Breaking Waves");
+		VideoView video = (VideoView) viewer.findViewById(R.id.myVideo);
+		assertEquals(FileUtils.getCompletePath("2/202/ipad/202.mp4"), shadowOf(video).getVideoPath());
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		assertTrue(video.isPlaying());
+		assertEquals(View.GONE, viewer.findViewById(R.id.videoImage).getVisibility());
+		Thread.sleep(1000);
+		Screens.click(viewer, R.id.btnBack);
+		assertTrue(viewer.isFinishing());
+		List<Long> spent = timesSpent("VIDEO", "202");
+		assertTrue(spent.toString(), spent.contains(0L) && Collections.max(spent) >= 1);
+
+		uncache("2/202/ipad/202.mp4");
+		viewer = open(home, "Breaking Waves");
+		video = (VideoView) viewer.findViewById(R.id.myVideo);
+		assertEquals(PlatformServer.start() + "/files/2/202/ipad/202.mp4", shadowOf(video).getVideoPath());
+	}
+
+	@Test
+	public void html5DownloadsAndUnpacksItsPackageShowsItAndOpensAPlatformLink() throws Exception {
+		HomeScreen home = library();
+		uncache("2/203/203.zip");
+		final Activity viewer = open(home, "Museum Map");
+		final WebView page = (WebView) viewer.findViewById(R.id.html5View);
+		Screens.idleUntil("the package", () -> shadowOf(page).getLastLoadedUrl() != null);
+
+		assertEquals(100, ((ProgressBar) viewer.findViewById(R.id.progressDownloadHTML5)).getProgress());
+		// 569 bytes, in the four significant digits of the device's formatter
+		assertTrue(((TextView) viewer.findViewById(R.id.estTimeHTML5)).getText().toString().matches("Downloading at .*\\(\\S*569\\S* Bytes of \\S*569\\S* Bytes\\).*"));
+		assertEquals(View.GONE, viewer.findViewById(R.id.progressDownloadHTML5).getVisibility());
+		assertEquals("file:///" + FileUtils.getCompletePath("2/203/index.html"), shadowOf(page).getLastLoadedUrl());
+		assertTrue(FileUtils.isFileValid("2/203/index.html"));
+
+		// The map links the ship model, which isn't in the library yet.
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, PlatformServer.start() + "/qr.php?d=204&c=2&s=1"));
+		Screens.idleUntil("the linked document", () -> shadowOf(viewer).peekNextStartedActivity() != null);
+		Activity linked = Screens.follow(viewer);
+		assertTrue(linked instanceof ImageViewer);
+		assertEquals("204", linked.getIntent().getStringExtra("docid"));
+		assertTrue(PlatformServer.platform().library("ann@reader.example").contains("204"));
+	}
+
+	@Test
+	public void webPageShowsItsAddress() throws Exception {
+		HomeScreen home = library();
+		Activity viewer = open(home, "Harbour Walk");
+		WebView page = (WebView) viewer.findViewById(R.id.html5View);
+		assertEquals(PlatformServer.start() + "/site/harbour-walk.html", shadowOf(page).getLastLoadedUrl());
+		Screens.click(viewer, R.id.btnBack);
+		List<Long> spent = timesSpent("WEBPAGE", "104");
+		assertTrue(spent.toString(), spent.size() >= 2 && Collections.max(spent) < 10 && timesSpent("HTML5", "104").isEmpty());
+	}
+
+	@Test
+	public void scannedLinkShowsThePageKeepsItsTitleAndThumbnailAndLikes() throws Exception {
+		HomeScreen home = library();
+		String url = PlatformServer.start() + "/site/harbour-walk.html";
+		Activity viewer = scan(home, url);
+		WebView page = (WebView) viewer.findViewById(R.id.ScannedView);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+		// As the web view does once the page is in
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		assertEquals(page.getTitle(), ((TextView) viewer.findViewById(R.id.titleScannedView)).getText().toString());
+		assertEquals(page.getTitle(), Model.getInstance().facade.getDocument(url).name);
+		File thumbnail = new File(FileUtils.getCompletePath("Scanned/" + url + "/ipad/Thumbnail.jpg"));
+		assertEquals(150, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
+
+		Screens.click(viewer, R.id.btnLikesScanned);
+		assertEquals(1, Model.getInstance().facade.getDocument(url).isFavourite);
+		Screens.click(viewer, R.id.btnLikesScanned);
+		assertEquals(0, Model.getInstance().facade.getDocument(url).isFavourite);
+		Screens.click(viewer, R.id.btnBackScanned);
+		assertTrue(viewer.isFinishing());
+
+		Screens.click(home, R.id.btnFoldersHome);
+		find(home.getWindow().getDecorView(), "Scanned").performClick();
+		Activity folder = Screens.follow(home);
+		GridFrame frame = find(folder.getWindow().getDecorView(), url);
+		assertEquals(150, width(frame.getImage()));
+	}
+
+	/**
+	 * A new reader's home screen as a device shows it, once background caching has fetched the
+	 * library's files. Drawing it records the largest bitmap the screen takes, as a device does.
+	 */
+	private static HomeScreen library() throws Exception {
+		HomeScreen home = Screens.home();
+		View root = home.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		Screens.idleUntil("the library's files", () -> Model.getInstance().facade.getUnCachedDocs().isEmpty()
+				&& !Model.getInstance().cacheMgr.downloadInProgress);
+		return home;
+	}
+
+	/** Taps the document with this name in the library list and returns the viewer it opens. */
+	private static Activity open(HomeScreen home, String name) throws Exception {
+		ListView list = (ListView) home.findViewById(R.id.listView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof LibraryCell && name.equals(((LibraryCell) item).name)) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				return Screens.follow(home);
+			}
+		}
+		throw new AssertionError(name + " is not in the library");
+	}
+
+	/** Scans a QR code from the home screen and returns the viewer it opens. */
+	private static Activity scan(HomeScreen home, String code) throws Exception {
+		Screens.click(home, R.id.btnScanHome);
+		Activity scanner = Screens.follow(home);
+		ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(code);
+		form.getChildAt(1).performClick();
+		Screens.returnResult(scanner, home);
+		return Screens.follow(home);
+	}
+
+	/** Forgets cached files, as before background caching had reached them. */
+	private static void uncache(String... paths) {
+		for (String path : paths)
+			assertTrue(path, new File(FileUtils.getCompletePath(path)).delete());
+	}
+
+	private static void online(boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) Model.getInstance().appCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+				true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** The width of the bitmap an image view shows, or 0. */
+	private static int width(ImageView image) {
+		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
+	}
+
+	/**
+	 * Two fingers on a vertical line through the middle of the view, put down this far apart, then
+	 * moved apart as given.
+	 */
+	private static void pinch(View view, float... spans) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		touch(view, MotionEvent.ACTION_DOWN, x, y - spans[0] / 2);
+		for (int i = 0; i < spans.length; i++)
+			touch(view, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE,
+					x, y - spans[i] / 2, x, y + spans[i] / 2);
+		float last = spans[spans.length - 1];
+		touch(view, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y - last / 2, x, y + last / 2);
+		touch(view, MotionEvent.ACTION_UP, x, y - last / 2);
+	}
+
+	/** One finger from the middle of the view, moved across by this much. */
+	private static void drag(View view, float by) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + by / 2, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + by, y);
+		touch(view, MotionEvent.ACTION_UP, x + by, y);
+	}
+
+	/** A touch event of the fingers at these x, y pairs. */
+	private static void touch(View view, int action, float... xy) {
+		int fingers = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * The seconds spent that the open and close events of a document tell: of the events still
+	 * stored and those the platform has received, in case a send came in between.
+	 */
+	private static List<Long> timesSpent(String contentType, String docId) {
+		List<Long> spent = new ArrayList<Long>();
+		for (EventEntity e : Model.getInstance().facade.getAllEvents())
+			if (e.eventType.equals("1") && e.contentType.equals(contentType) && e.documentId.equals(docId))
+				spent.add(Long.parseLong(e.timeSpent));
+		for (Map<String, String> e : PlatformServer.platform().events())
+			if (e.get("eventtype").equals("1") && e.get("contenttype").equals(contentType) && e.get("documentid").equals(docId))
+				spent.add(Long.parseLong(e.get("timespent")));
+		return spent;
+	}
+
+	/** The grid frame below the view of this client id or document id. */
+	private static GridFrame find(View view, String id) {
+		Object tag = view.getTag();
+		if (view instanceof GridFrame && (id.equals(tag) || tag instanceof DocumentEntity && id.equals(((DocumentEntity) tag).docId)))
+			return (GridFrame) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				GridFrame found = find(((ViewGroup) view).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
