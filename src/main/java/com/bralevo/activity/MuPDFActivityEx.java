@@ -714,7 +714,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 				// In two-page mode the thumbnail position and the view index differ. The view
 				// moves to the item id, not the position.
-				if (docView.getDisplayedViewIndex() != position) {
+				if (docView.getDisplayedViewIndex() != id) {
 					hideButtons();
 					docView.setDisplayedViewIndex((int) id);
 				}
@@ -1267,8 +1267,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 		if (core.getDisplayPages() == 2) {
 			// Converts a two-page view index to the preview position of its first page. View 3
-			// becomes position 5.
-			i = i*2-1;
+			// becomes position 5, and view 0 position 0.
+			i = i == 0 ? 0 : i*2-1;
 		}
 
 		pdfPreviewPagerAdapter.setCurrentlyViewing(i);
