@@ -324,6 +324,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                                 doublePageRead(prevpage, apx);
                         }
                     }
+                    // From here on prevpage is an index in this layout.
+                    prefs.edit().putInt("orientation", mOrientation).commit();
                     // Kept so the next page change and the back button know which page the elapsed
                     // time belongs to.
                     prevpage = i;
@@ -905,11 +907,14 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 	}
 	private void doublePageRead(int page, long apx){
 		// Two-page mode reports both pages of view "page" as 1-based numbers. View 3 logs pages 6
-		// and 7 with the same duration.
-		Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2),
+		// and 7 with the same duration. View 0 holds page 1 alone, and the last view of an even
+		// page count its last page alone.
+		if (page > 0)
+			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
                 document.clientid);
-		Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2+1),
+		if (page*2+1 <= core.countSinglePages())
+			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2+1),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
                 document.clientid);
 	}
