@@ -757,6 +757,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                 core.mSearchResults.clear();
                 pdfPreviewPagerAdapter.mSearchPages = searchPages = null;
                 pdfPreviewPagerAdapter.notifyDataSetChanged();
+                docView.resetupChildren();
             }
         }
 
@@ -847,6 +848,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 				core.mSearchResults.clear();
 				pdfPreviewPagerAdapter.mSearchPages = searchPages = null;
 				pdfPreviewPagerAdapter.notifyDataSetChanged();
+				docView.resetupChildren();
 				mSearchView.setAnimation(btnLeft);
 				mCloseButton.setAnimation(btnLeft);
 				
@@ -930,9 +932,9 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		final String query =  mSearchView.getText().toString().trim();
 		Model.getInstance().appState.lastSearched = query;
 
-		// Subscribing comes before the request starts, so the response event cannot arrive before
-		// a handler exists.
-		Model.getInstance().subscribe("SEARCH", new IEventListener() {
+		// Online, the handler subscribes before the request starts, so the response event cannot
+		// arrive before a handler exists. Offline no response comes, and it does not subscribe.
+		final IEventListener searchHandler = new IEventListener() {
 
 			@Override
 			public void onEventHandler(Object sender, EventData obj) {
@@ -1052,6 +1054,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 					pdfPreviewPagerAdapter.mSearchPages = searchPages;
 					pdfPreviewPagerAdapter.notifyDataSetChanged();
+					docView.resetupChildren();
 				} else {
 
 					AnimationDrawable frameAnimation = (AnimationDrawable) mIndicatorSearch.getBackground();
@@ -1061,9 +1064,10 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 					Utils.displayAlert("Connection Error", "Encountered error while \n connecting to server", MuPDFActivityEx.this);
 				}
 			}
-		});
+		};
 
 		if(Helper.isNetworkAvailable()){
+			Model.getInstance().subscribe("SEARCH", searchHandler);
 			ValreliaWS zoom = new ValreliaWS (Model.getInstance().SEARCHWS, "SEARCH");
 
             // The query is escaped so it cannot break out of the XML attribute
@@ -1121,6 +1125,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
             pdfPreviewPagerAdapter.mSearchPages = searchPages;
 
             pdfPreviewPagerAdapter.notifyDataSetChanged();
+            docView.resetupChildren();
         }
 
 	}
