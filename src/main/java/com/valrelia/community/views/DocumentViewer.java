@@ -304,10 +304,12 @@ public class DocumentViewer extends BaseActivity {
 				receivedbytes = df.format(download.receviedBytes).concat(
 						" Bytes");
 			}
-			estTime.setText(String.format(
-					"Downloading at %s (%s of %s) Estimated time remaining is %s",
-					new Object[] { progData[1], receivedbytes, totalbytes,
-							progData[2] }));
+			// The first update has no speed yet ("null"), so only the bar moves.
+			if (!progData[1].equals("null"))
+				estTime.setText(String.format(
+						"Downloading at %s (%s of %s) Estimated time remaining is %s",
+						new Object[] { progData[1], receivedbytes, totalbytes,
+								progData[2] }));
 		}
 
 		public void onEventHandler(EventData obj) {
