@@ -324,6 +324,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                                 doublePageRead(prevpage, apx);
                         }
                     }
+                    // From here on prevpage is an index in this layout.
+                    prefs.edit().putInt("orientation", mOrientation).commit();
                     // Kept so the next page change and the back button know which page the elapsed
                     // time belongs to.
                     prevpage = i;
@@ -714,7 +716,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 				// In two-page mode the thumbnail position and the view index differ. The view
 				// moves to the item id, not the position.
-				if (docView.getDisplayedViewIndex() != position) {
+				if (docView.getDisplayedViewIndex() != id) {
 					hideButtons();
 					docView.setDisplayedViewIndex((int) id);
 				}
@@ -755,6 +757,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                 core.mSearchResults.clear();
                 pdfPreviewPagerAdapter.mSearchPages = searchPages = null;
                 pdfPreviewPagerAdapter.notifyDataSetChanged();
+                docView.resetupChildren();
             }
         }
 
@@ -845,6 +848,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 				core.mSearchResults.clear();
 				pdfPreviewPagerAdapter.mSearchPages = searchPages = null;
 				pdfPreviewPagerAdapter.notifyDataSetChanged();
+				docView.resetupChildren();
 				mSearchView.setAnimation(btnLeft);
 				mCloseButton.setAnimation(btnLeft);
 				
@@ -905,11 +909,14 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 	}
 	private void doublePageRead(int page, long apx){
 		// Two-page mode reports both pages of view "page" as 1-based numbers. View 3 logs pages 6
-		// and 7 with the same duration.
-		Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2),
+		// and 7 with the same duration. View 0 holds page 1 alone, and the last view of an even
+		// page count its last page alone.
+		if (page > 0)
+			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
                 document.clientid);
-		Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2+1),
+		if (page*2+1 <= core.countSinglePages())
+			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2+1),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
                 document.clientid);
 	}
@@ -925,9 +932,9 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		final String query =  mSearchView.getText().toString().trim();
 		Model.getInstance().appState.lastSearched = query;
 
-		// Subscribing comes before the request starts, so the response event cannot arrive before
-		// a handler exists.
-		Model.getInstance().subscribe("SEARCH", new IEventListener() {
+		// Online, the handler subscribes before the request starts, so the response event cannot
+		// arrive before a handler exists. Offline no response comes, and it does not subscribe.
+		final IEventListener searchHandler = new IEventListener() {
 
 			@Override
 			public void onEventHandler(Object sender, EventData obj) {
@@ -1047,6 +1054,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 					pdfPreviewPagerAdapter.mSearchPages = searchPages;
 					pdfPreviewPagerAdapter.notifyDataSetChanged();
+					docView.resetupChildren();
 				} else {
 
 					AnimationDrawable frameAnimation = (AnimationDrawable) mIndicatorSearch.getBackground();
@@ -1056,9 +1064,10 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 					Utils.displayAlert("Connection Error", "Encountered error while \n connecting to server", MuPDFActivityEx.this);
 				}
 			}
-		});
+		};
 
 		if(Helper.isNetworkAvailable()){
+			Model.getInstance().subscribe("SEARCH", searchHandler);
 			ValreliaWS zoom = new ValreliaWS (Model.getInstance().SEARCHWS, "SEARCH");
 
             // The query is escaped so it cannot break out of the XML attribute
@@ -1116,6 +1125,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
             pdfPreviewPagerAdapter.mSearchPages = searchPages;
 
             pdfPreviewPagerAdapter.notifyDataSetChanged();
+            docView.resetupChildren();
         }
 
 	}
@@ -1267,8 +1277,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 		if (core.getDisplayPages() == 2) {
 			// Converts a two-page view index to the preview position of its first page. View 3
-			// becomes position 5.
-			i = i*2-1;
+			// becomes position 5, and view 0 position 0.
+			i = i == 0 ? 0 : i*2-1;
 		}
 
 		pdfPreviewPagerAdapter.setCurrentlyViewing(i);
