@@ -62,9 +62,11 @@ public class DownloadManager extends EventDispatcher {
 			return;   // Setup download queue is in progress
 		}
 		
-		// Arriving here with a current document means its queue has drained. It is marked
-		// downloaded and saved before the next one is picked, which keeps it out of
-		// getUnCachedDocs.
+		// Arriving here with a current document means its queue has drained. Its stored row, which
+		// may have changed meanwhile (a like, a review) or be gone, is marked downloaded and saved
+		// before the next one is picked, which keeps it out of getUnCachedDocs.
+		if (curDocEnt != null)
+			curDocEnt = model.facade.getDocument(curDocEnt.docId);
 		if (curDocEnt != null){
 			curDocEnt.downloaded = 1;
 			model.facade.saveDocument(curDocEnt);
