@@ -1,0 +1,63 @@
+package com.valrelia.community.foundation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import android.app.Dialog;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.valrelia.community.R;
+import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.database.entity.ReaderEntity;
+import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.HomeScreen;
+
+/** The caching part of the settings dialog, on a device on Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class CachingSettingsTest {
+
+	@Test
+	public void theSwitchesAreStoredOnTheReaderAndStopOrStartTheCaching() throws Exception {
+		HomeScreen home = Screens.home();
+		Reading.wifi(home, true);
+		Screens.idleUntil("the caching", () -> Model.getInstance().downloadMgr.getCurrentDownloadStats() != null);
+		Screens.click(home, R.id.btnSettingsHome);
+		final Dialog settings = Reading.dialog();
+		Switch caching = (Switch) settings.findViewById(R.id.enableCaching);
+		Switch wifiOnly = (Switch) settings.findViewById(R.id.wifiSwitch);
+		assertTrue(caching.isChecked() && wifiOnly.isChecked());
+
+		caching.performClick();
+		assertTrue(Reading.texts(settings).contains("Caching Stopped"));
+		assertTrue(wifiOnly.isChecked() && !wifiOnly.isEnabled());
+		assertFalse(Model.getInstance().bgDownloadEnabled);
+		assertEquals("0 1", stored(Model.getInstance().facade.getReader()));
+
+		caching.performClick();
+		wifiOnly.performClick();
+		assertEquals("1 0", stored(Model.getInstance().facade.getReader()));
+		Screens.idleUntil("the caching complete", () -> Reading.texts(settings).contains("Caching Complete"));
+		assertTrue(Reading.texts(settings).contains("Cached 6 out of 6"));
+		// The library's oldest document is the last one cached.
+		assertEquals("Lighthouse at Dusk (1)", label((TextProgressBar) settings.findViewById(R.id.docProgress)));
+	}
+
+	/** Enable caching, then Wi-Fi only, as stored. */
+	private static String stored(ReaderEntity reader) {
+		return reader.enable + " " + reader.syncon3g;
+	}
+
+	/** The text the bar draws over itself. */
+	private static String label(TextProgressBar bar) throws ReflectiveOperationException {
+		Field text = TextProgressBar.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(bar);
+	}
+}
