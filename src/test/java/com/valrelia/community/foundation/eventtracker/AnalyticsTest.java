@@ -1,0 +1,61 @@
+package com.valrelia.community.foundation.eventtracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.valrelia.community.R;
+import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.Reading;
+import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.HomeScreen;
+
+import platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+	@Test
+	public void eventsReachThePlatformOnceAndAreDeletedAfterItsSuccess() throws Exception {
+		HomeScreen home = Screens.home();
+		Activity viewer = Reading.open(home, "201");
+		Screens.click(viewer, R.id.btnLikes);
+		Screens.click(viewer, R.id.btnLikes);
+		Reading.share(viewer, "bob@x.example");
+		Screens.click(viewer, R.id.btnBack);
+		Screens.type(home, R.id.textSearch, "tides & \"lanterns\"");
+		((EditText) home.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Screens.follow(home);
+
+		// The tracker sends what is stored every 30 seconds.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		Screens.idleUntil("the events sent", () -> Model.getInstance().facade.getAllEvents().isEmpty());
+
+		List<String> types = new ArrayList<String>();
+		String searched = null;
+		for (Map<String, String> event : PlatformServer.platform().events()) {
+			types.add(event.get("eventtype"));
+			if (event.get("eventtype").equals("9"))
+				searched = event.get("searchtags");
+		}
+		Collections.sort(types);
+		// Install, sign-up, the photo opened and closed, like, unlike, share and search.
+		assertEquals(Arrays.asList("1", "1", "12", "17", "6", "7", "8", "9"), types);
+		assertEquals("tides & \"lanterns\"", searched);
+	}
+}
