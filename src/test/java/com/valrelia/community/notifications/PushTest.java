@@ -1,0 +1,76 @@
+package com.valrelia.community.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.database.entity.DeviceEntity;
+import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.HomeScreen;
+import com.valrelia.community.views.Stage;
+
+import platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	@Test
+	public void theDeviceRegistersAndAMessageRefreshesTheLibraryAndOpensItsDocument() throws Exception {
+		Screens.newUser();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+		Stage stage = Screens.launch();
+		HomeScreen home = Screens.register(stage, "ann@reader.example", "secret", "Ann", "Reader");
+
+		Screens.idleUntil("the token sent", () -> Model.getInstance().facade.getDeviceInfo() != null
+				&& Model.getInstance().facade.getDeviceInfo().senttoserver == 1);
+		DeviceEntity device = Model.getInstance().facade.getDeviceInfo();
+		assertEquals("YOUR_GCM_SENDER_ID:a1b2c3", device.deviceid);
+		assertEquals(device.deviceid, PlatformServer.platform().deviceToken("a1b2c3"));
+
+		// The platform adds the ship model to Ann's library, then pushes a message about it.
+		post("<request><operation opcode=\"MULTIPLE_SHARE_DOCUMENT\"><params clientid=\"2\" readerid=\"1001\"/><recipients>"
+				+ "<email value=\"ann@reader.example\"/></recipients><contents><content id=\"204\"/></contents></operation></request>");
+		home.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(home.getPackageName())
+				.putExtra("message", "A ship model for you").putExtra("cid", "204"));
+		Screens.idleUntil("the receiver", () -> true);
+		Robolectric.buildService(GcmIntentService.class, shadowOf(home.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+		final NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		Screens.idleUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		Screens.idleUntil("the library refreshed", () -> Model.getInstance().facade.getDocument("204") != null);
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Valrelia Community: A ship model for you", shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
+
+		// A tap brings the running Stage forward with the notification's intent.
+		ReflectionHelpers.callInstanceMethod(stage, "onNewIntent", ClassParameter.from(Intent.class, shadowOf(notification.contentIntent).getSavedIntent()));
+		assertEquals("204", Screens.follow(stage).getIntent().getStringExtra("docid"));
+	}
+
+	private static void post(String xml) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(PlatformServer.start() + "/ws").openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, connection.getResponseCode());
+	}
+}
