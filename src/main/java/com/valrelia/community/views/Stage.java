@@ -542,7 +542,7 @@ public class Stage extends BaseActivity {
 
 
                 if (responseResult.equals("success") && readerid != null && !readerid.equals("")) {
-                    ReaderEntity re = new ReaderEntity(email, firstname, lastname, password, "", readerid, 1, 1);
+                    ReaderEntity re = new ReaderEntity(email, firstname, lastname, password, "", readerid, model.readerEnt.syncon3g, model.readerEnt.enable);
                     model.facade.saveReader(re);
                     model.bSignedIn = true;
                     model.setReader(re);

@@ -124,10 +124,16 @@ public class AccountTest {
 	}
 
 	@Test
-	public void nextStartSignsInSilently() throws Exception {
-		final Stage stage = registeredAndRestarted();
+	public void nextStartSignsInSilentlyAndKeepsTheSettings() throws Exception {
+		HomeScreen home = Screens.register(Screens.launch(), EMAIL, "secret", "Ann", "Reader");
+		SettingsUtils.settingshandler(home);
+		ShadowDialog.getLatestDialog().findViewById(R.id.enableCaching).performClick();
+		assertEquals(0, Model.getInstance().facade.getReader().enable);
+		Screens.newProcess();
+		final Stage stage = Screens.launch();
 		Screens.idleUntil("the silent sign-in", () -> Model.getInstance().bSignedIn);
 		assertTrue(Screens.visibleTexts(stage.getWindow().getDecorView()).contains("Welcome Ann Reader"));
+		assertEquals(0, Model.getInstance().facade.getReader().enable);
 		Screens.click(stage, R.id.btnLibrarySplash);
 		assertTrue(Screens.follow(stage) instanceof HomeScreen);
 	}
