@@ -115,9 +115,11 @@ public final class Platform {
 			if (reader == null)
 				return failure("Unknown reader");
 			// The app knows an earlier edition by its current one.
-			grants(reader.get("email")).keySet().removeIf(id -> id.equals(p.get("docid"))
+			boolean removed = grants(reader.get("email")).keySet().removeIf(id -> id.equals(p.get("docid"))
 					|| catalogue.currentEdition(catalogue.documents.get(id)).get("id").equals(p.get("docid")));
-			return reply(true, "");
+			// With its last document the client leaves the reader's folders too.
+			boolean clientGone = removed && shownLibrary(reader.get("email"), value(p, "clientid"), false, null).isEmpty();
+			return reply(true, clientGone ? "<client id=\"" + esc(p.get("clientid")) + "\" deleted=\"true\"/>" : "");
 		case "DELETE_READER_TENANT":
 			if (reader == null)
 				return failure("Unknown reader");
