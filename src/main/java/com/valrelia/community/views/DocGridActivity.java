@@ -468,7 +468,7 @@ public class DocGridActivity extends FragmentActivity
 			{
 				HttpDownload download = (HttpDownload)sender;
 				// The handler removes itself so each download delivers its bitmap once.
-				download.unsubscribe("DOWNLOAD_COMPLETE", onDocumentDownloadHandler);
+				download.unsubscribe("DOWNLOAD_COMPLETE", download, onDocumentDownloadHandler);
 				GridFrame item = itemHash.get(download.dstPath);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;				
@@ -651,6 +651,9 @@ public class DocGridActivity extends FragmentActivity
 				Model.getInstance().unsubscribe("DELETE_CONTENT", onDeleteContentHandler);
 				WSData data = (WSData) obj;
 				System.err.println("Deleted" + data.responseXml);
+				// The entity is read before it is deleted because its client id and content type
+				// are needed afterwards.
+				DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 				// An empty response is treated as a connection failure.
 				if (!data.responseXml.isEmpty()) 
 				{
@@ -677,10 +680,6 @@ public class DocGridActivity extends FragmentActivity
 									result = xpp.getAttributeValue(null, "result");
 									if (result.equalsIgnoreCase("success"))
 									{
-										// The entity is read before it is deleted because its
-										// client id and content type are needed for tracking
-										// afterwards.
-										DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 										Model.getInstance().facade.deleteDocument(docid);
 										
 										if(!de.clientid.equals("Scanned"))
@@ -697,7 +696,6 @@ public class DocGridActivity extends FragmentActivity
 									String del = xpp.getAttributeValue(null, "deleted");
 									if(del.equalsIgnoreCase("true"))
 									{
-										DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 										Model.getInstance().facade.deleteClient(de.clientid);
 									}
 								}

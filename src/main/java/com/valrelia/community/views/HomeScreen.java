@@ -106,6 +106,7 @@ public class HomeScreen extends FragmentActivity {
 		public void onEventHandler(Object sender, EventData eventData) {}
 		public void onEventHandler (EventData eventData) {
 			  Model.getInstance().unsubscribe("GETCONTENTS", onGetBrandedContentsHandler);
+			  hideIndicator();
 			  if( Model.getInstance().readerEnt.enable == 1 ) {
 				  Model.getInstance().bgDownloadEnabled = true;
 				  Model.getInstance().downloadMgr.reset();
@@ -155,6 +156,7 @@ public class HomeScreen extends FragmentActivity {
 		public void onEventHandler(Object sender, EventData eventData) {}
 		public void onEventHandler (EventData eventData) {
 			  Model.getInstance().unsubscribe("GETCONTENTS", onGetAllContentsHandler);
+			  hideIndicator();
 		if( Model.getInstance().readerEnt.enable == 1 ) {
 			Model.getInstance().bgDownloadEnabled = true;
 			Model.getInstance().downloadMgr.reset();
@@ -448,7 +450,8 @@ public class HomeScreen extends FragmentActivity {
 		            // data.
 		            dialogParsingQRCode.dismiss();
 		            // lastValreliaURL is the URL that parseQRCode stored before sending this
-		            // request. Its query parameters decide which sharing event is tracked.
+		            // request, or "" for a barcode. Its query parameters decide which sharing
+		            // event is tracked.
 		            HashMap<String, String> queryStringDictionary = Helper.parseQRcode(Model.getInstance().lastValreliaURL);
 		            
 		            if (queryStringDictionary != null) {
@@ -787,6 +790,7 @@ public class HomeScreen extends FragmentActivity {
 				      	// Result 4 carries a barcode value, which is HTML-encoded so it fits
 				      	// inside the XML attribute.
 				      	String barCode = data.getStringExtra("SCAN_RESULT");
+				      	Model.getInstance().lastValreliaURL = "";
 				      	Model.getInstance().subscribe("SCANNERCODE", onScannerHandler);	
 				      	ValreliaWS zws = new ValreliaWS ( Model.getInstance().ZOOMIFIERWS , "SCANNERCODE");  	
 				    	String reqXml =
@@ -797,6 +801,7 @@ public class HomeScreen extends FragmentActivity {
 				    			    "</operation>" +
 				    			 "</request>";	
 				    	zws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqXml);	
+				    	dialogParsingQRCode = ProgressDialog.show(this, "", "Retrieving Content...", true, false);
 				      	}
 				    break;
 				  case 8: 
@@ -836,7 +841,7 @@ public class HomeScreen extends FragmentActivity {
 						    "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 						    "<request>" +
 						    "<operation opcode=\"GET_DOCUMENT_FOR_URL\">" +
-						    "<params url=\"" + Utils.base64Encode(url) + "\" reader=\"" + Model.getInstance().readerEmail + "\" /> retrieveedid=\"true\"" +
+						    "<params url=\"" + Utils.base64Encode(url) + "\" reader=\"" + Model.getInstance().readerEmail + "\" retrieveedid=\"true\" />" +
 						    "</operation></request>";
 
 				zws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqXml);	

@@ -287,7 +287,7 @@ public class SearchScreen extends FragmentActivity {
 
 				HttpDownload download = (HttpDownload)sender;
 				// Unsubscribing means each download updates its frame at most once.
-				download.unsubscribe("DOWNLOAD_COMPLETE",onDocumentDownloadHandler);
+				download.unsubscribe("DOWNLOAD_COMPLETE",download,onDocumentDownloadHandler);
 
 				GridFrame item = itemHash.get(download.dstPath);
 

@@ -251,7 +251,7 @@ public class ClientGridView extends Fragment
 		    	// The handler removes itself after the first completion. If the file does not
 		    	// decode, the frame keeps its folder background.
 		    	HttpDownload download = (HttpDownload)sender;
-		    	download.unsubscribe("DOWNLOAD_COMPLETE", onClientDownloadHandler);
+		    	download.unsubscribe("DOWNLOAD_COMPLETE", download, onClientDownloadHandler);
 		    	GridFrame item = itemHash.get(download.dstPath);
 				if(item != null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();

@@ -200,7 +200,7 @@ public class DocGridView extends Fragment {
         private IEventListener onDocumentDownloadHandler = new IEventListener() {
             public void onEventHandler(Object sender, EventData obj) {
                 HttpDownload download = (HttpDownload) sender;
-                download.unsubscribe("DOWNLOAD_COMPLETE" , onDocumentDownloadHandler);
+                download.unsubscribe("DOWNLOAD_COMPLETE" , download, onDocumentDownloadHandler);
                 GridFrame item = itemHash.get(download.dstPath);
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -497,6 +497,9 @@ public class DocGridView extends Fragment {
 				Model.getInstance().unsubscribe("DELETE_CONTENT", onDeleteContentHandler);
 				WSData data = (WSData) obj;
 				System.err.println("Deleted" + data.responseXml);
+				// The entity is read before the delete because its client id and type are still
+				// needed afterwards.
+				DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 				// An empty response is treated as a connection failure.
 				if(!data.responseXml.isEmpty()) {
 					try {
@@ -513,10 +516,7 @@ public class DocGridView extends Fragment {
 		                            if (xpp.getName().equals("response")) {
 		            				   String result = xpp.getAttributeValue(null, "result");
 		            				   if(result.equalsIgnoreCase("success")) {
-		            					// The entity is read before the delete because its client
-		            					// id and type are still needed afterwards. Local data is
-		            					// removed only when the result is "success".
-		            					DocumentEntity de = Model.getInstance().facade.getDocument(docid);
+		            					// Local data is removed only when the result is "success".
 		            					Model.getInstance().facade.deleteDocument(docid);
 		            					if(!de.clientid.equals("Scanned"))
 		            						Model.getInstance().eventTracker.track("11",
@@ -529,7 +529,6 @@ public class DocGridView extends Fragment {
 		            				   // A client element marked deleted="true" removes that
 		            				   // document's whole client locally.
 		            				   if(xpp.getAttributeValue(null, "deleted").equalsIgnoreCase("true")) {
-		            					   DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 		            					   Model.getInstance().facade.deleteClient(de.clientid);
 		            				   }
 		            			   }

@@ -2,6 +2,7 @@ package com.valrelia.community.views.homescreen;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -166,7 +167,8 @@ public class GridFrame extends FrameLayout {
 		    }
 	}
 	public void setImageResource(int resource) {
-		image.setImageResource(resource);
+		// A bitmap of its own, since dispose recycles what the image shows.
+		image.setImageBitmap(BitmapFactory.decodeResource(getResources(), resource));
 		image.setBackgroundResource(R.drawable.gridbg);	
 	    image.setBaselineAlignBottom(true);
 	    int width = grid_width-H_PAD*2-10;

@@ -109,7 +109,8 @@ public class LibraryCellAdapter extends ArrayAdapter<LibraryCell> {
 			LoadImage loadImage = new LoadImage(holder.imgIcon, cell.path);
 			loadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		} else {
-			holder.imgIcon.setImageResource(R.drawable.index);
+			// A bitmap of its own, since dispose recycles what the row shows.
+			holder.imgIcon.setImageBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.index));
 			itemhash.put(cell.path, holder.imgIcon);
 		}
 		if(cell.docid.isEmpty()){

@@ -67,10 +67,10 @@ public class LibraryView extends Fragment {
 
 		listView = (ListView) view.findViewById(R.id.listView);
 		View header = inflater.inflate(R.layout.header_listview, listView, false);
-		// The same view is added as a non-selectable header and footer. The header takes position
+		// Spacers are added as a non-selectable header and footer. The header takes position
 		// 0, so the document for a position is at index position - 1.
 		listView.addHeaderView(header, null, false);
-		listView.addFooterView(header, null, false);
+		listView.addFooterView(inflater.inflate(R.layout.header_listview, listView, false), null, false);
 
 		indicator = (ImageView) view.findViewById(R.id.activityindicatorLibrary);
 		showIndicator();
@@ -276,7 +276,7 @@ public class LibraryView extends Fragment {
 		public void onEventHandler(Object sender, EventData obj) {
 			HttpDownload download = (HttpDownload)sender;
 			// This is a one-shot handler, so it is removed as soon as the download completes.
-			download.unsubscribe("DOWNLOAD_COMPLETE", onDownloadHandler);
+			download.unsubscribe("DOWNLOAD_COMPLETE", download, onDownloadHandler);
 			adapter.refreshPath(download.dstPath);
 		}
 
@@ -428,6 +428,8 @@ public class LibraryView extends Fragment {
 			Model.getInstance().unsubscribe("DELETE_CONTENT", onDeleteContentHandler);
 			WSData data = (WSData)obj;
 			System.err.println("Deleted" + data.responseXml);
+			// The entity is read before deletion because its clientid is needed afterwards.
+			DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 			XmlPullParserFactory factory;
 			try {
 				factory = XmlPullParserFactory.newInstance();
@@ -444,9 +446,6 @@ public class LibraryView extends Fragment {
 						if (xpp.getName().equals("response")) {
 							String result = xpp.getAttributeValue(null, "result");
 							if (result.equalsIgnoreCase("success")) {
-								// The entity is read before deletion because its clientid is
-								// needed afterwards.
-								DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 								Model.getInstance().facade.deleteDocument(docid);
 								if (!de.clientid.equals("Scanned")) {
 									Model.getInstance().eventTracker.track("11", de.contenttype, de.docId, Model.getInstance().readerId,
@@ -462,7 +461,6 @@ public class LibraryView extends Fragment {
 							// record.
 							String deleted = xpp.getAttributeValue(null, "deleted");
 							if (deleted.equalsIgnoreCase("true")) {
-								DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 								Model.getInstance().facade.deleteClient(de.clientid);
 							}
 						}

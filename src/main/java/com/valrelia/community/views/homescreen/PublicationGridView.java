@@ -341,7 +341,7 @@ public class PublicationGridView extends Fragment{
 				HttpDownload download = (HttpDownload) sender;
 				// Unsubscribes first so the handler runs once per download. item is null when no
 				// frame on this page is registered under the path.
-				download.unsubscribe("DOWNLOAD_COMPLETE", onPublicationDownloadHandler);
+				download.unsubscribe("DOWNLOAD_COMPLETE", download, onPublicationDownloadHandler);
 					GridFrame item = (GridFrame) itemHash.get(download.dstPath);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 				    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -375,7 +375,7 @@ public class PublicationGridView extends Fragment{
 
 			for (int i = itemsPerPage*current_page; i < count ; i++) {
 				DocumentEntity de = documents.get(i);
-				String filePath = de.clientid +"/"+ de.docId+"/ipad/Page1Thb.jpg";
+				String filePath = de.clientid +"/"+ de.docId+"/ipad/Thumbnail.jpg";
 				HttpDownload download = new HttpDownload(filePath,filePath);
 				download.subscribe("DOWNLOAD_COMPLETE", download,onPublicationDownloadHandler);
 				if (documents.size()!=0) 		queue.add(download);

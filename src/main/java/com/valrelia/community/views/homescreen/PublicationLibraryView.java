@@ -47,7 +47,7 @@ public class PublicationLibraryView extends Fragment{
 			HttpDownload download = (HttpDownload) sender;
 			// Runs once per download and refreshes the cells under the folderPath set in
 			// loadDocuments.
-			download.unsubscribe("DOWNLOAD_COMPLETE", onDownloadHandler);
+			download.unsubscribe("DOWNLOAD_COMPLETE", download, onDownloadHandler);
 			adapter.refreshPath(download.folderPath);
 		}
 	};
