@@ -614,8 +614,9 @@ public class DocGridActivity extends FragmentActivity
 							 			}
 					            	  
 					            	   
-					            	   Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
+					            	   // The alert comes first: the refresh rebuilds the pages, which detaches this one.
 					            	   Utils.displayAlert("Unlike", "Document removed from Favourites Successfully", PageFragment.this.getActivity());
+					            	   Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
 					               }
 					           })
 			           .setNegativeButton("Cancel",
@@ -687,8 +688,9 @@ public class DocGridActivity extends FragmentActivity
 											Model.getInstance().eventTracker.track("11", de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid);
 										}
 										
-							            Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
+							            // The alert comes first: the refresh rebuilds the pages, which detaches this one.
 							            Utils.displayAlert("Delete", "Document deleted Successfully", PageFragment.this.getActivity());
+							            Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
 									}
 								}
 								else if(xpp.getName().equals("client"))

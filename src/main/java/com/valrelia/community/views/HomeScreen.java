@@ -138,7 +138,9 @@ public class HomeScreen extends FragmentActivity {
 					  getSupportFragmentManager()
 					  .beginTransaction()
 					  .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-					  .add(R.id.fragment_container, pubGrid, "pubGrid").commit(); 
+					  .replace(R.id.fragment_container, pubGrid, "pubGrid").commit(); 
+					  // The grid takes the place of the list onCreate may have added.
+					  pubList = null;
 				  }
 				  else {
 					  runOnUiThread( new Runnable() {
@@ -164,15 +166,17 @@ public class HomeScreen extends FragmentActivity {
 			Model.getInstance().bgDownloadEnabled = false;
 			Model.getInstance().cacheMgr.clearBackgroundQueue();
           }
+		// A view being replaced keeps its tag until it is gone, so each view found is reloaded
+		// only when it is the one its field holds.
 		Fragment coverlist = getSupportFragmentManager().findFragmentByTag("list");
 		
-	    if (coverlist != null) {
+	    if (coverlist != null && coverlist == list) {
 	    	list.hideIndicator();
 	    	list.loadlist.run();
 	    }
 	    
 	    Fragment clientgrid = getSupportFragmentManager().findFragmentByTag("grid"); 
-	    if (clientgrid != null) {
+	    if (clientgrid != null && (clientgrid == grid || clientgrid == dgrid)) {
 	    	// The "grid" tag is shared by the folder grid and the document grid, so
 	    	// brandedClientId decides which field is refreshed.
 	    	if( Model.getInstance().brandedClientId.equals("0")){
@@ -184,7 +188,7 @@ public class HomeScreen extends FragmentActivity {
 	    }
 	    
 	    Fragment mylikes = getSupportFragmentManager().findFragmentByTag("likes");
-	    if (mylikes != null) {
+	    if (mylikes != null && mylikes == likes) {
 	    	likes.hideIndicator();
 	    	likes.loadlist.run();
 	    }
