@@ -1,0 +1,347 @@
+package com.valrelia.community.views;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
+import com.valrelia.community.R;
+import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.FileUtils;
+import com.valrelia.community.foundation.Helper;
+import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.homescreen.GridFrame;
+import com.valrelia.community.views.homescreen.LibraryCell;
+
+import platform.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+	private static final String EMAIL = "ann@reader.example";
+	/** The width of the platform's document thumbnails (Thumbnail.jpg). */
+	static final int THUMBNAIL_WIDTH = 120;
+
+	@Test
+	public void libraryListsTheDocumentsNewestShareFirstWithTheirThumbnails() throws Exception {
+		HomeScreen home = home();
+		final ListView list = list(home, "list");
+		Screens.idleUntil("the thumbnail", () -> shows(row(list, "Harbour Weekly, April").findViewById(R.id.docThb), THUMBNAIL_WIDTH));
+
+		assertEquals(asList("Harbour Weekly, April", "Tides and Lanterns", "Harbour Walk", "Museum Map", "Breaking Waves", "Lighthouse at Dusk"), names(list));
+		assertEquals(asList("Harbour Weekly, April", "Harbour Press", "01, April 2026"), Screens.visibleTexts(row(list, "Harbour Weekly, April")));
+		assertNotEquals(View.VISIBLE, home.findViewById(R.id.activityindicatorHome).getVisibility());
+		assertNotEquals(View.VISIBLE, home.findViewById(R.id.activityindicatorLibrary).getVisibility());
+	}
+
+	@Test
+	public void myLikesListsTheFavouritesAndRemovesOneAfterAsking() throws Exception {
+		HomeScreen home = home();
+		likeOnAnotherDevice(home, "103", "201");
+		// My Likes is tapped just as the library comes in.
+		HomeScreen.dws.get();
+		show(home, R.id.btnLikesHome);
+		final ListView likes = list(home, "likes");
+
+		assertEquals("My Likes", ((TextView) home.findViewById(R.id.titleHome)).getText().toString());
+		assertEquals(asList("Tides and Lanterns", "Lighthouse at Dusk"), names(likes));
+
+		delete(likes, "Lighthouse at Dusk");
+		assertEquals("Do you really want to remove this content from Favourites?", Screens.alert());
+		confirm();
+		Screens.idleUntil("the unlike", () -> PlatformServer.platform().favourites(EMAIL).size() == 1);
+		assertEquals(asList("Tides and Lanterns"), names(likes));
+		assertEquals(0, Model.getInstance().facade.getDocument("201").isFavourite);
+	}
+
+	@Test
+	public void foldersShowTheClientsAndTheLikesFolderPagesAndRemovesALike() throws Exception {
+		HomeScreen home = home();
+		likeOnAnotherDevice(home, "101", "103", "104", "201", "202");
+		Screens.idleUntil("the library", () -> HomeScreen.dws.getStatus() == AsyncTask.Status.FINISHED);
+		show(home, R.id.btnFoldersHome);
+		Screens.idleUntil("the logos", () -> shows(frame(home, "1").getImage(), 200) && shows(frame(home, "2").getImage(), 200));
+		assertEquals(asList("My Likes", "Harbour Press", "Northwind Museum"), frameNames(home));
+
+		frame(home, "likes").performClick();
+		final Activity grid = Screens.follow(home);
+		ProgressBar dots = (ProgressBar) grid.findViewById(R.id.paginationBarDocGrid);
+		assertEquals("My Likes", ((TextView) grid.findViewById(R.id.titleDocumentGrid)).getText().toString());
+		assertEquals(1, dots.getMax());
+		assertEquals(0, dots.getProgress());
+		((ViewPager) grid.findViewById(R.id.dpager)).setCurrentItem(1);
+		Screens.idleUntil("the second page", () -> frameNames(grid).size() == 5 && shows(frame(grid, "Tides and Lanterns").getImage(), THUMBNAIL_WIDTH));
+		assertEquals(1, dots.getProgress());
+
+		delete(grid, "Tides and Lanterns");
+		assertEquals("Do you really want to remove this content from Favourites?", Screens.alert());
+		confirm();
+		assertEquals("Document removed from Favourites Successfully", Screens.alert());
+		assertEquals(4, frameNames(grid).size());
+		Screens.idleUntil("the unlike", () -> !PlatformServer.platform().favourites(EMAIL).contains("103"));
+	}
+
+	@Test
+	public void libraryEditModeDeletesAfterAskingAndKeepsADraftOffline() throws Exception {
+		HomeScreen home = home();
+		final ListView list = list(home, "list");
+		Screens.idleUntil("the thumbnail", () -> FileUtils.isFileCached("1/101/ipad/Thumbnail.jpg"));
+
+		delete(list, "Harbour Weekly, April");
+		assertEquals("Do you really want to delete this content ?", Screens.alert());
+		confirm();
+		Screens.idleUntil("the delete", () -> !names(list).contains("Harbour Weekly, April"));
+		assertFalse(PlatformServer.platform().library(EMAIL).contains("101"));
+		assertNull(Model.getInstance().facade.getDocument("101"));
+		assertFalse(FileUtils.isFileCached("1/101/ipad/Thumbnail.jpg"));
+		assertEquals("Document deleted Successfully", Screens.alert());
+
+		ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		delete(list, "Tides and Lanterns");
+		confirm();
+		assertEquals("Network not available", Screens.alert());
+		assertTrue(PlatformServer.platform().library(EMAIL).contains("103"));
+		assertTrue(Model.getInstance().facade.getAllDraft().get(0).requestxml.contains("opcode=\"DELETE_READER_DOCUMENT\"><params readerid=\""
+				+ Model.getInstance().readerId + "\" clientid=\"1\" docid=\"103\"/>"));
+	}
+
+	@Test
+	public void aFolderOpensItsDocumentsWhereEditModeDeletesThemAndThenTheFolder() throws Exception {
+		HomeScreen home = home();
+		show(home, R.id.btnFoldersHome);
+		frame(home, "2").performClick();
+		Activity northwind = Screens.follow(home);
+		assertEquals("Northwind Museum", ((TextView) northwind.findViewById(R.id.titleDocumentGrid)).getText().toString());
+		assertEquals(asList("Breaking Waves", "Lighthouse at Dusk", "Museum Map"), frameNames(northwind));
+
+		for (final String name : asList("Breaking Waves", "Lighthouse at Dusk", "Museum Map")) {
+			delete(northwind, name);
+			assertEquals("Do you really want to delete this content ?", Screens.alert());
+			confirm();
+			Screens.idleUntil("the delete", () -> !frameNames(northwind).contains(name));
+		}
+		// The platform answers the last one with the client gone.
+		assertEquals(asList("101", "103", "104"), PlatformServer.platform().library(EMAIL));
+		assertNull(Model.getInstance().facade.getClient("2"));
+
+		Screens.click(northwind, R.id.btnBackGrid);
+		new Instrumentation().callActivityOnRestart(home);
+		Screens.idleUntil("the folders", () -> frameNames(home).equals(asList("My Likes", "Harbour Press")));
+		delete(home, "1");
+		assertEquals(View.GONE, frame(home, "likes").delete.getVisibility());
+		assertEquals("Do you really want to delete this vendor ?", Screens.alert());
+		confirm();
+		Screens.idleUntil("the folder delete", () -> frameNames(home).equals(asList("My Likes")));
+		assertEquals("Vendor deleted Successfully", Screens.alert());
+		assertTrue(PlatformServer.platform().library(EMAIL).isEmpty());
+		assertNull(Model.getInstance().facade.getClient("1"));
+	}
+
+	@Test
+	public void searchOpensTheResultsAndAResultOpensItsViewerFromTheSearch() throws Exception {
+		HomeScreen home = home();
+		Screens.click(home, R.id.btnSearch);
+		Screens.type(home, R.id.textSearch, "harbour");
+		((EditText) home.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final Activity search = Screens.follow(home);
+		Screens.idleUntil("the results", () -> frameNames(search).size() > 1);
+
+		assertEquals("Search results for \"harbour\"", ((TextView) search.findViewById(R.id.titleSearchResults)).getText().toString());
+		assertEquals(asList("Harbour Weekly, April", "Tides and Lanterns"), frameNames(search));
+		frame(search, "Harbour Weekly, April").performClick();
+		Intent viewer = shadowOf(search).getNextStartedActivity();
+		assertEquals(DocumentViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("101", viewer.getStringExtra("docid"));
+		assertTrue(viewer.getBooleanExtra(Helper.fromSearch, false));
+		assertEquals("harbour", Model.getInstance().appState.lastSearched);
+	}
+
+	@Test
+	public void splashScanOpensBarcodesLinksAndScannedText() throws Exception {
+		home();
+		Screens.newProcess();
+		Stage stage = Screens.launch();
+		Screens.click(stage, R.id.btnScanSplash);
+		HomeScreen home = (HomeScreen) Screens.follow(stage);
+
+		Intent viewer = scan(home, "2000000002041", "Barcode");
+		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("204", viewer.getStringExtra("docid"));
+
+		Screens.click(home, R.id.btnScanHome);
+		viewer = scan(home, PlatformServer.start() + "/qr.php?d=102&c=1&s=1", "QR");
+		assertEquals(DocumentViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("102", viewer.getStringExtra("docid"));
+		assertTrue(PlatformServer.platform().library(EMAIL).contains("102"));
+
+		Screens.click(home, R.id.btnScanHome);
+		viewer = scan(home, "https://menu.example/lunch", "QR");
+		assertEquals(ScannedViewer.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("https://menu.example/lunch", viewer.getStringExtra("docid"));
+		assertEquals("Scanned", Model.getInstance().facade.getDocument("https://menu.example/lunch").clientid);
+		assertNotNull(Model.getInstance().facade.getClient("Scanned"));
+	}
+
+	/** A new reader on the home screen, once the library's refresh is over. */
+	private static HomeScreen home() throws Exception {
+		HomeScreen home = Screens.home();
+		Screens.idleUntil("the refresh", () -> HomeScreen.dws.getStatus() == AsyncTask.Status.FINISHED);
+		return home;
+	}
+
+	/** Scans a code in the scanner the home screen has opened, and returns the viewer then opened. */
+	private static Intent scan(final HomeScreen home, String code, String button) throws Exception {
+		Activity scanner = Screens.follow(home);
+		assertEquals(ZBarScannerActivity.class, scanner.getClass());
+		ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) layout.getChildAt(0)).setText(code);
+		for (int i = 1; i < layout.getChildCount(); i++)
+			if (((Button) layout.getChildAt(i)).getText().toString().equals(button))
+				layout.getChildAt(i).performClick();
+		Screens.returnResult(scanner, home);
+		Screens.idleUntil("the viewer", () -> shadowOf(home).peekNextStartedActivity() != null);
+		return shadowOf(home).getNextStartedActivity();
+	}
+
+	/** The reader likes documents on another device, then comes back to the home screen, which asks for the library again. */
+	private static void likeOnAnotherDevice(HomeScreen home, String... docIds) throws Exception {
+		for (String id : docIds)
+			platformRequest("ADD_READER_FAVORITE", "readerid=\"" + Model.getInstance().readerId + "\" contentid=\"" + id + "\"");
+		new Instrumentation().callActivityOnRestart(home);
+	}
+
+	/** Taps a button of the home screen's bars and lets the views flip. */
+	private static void show(HomeScreen home, int button) {
+		Screens.click(home, button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Sends a request to the platform's web services as another client of the platform would. */
+	static void platformRequest(String opcode, String params) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(PlatformServer.start() + "/ws").openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("<request><operation opcode=\"" + opcode + "\"><params " + params + "/></operation></request>").getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("result=\"success\""));
+	}
+
+	/** Long-presses the row of a document, which shows the delete buttons, then taps its delete button. */
+	private static void delete(final ListView list, final String name) {
+		View row = row(list, name);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+		Screens.idleUntil("the delete button", () -> row(list, name).findViewById(R.id.delete_Library).getVisibility() == View.VISIBLE);
+		row(list, name).findViewById(R.id.delete_Library).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses a grid frame, which shows the delete badges, then taps its badge. */
+	private static void delete(final Activity activity, final String idOrName) {
+		frame(activity, idOrName).performLongClick();
+		Screens.idleUntil("the delete badge", () -> frame(activity, idOrName).delete.getVisibility() == View.VISIBLE);
+		frame(activity, idOrName).delete.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ListView list(HomeScreen home, String tag) {
+		return (ListView) home.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.listView);
+	}
+
+	/** The names of the documents the list holds, blank rows left out. */
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object cell = list.getAdapter().getItem(i);
+			if (cell instanceof LibraryCell && !((LibraryCell) cell).docid.isEmpty())
+				names.add(((LibraryCell) cell).name);
+		}
+		return names;
+	}
+
+	private static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (Screens.visibleTexts(list.getChildAt(i)).contains(name))
+				return list.getChildAt(i);
+		throw new AssertionError("no row " + name);
+	}
+
+	static boolean shows(View image, int width) {
+		return ((ImageView) image).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth() == width;
+	}
+
+	/** The grid frames of the screen in page order. */
+	static List<GridFrame> frames(Activity activity) {
+		List<GridFrame> frames = new ArrayList<GridFrame>();
+		collect(activity.getWindow().getDecorView(), frames);
+		return frames;
+	}
+
+	private static void collect(View view, List<GridFrame> frames) {
+		if (view instanceof GridFrame)
+			frames.add((GridFrame) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), frames);
+	}
+
+	static List<String> frameNames(Activity activity) {
+		List<String> names = new ArrayList<String>();
+		for (GridFrame frame : frames(activity))
+			names.add(((TextView) frame.findViewById(R.id.gridText)).getText().toString());
+		return names;
+	}
+
+	/** The frame of a client id, or of a document name. */
+	static GridFrame frame(Activity activity, String idOrName) {
+		for (GridFrame frame : frames(activity))
+			if (idOrName.equals(frame.getTag()) || ((TextView) frame.findViewById(R.id.gridText)).getText().toString().equals(idOrName))
+				return frame;
+		throw new AssertionError("no frame " + idOrName);
+	}
+}
