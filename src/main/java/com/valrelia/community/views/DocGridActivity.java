@@ -468,7 +468,7 @@ public class DocGridActivity extends FragmentActivity
 			{
 				HttpDownload download = (HttpDownload)sender;
 				// The handler removes itself so each download delivers its bitmap once.
-				download.unsubscribe("DOWNLOAD_COMPLETE", onDocumentDownloadHandler);
+				download.unsubscribe("DOWNLOAD_COMPLETE", download, onDocumentDownloadHandler);
 				GridFrame item = itemHash.get(download.dstPath);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;				
@@ -614,8 +614,9 @@ public class DocGridActivity extends FragmentActivity
 							 			}
 					            	  
 					            	   
-					            	   Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
+					            	   // The alert comes first: the refresh rebuilds the pages, which detaches this one.
 					            	   Utils.displayAlert("Unlike", "Document removed from Favourites Successfully", PageFragment.this.getActivity());
+					            	   Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
 					               }
 					           })
 			           .setNegativeButton("Cancel",
@@ -651,6 +652,9 @@ public class DocGridActivity extends FragmentActivity
 				Model.getInstance().unsubscribe("DELETE_CONTENT", onDeleteContentHandler);
 				WSData data = (WSData) obj;
 				System.err.println("Deleted" + data.responseXml);
+				// The entity is read before it is deleted because its client id and content type
+				// are needed afterwards.
+				DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 				// An empty response is treated as a connection failure.
 				if (!data.responseXml.isEmpty()) 
 				{
@@ -677,10 +681,6 @@ public class DocGridActivity extends FragmentActivity
 									result = xpp.getAttributeValue(null, "result");
 									if (result.equalsIgnoreCase("success"))
 									{
-										// The entity is read before it is deleted because its
-										// client id and content type are needed for tracking
-										// afterwards.
-										DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 										Model.getInstance().facade.deleteDocument(docid);
 										
 										if(!de.clientid.equals("Scanned"))
@@ -688,8 +688,9 @@ public class DocGridActivity extends FragmentActivity
 											Model.getInstance().eventTracker.track("11", de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid);
 										}
 										
-							            Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
+							            // The alert comes first: the refresh rebuilds the pages, which detaches this one.
 							            Utils.displayAlert("Delete", "Document deleted Successfully", PageFragment.this.getActivity());
+							            Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
 									}
 								}
 								else if(xpp.getName().equals("client"))
@@ -697,7 +698,6 @@ public class DocGridActivity extends FragmentActivity
 									String del = xpp.getAttributeValue(null, "deleted");
 									if(del.equalsIgnoreCase("true"))
 									{
-										DocumentEntity de = Model.getInstance().facade.getDocument(docid);
 										Model.getInstance().facade.deleteClient(de.clientid);
 									}
 								}

@@ -106,6 +106,7 @@ public class HomeScreen extends FragmentActivity {
 		public void onEventHandler(Object sender, EventData eventData) {}
 		public void onEventHandler (EventData eventData) {
 			  Model.getInstance().unsubscribe("GETCONTENTS", onGetBrandedContentsHandler);
+			  hideIndicator();
 			  if( Model.getInstance().readerEnt.enable == 1 ) {
 				  Model.getInstance().bgDownloadEnabled = true;
 				  Model.getInstance().downloadMgr.reset();
@@ -137,7 +138,9 @@ public class HomeScreen extends FragmentActivity {
 					  getSupportFragmentManager()
 					  .beginTransaction()
 					  .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-					  .add(R.id.fragment_container, pubGrid, "pubGrid").commit(); 
+					  .replace(R.id.fragment_container, pubGrid, "pubGrid").commit(); 
+					  // The grid takes the place of the list onCreate may have added.
+					  pubList = null;
 				  }
 				  else {
 					  runOnUiThread( new Runnable() {
@@ -155,6 +158,7 @@ public class HomeScreen extends FragmentActivity {
 		public void onEventHandler(Object sender, EventData eventData) {}
 		public void onEventHandler (EventData eventData) {
 			  Model.getInstance().unsubscribe("GETCONTENTS", onGetAllContentsHandler);
+			  hideIndicator();
 		if( Model.getInstance().readerEnt.enable == 1 ) {
 			Model.getInstance().bgDownloadEnabled = true;
 			Model.getInstance().downloadMgr.reset();
@@ -162,15 +166,17 @@ public class HomeScreen extends FragmentActivity {
 			Model.getInstance().bgDownloadEnabled = false;
 			Model.getInstance().cacheMgr.clearBackgroundQueue();
           }
+		// A view being replaced keeps its tag until it is gone, so each view found is reloaded
+		// only when it is the one its field holds.
 		Fragment coverlist = getSupportFragmentManager().findFragmentByTag("list");
 		
-	    if (coverlist != null) {
+	    if (coverlist != null && coverlist == list) {
 	    	list.hideIndicator();
 	    	list.loadlist.run();
 	    }
 	    
 	    Fragment clientgrid = getSupportFragmentManager().findFragmentByTag("grid"); 
-	    if (clientgrid != null) {
+	    if (clientgrid != null && (clientgrid == grid || clientgrid == dgrid)) {
 	    	// The "grid" tag is shared by the folder grid and the document grid, so
 	    	// brandedClientId decides which field is refreshed.
 	    	if( Model.getInstance().brandedClientId.equals("0")){
@@ -182,7 +188,7 @@ public class HomeScreen extends FragmentActivity {
 	    }
 	    
 	    Fragment mylikes = getSupportFragmentManager().findFragmentByTag("likes");
-	    if (mylikes != null) {
+	    if (mylikes != null && mylikes == likes) {
 	    	likes.hideIndicator();
 	    	likes.loadlist.run();
 	    }
@@ -448,7 +454,8 @@ public class HomeScreen extends FragmentActivity {
 		            // data.
 		            dialogParsingQRCode.dismiss();
 		            // lastValreliaURL is the URL that parseQRCode stored before sending this
-		            // request. Its query parameters decide which sharing event is tracked.
+		            // request, or "" for a barcode. Its query parameters decide which sharing
+		            // event is tracked.
 		            HashMap<String, String> queryStringDictionary = Helper.parseQRcode(Model.getInstance().lastValreliaURL);
 		            
 		            if (queryStringDictionary != null) {
@@ -787,6 +794,7 @@ public class HomeScreen extends FragmentActivity {
 				      	// Result 4 carries a barcode value, which is HTML-encoded so it fits
 				      	// inside the XML attribute.
 				      	String barCode = data.getStringExtra("SCAN_RESULT");
+				      	Model.getInstance().lastValreliaURL = "";
 				      	Model.getInstance().subscribe("SCANNERCODE", onScannerHandler);	
 				      	ValreliaWS zws = new ValreliaWS ( Model.getInstance().ZOOMIFIERWS , "SCANNERCODE");  	
 				    	String reqXml =
@@ -797,6 +805,7 @@ public class HomeScreen extends FragmentActivity {
 				    			    "</operation>" +
 				    			 "</request>";	
 				    	zws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqXml);	
+				    	dialogParsingQRCode = ProgressDialog.show(this, "", "Retrieving Content...", true, false);
 				      	}
 				    break;
 				  case 8: 
@@ -836,7 +845,7 @@ public class HomeScreen extends FragmentActivity {
 						    "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
 						    "<request>" +
 						    "<operation opcode=\"GET_DOCUMENT_FOR_URL\">" +
-						    "<params url=\"" + Utils.base64Encode(url) + "\" reader=\"" + Model.getInstance().readerEmail + "\" /> retrieveedid=\"true\"" +
+						    "<params url=\"" + Utils.base64Encode(url) + "\" reader=\"" + Model.getInstance().readerEmail + "\" retrieveedid=\"true\" />" +
 						    "</operation></request>";
 
 				zws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqXml);	
