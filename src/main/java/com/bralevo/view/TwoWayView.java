@@ -148,6 +148,12 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 		requestLayout();
 	}
 
+	/** Items with no size of their own take the row's height. */
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
