@@ -433,6 +433,7 @@ public class Helper
         else if (de.contenttype.equals("WEBPAGE")) {
             docRedirect = new Intent(context, HTMLViewer.class);
             task.addParentStack(HTMLViewer.class);
+            docRedirect.putExtra("URL", de.weburl);
         }
 
         docRedirect.putExtra("docid", de.docId);
