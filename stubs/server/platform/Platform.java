@@ -1,3 +1,4 @@
+// Part of the local platform server, the stand-in for the platform's web services and file server.
 package platform;
 
 import java.io.IOException;
