@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,31 +13,31 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-import android.content.Context;
+import android.app.Activity;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.artifex.mupdf.MuPDFCore;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.database.entity.EventEntity;
 import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class MuPDFActivityExTest {
@@ -48,10 +47,10 @@ public class MuPDFActivityExTest {
 
 	@Test
 	public void pagesOneAtATimeThenInPairsInLandscapeAndTracksTheReading() throws Exception {
-		ActivityController<MuPDFActivityEx> controller = ReaderScreens.openReader(Screens.home());
+		ActivityController<MuPDFActivityEx> controller = openReader(Screens.home());
 		MuPDFActivityEx reader = controller.get();
 		assertEquals(3, reader.docView.getAdapter().getCount());
-		ReaderScreens.swipe(reader.docView, 250, 20);
+		swipe(reader.docView, 250, 20);
 		assertEquals(1, reader.docView.getDisplayedViewIndex());
 
 		// Turned to landscape, the portrait pages go in pairs after page 1: pages 2 and 3 show.
@@ -60,7 +59,7 @@ public class MuPDFActivityExTest {
 		reader = controller.get();
 		assertEquals(2, reader.docView.getAdapter().getCount());
 		assertEquals(1, reader.docView.getDisplayedViewIndex());
-		ReaderScreens.swipe(reader.docView, 20, 400);
+		swipe(reader.docView, 20, 400);
 		assertEquals(0, reader.docView.getDisplayedViewIndex());
 		pressBack(reader);
 		assertTrue(reader.isFinishing());
@@ -82,7 +81,7 @@ public class MuPDFActivityExTest {
 	@Test
 	public void showsTheBarsAndJumpsToAPageByItsThumbnail() throws Exception {
 		RuntimeEnvironment.setQualifiers("+land");
-		MuPDFActivityEx reader = ReaderScreens.openReader(Screens.home()).get();
+		MuPDFActivityEx reader = openReader(Screens.home()).get();
 		View topBar = reader.findViewById(R.id.navBarMuPdf);
 		ViewGroup stripHolder = (ViewGroup) reader.findViewById(R.id.PreviewBarHolder);
 		ViewGroup strip = (ViewGroup) stripHolder.getChildAt(0);
@@ -112,10 +111,10 @@ public class MuPDFActivityExTest {
 
 	@Test
 	public void searchesOnlineAndOfflineAndClearsTheMarks() throws Exception {
-		MuPDFActivityEx reader = ReaderScreens.openReader(Screens.home()).get();
-		MuPDFCore core = (MuPDFCore) field(reader, "core");
+		MuPDFActivityEx reader = openReader(Screens.home()).get();
+		MuPDFCore core = ReflectionHelpers.getField(reader, "core");
 		ViewGroup strip = (ViewGroup) ((ViewGroup) reader.findViewById(R.id.PreviewBarHolder)).getChildAt(0);
-		ReaderScreens.swipe(reader.docView, 250, 20);
+		swipe(reader.docView, 250, 20);
 
 		// "lighthouse" is on pages 1 and 3: the reader goes back to page 1.
 		search(reader, "lighthouse");
@@ -139,14 +138,14 @@ public class MuPDFActivityExTest {
 		assertTrue(shadowOf(page).wasInvalidated());
 
 		// Offline the core searches: "tides" is on the page in sight, which shows its highlights.
-		network(false);
+		Screens.network(false);
 		shadowOf(page).clearWasInvalidated();
 		search(reader, "tides");
 		assertEquals("1 pages found. Please scroll to the \n highlighted pages", Screens.alert());
 		assertEquals(1, core.mSearchResults.get(0).length);
 		assertTrue(shadowOf(page).wasInvalidated());
 
-		network(true);
+		Screens.network(true);
 		int alerts = ShadowDialog.getShownDialogs().size();
 		search(reader, "zebra");
 		assertEquals("\"zebra\" not found in document", Screens.alert());
@@ -156,13 +155,14 @@ public class MuPDFActivityExTest {
 
 	@Test
 	public void opensAWebLinkOverThePageUntilBack() throws Exception {
-		MuPDFActivityEx reader = ReaderScreens.openReader(Screens.home()).get();
+		MuPDFActivityEx reader = openReader(Screens.home()).get();
 		// Page 1 links its line "Walk the harbour trail: ..." (160 to 180 points from the top of
 		// the 612 x 792 page) to the harbour walk; the page is drawn to fit and centred.
 		View page = reader.docView.getDisplayedView();
 		float scale = Math.min(page.getWidth() / 612f, page.getHeight() / 792f);
-		ReaderScreens.tap(reader.getWindow().getDecorView(), page.getWidth() / 2f,
+		Screens.tap(reader.getWindow().getDecorView(), page.getWidth() / 2f,
 				(page.getHeight() - 792 * scale) / 2 + 170 * scale);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
 		Fragment link = reader.getSupportFragmentManager().findFragmentByTag("linkTag");
 		assertEquals(R.id.fragmentMuPdfActivityEx, link.getId());
@@ -174,6 +174,30 @@ public class MuPDFActivityExTest {
 		assertFalse(reader.isFinishing());
 	}
 
+	/**
+	 * Opens document 101 (three pages) for the first time: DocumentViewer downloads it and hands
+	 * over to the reader, which comes up with its bars shown.
+	 */
+	private static ActivityController<MuPDFActivityEx> openReader(HomeScreen home) throws ClassNotFoundException {
+		final Activity viewer = Screens.open(home, "101");
+		Screens.idleUntil("the reader", () -> viewer.isFinishing());
+		ActivityController<MuPDFActivityEx> reader = Robolectric.buildActivity(MuPDFActivityEx.class,
+				shadowOf(viewer).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return reader;
+	}
+
+	/** Drags a finger sideways across the middle of the view, slowly. */
+	private static void swipe(View view, float fromX, float toX) {
+		long start = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(start, start + 100 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(start, start + 1100, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
 	private static void pressBack(MuPDFActivityEx reader) {
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -181,16 +205,14 @@ public class MuPDFActivityExTest {
 
 	/** Opens the search field from the top bar, types the words and presses the keyboard's search key. */
 	private static void search(MuPDFActivityEx reader, String words) {
-		final String before = Screens.alert();
 		Screens.click(reader, R.id.btnSearch);
-		Screens.type(reader, R.id.textSearch, words);
-		((TextView) reader.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Screens.idleUntil("the search", () -> Screens.alert() != before);
+		Screens.search(reader, words);
 	}
 
 	private static void tapThumbnail(ViewGroup strip, int position) {
 		View thumbnail = strip.getChildAt(position);
-		ReaderScreens.tap(strip, thumbnail.getLeft() + thumbnail.getWidth() / 2f, thumbnail.getHeight() / 2f);
+		Screens.tap(strip, thumbnail.getLeft() + thumbnail.getWidth() / 2f, thumbnail.getHeight() / 2f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	private static List<Integer> frames(ViewGroup strip) {
@@ -199,20 +221,5 @@ public class MuPDFActivityExTest {
 		for (int i = 0; i < strip.getChildCount(); i++)
 			frames.add(((ColorDrawable) strip.getChildAt(i).getBackground()).getColor());
 		return frames;
-	}
-
-	private static void network(boolean connected) {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-	}
-
-	private static Object field(Object object, String name) throws ReflectiveOperationException {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 }

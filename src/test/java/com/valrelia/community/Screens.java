@@ -1,33 +1,54 @@
 package com.valrelia.community;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.foundation.network.DownloadManager;
 import com.valrelia.community.foundation.network.FileCacheManager;
 import com.valrelia.community.views.HomeScreen;
 import com.valrelia.community.views.Stage;
+import com.valrelia.community.views.homescreen.LibraryCell;
 
 import platform.PlatformServer;
 
@@ -164,6 +185,97 @@ public final class Screens {
 		Activity next = Robolectric.buildActivity(type, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return next;
+	}
+
+	/** Taps the row of the document in the home screen's library list, once the list holds it. */
+	public static void tapRow(HomeScreen home, final String docId) {
+		final ListView list = (ListView) home.findViewById(R.id.listView);
+		idleUntil("document " + docId + " in the list", () -> row(list, docId) >= 0);
+		int row = row(list, docId);
+		list.performItemClick(null, row, list.getItemIdAtPosition(row));
+	}
+
+	private static int row(ListView list, String docId) {
+		ListAdapter rows = list.getAdapter();
+		for (int position = 0; rows != null && position < rows.getCount(); position++) {
+			Object row = rows.getItem(position);
+			if (row instanceof LibraryCell && docId.equals(((LibraryCell) row).docid)) {
+				return position;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the row of the document in the home screen's library list and returns the activity it starts. */
+	public static Activity open(HomeScreen home, String docId) throws ClassNotFoundException {
+		tapRow(home, docId);
+		return follow(home);
+	}
+
+	/** A finger down and up at x, y of the view. */
+	public static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The device on Wi-Fi, or with no network at all. */
+	public static void network(boolean connected) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+				ConnectivityManager.TYPE_WIFI, 0, connected, state);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setActiveNetworkInfo(connected ? wifi : null);
+	}
+
+	/**
+	 * Searches from the keyboard: types the words in the search field, presses the search key, and
+	 * waits for the alert that tells the result.
+	 */
+	public static void search(Activity activity, String words) {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		type(activity, R.id.textSearch, words);
+		((TextView) activity.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idleUntil("the search", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+	}
+
+	/**
+	 * Scans a code in the scanner the home screen has opened, with its button of that name (QR or
+	 * Barcode), and waits until the home screen asks for the viewer.
+	 */
+	public static void scan(final HomeScreen home, String code, String button) throws ClassNotFoundException {
+		Activity scanner = follow(home);
+		assertEquals(ZBarScannerActivity.class, scanner.getClass());
+		ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) layout.getChildAt(0)).setText(code);
+		for (int i = 1; i < layout.getChildCount(); i++) {
+			if (((Button) layout.getChildAt(i)).getText().toString().equals(button)) {
+				layout.getChildAt(i).performClick();
+			}
+		}
+		returnResult(scanner, home);
+		idleUntil("the viewer", () -> shadowOf(home).peekNextStartedActivity() != null);
+	}
+
+	/**
+	 * Sends a request to the platform's web services as another client of the platform would, and
+	 * returns the connection, which holds the answer.
+	 */
+	public static HttpURLConnection post(String xml) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(PlatformServer.start() + "/ws").openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		return http;
+	}
+
+	/** The width of the bitmap an image view shows, or 0. */
+	public static int width(ImageView image) {
+		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
 	}
 
 	/** The texts of the visible text views, in layout order. */

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import android.app.Dialog;
 import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
@@ -26,7 +25,7 @@ public class CachingSettingsTest {
 	@Test
 	public void theSwitchesAreStoredOnTheReaderAndStopOrStartTheCaching() throws Exception {
 		HomeScreen home = Screens.home();
-		Reading.wifi(home, true);
+		Screens.network(true);
 		Screens.idleUntil("the caching", () -> Model.getInstance().downloadMgr.getCurrentDownloadStats() != null);
 		Screens.click(home, R.id.btnSettingsHome);
 		final Dialog settings = Reading.dialog();
@@ -55,9 +54,7 @@ public class CachingSettingsTest {
 	}
 
 	/** The text the bar draws over itself. */
-	private static String label(TextProgressBar bar) throws ReflectiveOperationException {
-		Field text = TextProgressBar.class.getDeclaredField("text");
-		text.setAccessible(true);
-		return (String) text.get(bar);
+	private static String label(TextProgressBar bar) {
+		return ReflectionHelpers.getField(bar, "text");
 	}
 }

@@ -32,7 +32,7 @@ public class DocumentActionsTest {
 
 	@Test
 	public void infoShowsTheDocumentAndItsEditionsAndTheOtherEditionOpens() throws Exception {
-		Activity viewer = Reading.open(Screens.home(), "101");
+		Activity viewer = Screens.open(Screens.home(), "101");
 		Screens.click(viewer, R.id.btnInfoDocument);
 		Dialog info = Reading.dialog();
 		final AdapterView<?> editions = (AdapterView<?>) info.findViewById(R.id.editionList);
@@ -41,7 +41,8 @@ public class DocumentActionsTest {
 		assertEquals("[Harbour Weekly, April, News from the harbour: the lighthouse keepers, new moorings and the spring tides., "
 				+ "Shared by Harbour Press Desk on 01, April 2026, Date: 01, April 2026, Date: 01, March 2026]", Reading.texts(info));
 
-		Reading.tap(editions.getChildAt(1));
+		View other = editions.getChildAt(1);
+		Screens.tap(editions, other.getLeft() + other.getWidth() / 2f, other.getTop() + other.getHeight() / 2f);
 
 		assertFalse(info.isShowing());
 		assertTrue(viewer.isFinishing());
@@ -57,7 +58,7 @@ public class DocumentActionsTest {
 
 	@Test
 	public void shareSendsToEveryValidAddressAndRefusesAnInvalidOne() throws Exception {
-		Activity viewer = Reading.open(Screens.home(), "201");
+		Activity viewer = Screens.open(Screens.home(), "201");
 		Dialog share = Reading.share(viewer, "bob@x.example, carol@y.example;dan@z.example");
 
 		assertEquals("Document shared succesfully to \nbob@x.example\ncarol@y.example\ndan@z.example", Screens.alert());
@@ -76,7 +77,7 @@ public class DocumentActionsTest {
 	@Test
 	public void likeAndUnlikeShowInTheLikesList() throws Exception {
 		HomeScreen home = Screens.home();
-		Activity viewer = Reading.open(home, "201");
+		Activity viewer = Screens.open(home, "201");
 		// The background caching takes up the document just opened, while the reader likes it.
 		Screens.idleUntil("the caching of the photo", () -> caching("201"));
 		Screens.click(viewer, R.id.btnLikes);
@@ -86,7 +87,7 @@ public class DocumentActionsTest {
 		Screens.click(home, R.id.btnLikesHome);
 		assertTrue(Screens.visibleTexts(home.getWindow().getDecorView()).contains("Lighthouse at Dusk"));
 
-		viewer = Reading.open(home, "201");
+		viewer = Screens.open(home, "201");
 		Screens.click(viewer, R.id.btnLikes);
 		Screens.idleUntil("the unlike", () -> PlatformServer.platform().favourites("ann@reader.example").isEmpty());
 		Screens.click(viewer, R.id.btnBack);

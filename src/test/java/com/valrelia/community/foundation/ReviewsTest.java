@@ -26,7 +26,7 @@ public class ReviewsTest {
 
 	@Test
 	public void aReviewWrittenInTheViewerReachesThePlatformAndItsAverage() throws Exception {
-		Activity viewer = Reading.open(Screens.home(), "201");
+		Activity viewer = Screens.open(Screens.home(), "201");
 		Screens.click(viewer, R.id.btnRatings);
 		final Dialog reviews = Reading.dialog();
 		assertEquals("[0 Ratings, Write a Review]", Reading.texts(reviews));
@@ -43,7 +43,7 @@ public class ReviewsTest {
 		// No stars given yet: the rating is asked first.
 		Dialog rate = Reading.dialog();
 		RatingBar stars = (RatingBar) rate.findViewById(R.id.dialog_ratingbar);
-		Reading.touch(stars, stars.getWidth() * 0.7f, stars.getHeight() / 2f);
+		Screens.tap(stars, stars.getWidth() * 0.7f, stars.getHeight() / 2f);
 		rate.findViewById(R.id.rank_dialog_submit).performClick();
 
 		Screens.idleUntil("the review", () -> PlatformServer.platform().reviews("201").size() == 1);

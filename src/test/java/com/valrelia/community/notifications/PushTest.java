@@ -3,11 +3,6 @@ package com.valrelia.community.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -47,8 +42,8 @@ public class PushTest {
 		assertEquals(device.deviceid, PlatformServer.platform().deviceToken("a1b2c3"));
 
 		// The platform adds the ship model to Ann's library, then pushes a message about it.
-		post("<request><operation opcode=\"MULTIPLE_SHARE_DOCUMENT\"><params clientid=\"2\" readerid=\"1001\"/><recipients>"
-				+ "<email value=\"ann@reader.example\"/></recipients><contents><content id=\"204\"/></contents></operation></request>");
+		assertEquals(200, Screens.post("<request><operation opcode=\"MULTIPLE_SHARE_DOCUMENT\"><params clientid=\"2\" readerid=\"1001\"/><recipients>"
+				+ "<email value=\"ann@reader.example\"/></recipients><contents><content id=\"204\"/></contents></operation></request>").getResponseCode());
 		home.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(home.getPackageName())
 				.putExtra("message", "A ship model for you").putExtra("cid", "204"));
 		Screens.idleUntil("the receiver", () -> true);
@@ -63,14 +58,5 @@ public class PushTest {
 		// A tap brings the running Stage forward with the notification's intent.
 		ReflectionHelpers.callInstanceMethod(stage, "onNewIntent", ClassParameter.from(Intent.class, shadowOf(notification.contentIntent).getSavedIntent()));
 		assertEquals("204", Screens.follow(stage).getIntent().getStringExtra("docid"));
-	}
-
-	private static void post(String xml) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(PlatformServer.start() + "/ws").openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(xml.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
 	}
 }

@@ -21,7 +21,6 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.bralevo.activity.MuPDFActivityEx;
-import com.bralevo.activity.ReaderScreens;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.FileUtils;
@@ -33,7 +32,7 @@ public class DocumentViewerTest {
 	@Test
 	public void downloadsANewPdfThenOpensItInTheReader() throws Exception {
 		HomeScreen home = Screens.home();
-		ReaderScreens.openFromLibrary(home, "101");
+		Screens.tapRow(home, "101");
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(DocumentViewer.class.getName(), intent.getComponent().getClassName());
 
@@ -70,7 +69,6 @@ public class DocumentViewerTest {
 		Screens.returnResult(reader, home);
 
 		// Every page size is stored now: the reader opens straight away.
-		ReaderScreens.openFromLibrary(home, "101");
-		assertEquals(MuPDFActivityEx.class, Screens.follow(home).getClass());
+		assertEquals(MuPDFActivityEx.class, Screens.open(home, "101").getClass());
 	}
 }

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,29 +22,24 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
+import com.valrelia.community.foundation.database.entity.DocumentEntity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.homescreen.GridFrame;
 import com.valrelia.community.views.homescreen.LibraryCell;
@@ -64,7 +57,7 @@ public class HomeScreenTest {
 	public void libraryListsTheDocumentsNewestShareFirstWithTheirThumbnails() throws Exception {
 		HomeScreen home = home();
 		final ListView list = list(home, "list");
-		Screens.idleUntil("the thumbnail", () -> shows(row(list, "Harbour Weekly, April").findViewById(R.id.docThb), THUMBNAIL_WIDTH));
+		Screens.idleUntil("the thumbnail", () -> Screens.width(row(list, "Harbour Weekly, April").findViewById(R.id.docThb)) == THUMBNAIL_WIDTH);
 
 		assertEquals(asList("Harbour Weekly, April", "Tides and Lanterns", "Harbour Walk", "Museum Map", "Breaking Waves", "Lighthouse at Dusk"), names(list));
 		assertEquals(asList("Harbour Weekly, April", "Harbour Press", "01, April 2026"), Screens.visibleTexts(row(list, "Harbour Weekly, April")));
@@ -98,7 +91,7 @@ public class HomeScreenTest {
 		likeOnAnotherDevice(home, "101", "103", "104", "201", "202");
 		Screens.idleUntil("the library", () -> HomeScreen.dws.getStatus() == AsyncTask.Status.FINISHED);
 		show(home, R.id.btnFoldersHome);
-		Screens.idleUntil("the logos", () -> shows(frame(home, "1").getImage(), 200) && shows(frame(home, "2").getImage(), 200));
+		Screens.idleUntil("the logos", () -> Screens.width(frame(home, "1").getImage()) == 200 && Screens.width(frame(home, "2").getImage()) == 200);
 		assertEquals(asList("My Likes", "Harbour Press", "Northwind Museum"), frameNames(home));
 
 		frame(home, "likes").performClick();
@@ -108,7 +101,7 @@ public class HomeScreenTest {
 		assertEquals(1, dots.getMax());
 		assertEquals(0, dots.getProgress());
 		((ViewPager) grid.findViewById(R.id.dpager)).setCurrentItem(1);
-		Screens.idleUntil("the second page", () -> frameNames(grid).size() == 5 && shows(frame(grid, "Tides and Lanterns").getImage(), THUMBNAIL_WIDTH));
+		Screens.idleUntil("the second page", () -> frameNames(grid).size() == 5 && Screens.width(frame(grid, "Tides and Lanterns").getImage()) == THUMBNAIL_WIDTH);
 		assertEquals(1, dots.getProgress());
 
 		delete(grid, "Tides and Lanterns");
@@ -134,9 +127,7 @@ public class HomeScreenTest {
 		assertFalse(FileUtils.isFileCached("1/101/ipad/Thumbnail.jpg"));
 		assertEquals("Document deleted Successfully", Screens.alert());
 
-		ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Screens.network(false);
 		delete(list, "Tides and Lanterns");
 		confirm();
 		assertEquals("Network not available", Screens.alert());
@@ -204,18 +195,21 @@ public class HomeScreenTest {
 		Screens.click(stage, R.id.btnScanSplash);
 		HomeScreen home = (HomeScreen) Screens.follow(stage);
 
-		Intent viewer = scan(home, "2000000002041", "Barcode");
+		Screens.scan(home, "2000000002041", "Barcode");
+		Intent viewer = shadowOf(home).getNextStartedActivity();
 		assertEquals(ImageViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("204", viewer.getStringExtra("docid"));
 
 		Screens.click(home, R.id.btnScanHome);
-		viewer = scan(home, PlatformServer.start() + "/qr.php?d=102&c=1&s=1", "QR");
+		Screens.scan(home, PlatformServer.start() + "/qr.php?d=102&c=1&s=1", "QR");
+		viewer = shadowOf(home).getNextStartedActivity();
 		assertEquals(DocumentViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("102", viewer.getStringExtra("docid"));
 		assertTrue(PlatformServer.platform().library(EMAIL).contains("102"));
 
 		Screens.click(home, R.id.btnScanHome);
-		viewer = scan(home, "https://menu.example/lunch", "QR");
+		Screens.scan(home, "https://menu.example/lunch", "QR");
+		viewer = shadowOf(home).getNextStartedActivity();
 		assertEquals(ScannedViewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("https://menu.example/lunch", viewer.getStringExtra("docid"));
 		assertEquals("Scanned", Model.getInstance().facade.getDocument("https://menu.example/lunch").clientid);
@@ -227,20 +221,6 @@ public class HomeScreenTest {
 		HomeScreen home = Screens.home();
 		Screens.idleUntil("the refresh", () -> HomeScreen.dws.getStatus() == AsyncTask.Status.FINISHED);
 		return home;
-	}
-
-	/** Scans a code in the scanner the home screen has opened, and returns the viewer then opened. */
-	private static Intent scan(final HomeScreen home, String code, String button) throws Exception {
-		Activity scanner = Screens.follow(home);
-		assertEquals(ZBarScannerActivity.class, scanner.getClass());
-		ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) layout.getChildAt(0)).setText(code);
-		for (int i = 1; i < layout.getChildCount(); i++)
-			if (((Button) layout.getChildAt(i)).getText().toString().equals(button))
-				layout.getChildAt(i).performClick();
-		Screens.returnResult(scanner, home);
-		Screens.idleUntil("the viewer", () -> shadowOf(home).peekNextStartedActivity() != null);
-		return shadowOf(home).getNextStartedActivity();
 	}
 
 	/** The reader likes documents on another device, then comes back to the home screen, which asks for the library again. */
@@ -258,11 +238,7 @@ public class HomeScreenTest {
 
 	/** Sends a request to the platform's web services as another client of the platform would. */
 	static void platformRequest(String opcode, String params) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(PlatformServer.start() + "/ws").openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("<request><operation opcode=\"" + opcode + "\"><params " + params + "/></operation></request>").getBytes(StandardCharsets.UTF_8));
-		}
+		HttpURLConnection http = Screens.post("<request><operation opcode=\"" + opcode + "\"><params " + params + "/></operation></request>");
 		assertTrue(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("result=\"success\""));
 	}
 
@@ -310,11 +286,6 @@ public class HomeScreenTest {
 		throw new AssertionError("no row " + name);
 	}
 
-	static boolean shows(View image, int width) {
-		return ((ImageView) image).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth() == width;
-	}
-
 	/** The grid frames of the screen in page order. */
 	static List<GridFrame> frames(Activity activity) {
 		List<GridFrame> frames = new ArrayList<GridFrame>();
@@ -337,10 +308,11 @@ public class HomeScreenTest {
 		return names;
 	}
 
-	/** The frame of a client id, or of a document name. */
+	/** The frame of a client id, of a document id, or of a document name. */
 	static GridFrame frame(Activity activity, String idOrName) {
 		for (GridFrame frame : frames(activity))
-			if (idOrName.equals(frame.getTag()) || ((TextView) frame.findViewById(R.id.gridText)).getText().toString().equals(idOrName))
+			if (idOrName.equals(frame.getTag()) || frame.getTag() instanceof DocumentEntity && idOrName.equals(((DocumentEntity) frame.getTag()).docId)
+					|| ((TextView) frame.findViewById(R.id.gridText)).getText().toString().equals(idOrName))
 				return frame;
 		throw new AssertionError("no frame " + idOrName);
 	}

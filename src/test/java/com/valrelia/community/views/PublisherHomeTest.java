@@ -2,7 +2,6 @@ package com.valrelia.community.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
@@ -40,8 +39,8 @@ public class PublisherHomeTest {
 		final HomeScreen home = start("1");
 		final ListView list = (ListView) home.findViewById(R.id.pubView);
 		Screens.idleUntil("the page images", () -> list.getChildCount() > 2
-				&& HomeScreenTest.shows(list.getChildAt(1).findViewById(R.id.publisher1x), 300)
-				&& HomeScreenTest.shows(list.getChildAt(2).findViewById(R.id.publisher1x), 300));
+				&& Screens.width(list.getChildAt(1).findViewById(R.id.publisher1x)) == 300
+				&& Screens.width(list.getChildAt(2).findViewById(R.id.publisher1x)) == 300);
 
 		assertEquals(Model.getInstance().readerId, PlatformServer.platform().reader(guest()).get("readerid"));
 		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
@@ -61,7 +60,7 @@ public class PublisherHomeTest {
 		ProgressBar dots = (ProgressBar) home.findViewById(R.id.pageBarClientGrid);
 		assertEquals(1, dots.getMax());
 		((ViewPager) home.findViewById(R.id.cpager)).setCurrentItem(1);
-		Screens.idleUntil("the second page", () -> HomeScreenTest.shows(HomeScreenTest.frame(home, "Ship Model").getImage(), HomeScreenTest.THUMBNAIL_WIDTH));
+		Screens.idleUntil("the second page", () -> Screens.width(HomeScreenTest.frame(home, "Ship Model").getImage()) == HomeScreenTest.THUMBNAIL_WIDTH);
 		assertEquals(1, dots.getProgress());
 	}
 

@@ -13,25 +13,17 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -39,12 +31,9 @@ import android.widget.VideoView;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.FileUtils;
-import com.valrelia.community.foundation.database.entity.DocumentEntity;
 import com.valrelia.community.foundation.database.entity.EventEntity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.documentview.TouchContainer;
-import com.valrelia.community.views.homescreen.GridFrame;
-import com.valrelia.community.views.homescreen.LibraryCell;
 
 import platform.PlatformServer;
 
@@ -58,21 +47,21 @@ public class ViewersTest {
 		uncache("2/201/ipad/201-1x.jpg", "2/201/ipad/201-2x.jpg");
 
 		// Offline the image can't come, so the cached thumbnail stays.
-		online(false);
-		Activity viewer = open(home, "Lighthouse at Dusk");
+		Screens.network(false);
+		Activity viewer = Screens.open(home, "201");
 		final ImageView image = (ImageView) viewer.findViewById(R.id.theImage);
-		Screens.idleUntil("the thumbnail", () -> width(image) == 60);
+		Screens.idleUntil("the thumbnail", () -> Screens.width(image) == 60);
 		Screens.click(viewer, R.id.btnBack);
 
-		online(true);
-		viewer = open(home, "Lighthouse at Dusk");
+		Screens.network(true);
+		viewer = Screens.open(home, "201");
 		final ImageView shown = (ImageView) viewer.findViewById(R.id.theImage);
-		Screens.idleUntil("the image", () -> width(shown) == 400);
+		Screens.idleUntil("the image", () -> Screens.width(shown) == 400);
 		assertTrue(FileUtils.isFileValid("2/201/ipad/201-1x.jpg"));
 
 		TouchContainer container = (TouchContainer) viewer.findViewById(R.id.imageContainer);
 		pinch(container, 180, 260, 420);
-		Screens.idleUntil("the larger image", () -> width(shown) == 800);
+		Screens.idleUntil("the larger image", () -> Screens.width(shown) == 800);
 		// Zoomed in, a drag to the right stops at the image's left edge.
 		drag(container, 300);
 		assertTrue(!container.pagerCanScroll() && container.onLeftSide && !container.onRightSide);
@@ -83,7 +72,7 @@ public class ViewersTest {
 	@Test
 	public void videoPlaysTheCachedFileOrStreamsItAndTellsTheTimeSpent() throws Exception {
 		HomeScreen home = library();
-		Activity viewer = open(home, "Breaking Waves");
+		Activity viewer = Screens.open(home, "202");
 		VideoView video = (VideoView) viewer.findViewById(R.id.myVideo);
 		assertEquals(FileUtils.getCompletePath("2/202/ipad/202.mp4"), shadowOf(video).getVideoPath());
 		shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -96,7 +85,7 @@ public class ViewersTest {
 		assertTrue(spent.toString(), spent.contains(0L) && Collections.max(spent) >= 1);
 
 		uncache("2/202/ipad/202.mp4");
-		viewer = open(home, "Breaking Waves");
+		viewer = Screens.open(home, "202");
 		video = (VideoView) viewer.findViewById(R.id.myVideo);
 		assertEquals(PlatformServer.start() + "/files/2/202/ipad/202.mp4", shadowOf(video).getVideoPath());
 	}
@@ -105,7 +94,7 @@ public class ViewersTest {
 	public void html5DownloadsAndUnpacksItsPackageShowsItAndOpensAPlatformLink() throws Exception {
 		HomeScreen home = library();
 		uncache("2/203/203.zip");
-		final Activity viewer = open(home, "Museum Map");
+		final Activity viewer = Screens.open(home, "203");
 		final WebView page = (WebView) viewer.findViewById(R.id.html5View);
 		Screens.idleUntil("the package", () -> shadowOf(page).getLastLoadedUrl() != null);
 
@@ -128,7 +117,7 @@ public class ViewersTest {
 	@Test
 	public void webPageShowsItsAddress() throws Exception {
 		HomeScreen home = library();
-		Activity viewer = open(home, "Harbour Walk");
+		Activity viewer = Screens.open(home, "104");
 		WebView page = (WebView) viewer.findViewById(R.id.html5View);
 		assertEquals(PlatformServer.start() + "/site/harbour-walk.html", shadowOf(page).getLastLoadedUrl());
 		Screens.click(viewer, R.id.btnBack);
@@ -140,7 +129,9 @@ public class ViewersTest {
 	public void scannedLinkShowsThePageKeepsItsTitleAndThumbnailAndLikes() throws Exception {
 		HomeScreen home = library();
 		String url = PlatformServer.start() + "/site/harbour-walk.html";
-		Activity viewer = scan(home, url);
+		Screens.click(home, R.id.btnScanHome);
+		Screens.scan(home, url, "QR");
+		Activity viewer = Screens.follow(home);
 		WebView page = (WebView) viewer.findViewById(R.id.ScannedView);
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
@@ -159,10 +150,9 @@ public class ViewersTest {
 		assertTrue(viewer.isFinishing());
 
 		Screens.click(home, R.id.btnFoldersHome);
-		find(home.getWindow().getDecorView(), "Scanned").performClick();
+		HomeScreenTest.frame(home, "Scanned").performClick();
 		Activity folder = Screens.follow(home);
-		GridFrame frame = find(folder.getWindow().getDecorView(), url);
-		assertEquals(150, width(frame.getImage()));
+		assertEquals(150, Screens.width(HomeScreenTest.frame(folder, url).getImage()));
 	}
 
 	/**
@@ -178,46 +168,10 @@ public class ViewersTest {
 		return home;
 	}
 
-	/** Taps the document with this name in the library list and returns the viewer it opens. */
-	private static Activity open(HomeScreen home, String name) throws Exception {
-		ListView list = (ListView) home.findViewById(R.id.listView);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof LibraryCell && name.equals(((LibraryCell) item).name)) {
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
-				return Screens.follow(home);
-			}
-		}
-		throw new AssertionError(name + " is not in the library");
-	}
-
-	/** Scans a QR code from the home screen and returns the viewer it opens. */
-	private static Activity scan(HomeScreen home, String code) throws Exception {
-		Screens.click(home, R.id.btnScanHome);
-		Activity scanner = Screens.follow(home);
-		ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-		((EditText) form.getChildAt(0)).setText(code);
-		form.getChildAt(1).performClick();
-		Screens.returnResult(scanner, home);
-		return Screens.follow(home);
-	}
-
 	/** Forgets cached files, as before background caching had reached them. */
 	private static void uncache(String... paths) {
 		for (String path : paths)
 			assertTrue(path, new File(FileUtils.getCompletePath(path)).delete());
-	}
-
-	private static void online(boolean online) {
-		ConnectivityManager connectivity = (ConnectivityManager) Model.getInstance().appCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
-				true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-	}
-
-	/** The width of the bitmap an image view shows, or 0. */
-	private static int width(ImageView image) {
-		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
 	}
 
 	/**
@@ -277,19 +231,5 @@ public class ViewersTest {
 			if (e.get("eventtype").equals("1") && e.get("contenttype").equals(contentType) && e.get("documentid").equals(docId))
 				spent.add(Long.parseLong(e.get("timespent")));
 		return spent;
-	}
-
-	/** The grid frame below the view of this client id or document id. */
-	private static GridFrame find(View view, String id) {
-		Object tag = view.getTag();
-		if (view instanceof GridFrame && (id.equals(tag) || tag instanceof DocumentEntity && id.equals(((DocumentEntity) tag).docId)))
-			return (GridFrame) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				GridFrame found = find(((ViewGroup) view).getChildAt(i), id);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -33,7 +33,7 @@ public class AnalyticsTest {
 	@Test
 	public void eventsReachThePlatformOnceAndAreDeletedAfterItsSuccess() throws Exception {
 		HomeScreen home = Screens.home();
-		Activity viewer = Reading.open(home, "201");
+		Activity viewer = Screens.open(home, "201");
 		Screens.click(viewer, R.id.btnLikes);
 		Screens.click(viewer, R.id.btnLikes);
 		Reading.share(viewer, "bob@x.example");

@@ -32,8 +32,8 @@ public class OfflineDraftsTest {
 	@Test
 	public void aLikeShareAndReviewMadeOfflineAreSentWhenTheNetworkReturns() throws Exception {
 		HomeScreen home = Screens.home();
-		Activity viewer = Reading.open(home, "201");
-		Reading.wifi(home, false);
+		Activity viewer = Screens.open(home, "201");
+		Screens.network(false);
 		Screens.click(viewer, R.id.btnLikes);
 		Reading.share(viewer, "bob@x.example");
 		Screens.click(viewer, R.id.btnRatings);
@@ -47,7 +47,7 @@ public class OfflineDraftsTest {
 		assertEquals(3, Model.getInstance().facade.getAllDraft().size());
 		assertTrue(PlatformServer.platform().favourites("ann@reader.example").isEmpty());
 
-		Reading.wifi(home, true);
+		Screens.network(true);
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
 		Screens.idleUntil("the receiver", () -> true);
 		Intent tracker = shadowOf(home.getApplication()).getNextStartedService();

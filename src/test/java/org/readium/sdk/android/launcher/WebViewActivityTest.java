@@ -25,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -36,9 +34,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -47,9 +43,7 @@ import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.database.entity.EventEntity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.EPubViewer;
-import com.valrelia.community.views.HomeScreen;
 import com.valrelia.community.views.ImageViewer;
-import com.valrelia.community.views.homescreen.LibraryCell;
 
 import platform.PlatformServer;
 
@@ -69,19 +63,7 @@ public class WebViewActivityTest {
 
 	/** A new reader opens "Tides and Lanterns" (three fixed-layout pages) from the library. */
 	private void openBook() throws Exception {
-		HomeScreen home = Screens.home();
-		final ListView list = (ListView) home.findViewById(R.id.listView);
-		final int[] row = {-1};
-		Screens.idleUntil("the book in the library", () -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
-				if (item instanceof LibraryCell && "Tides and Lanterns".equals(((LibraryCell) item).name))
-					row[0] = i;
-			}
-			return row[0] >= 0;
-		});
-		list.performItemClick(null, row[0], list.getAdapter().getItemId(row[0]));
-		loader = (EPubViewer) Screens.follow(home);
+		loader = (EPubViewer) Screens.open(Screens.home(), "103");
 		Screens.idleUntil("the download", () -> loader.isFinishing());
 		Intent intent = shadowOf(loader).getNextStartedActivity();
 		controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
@@ -150,14 +132,6 @@ public class WebViewActivityTest {
 
 	private boolean isSearchHit(int position) {
 		return ((ColorDrawable) thumbnail(position).getChildAt(1).getBackground()).getColor() == 0xFFFFEB3B;
-	}
-
-	/** Searches from the keyboard and waits for the alert that tells the result. */
-	private void search(String text) {
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		Screens.type(reader, R.id.textSearch, text);
-		((TextView) reader.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Screens.idleUntil("the search", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
 	}
 
 	private static String get(String path) throws IOException {
@@ -235,10 +209,7 @@ public class WebViewActivityTest {
 		int[] at = new int[2];
 		thumbnail(2).getLocationInWindow(at);
 		float x = at[0] + thumbnail(2).getWidth() / 2f, y = at[1] + thumbnail(2).getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.tap(reader.getWindow().getDecorView(), x, y);
 
 		assertEquals("javascript:ReadiumSDK.reader.openSpineItemIndex(2)", lastScript());
 		assertEquals(View.GONE, strip.getVisibility());
@@ -251,7 +222,7 @@ public class WebViewActivityTest {
 	public void searchesTheBook() throws Exception {
 		openBook();
 		Screens.click(reader, R.id.btnSearch);
-		search("ship");
+		Screens.search(reader, "ship");
 
 		assertEquals("1 pages found. Please scroll to the \n highlighted pages", Screens.alert());
 		assertEquals("javascript:ReadiumSDK.reader.openSpineItemIndex(1)", lastScript());
@@ -264,7 +235,7 @@ public class WebViewActivityTest {
 		assertFalse(isSearchHit(1));
 
 		// On the page of the hit, the reader highlights it at once.
-		search("SHIP");
+		Screens.search(reader, "SHIP");
 		assertEquals("javascript: highlight.paginatedHighlight('SHIP');", lastScript());
 		assertTrue(isSearchHit(1));
 	}
