@@ -145,6 +145,12 @@ public final class Screens {
 		return home;
 	}
 
+	/** Waits until background caching has fetched the files of every document in the library. */
+	public static void cachingDone() {
+		idleUntil("the library's files", () -> Model.getInstance().facade.getUnCachedDocs().isEmpty()
+				&& !Model.getInstance().cacheMgr.downloadInProgress);
+	}
+
 	/** Hands the result of a finished activity to the one that started it. */
 	public static void returnResult(Activity finished, Activity caller) {
 		if (!finished.isFinishing()) {

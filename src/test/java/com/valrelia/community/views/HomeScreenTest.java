@@ -90,6 +90,8 @@ public class HomeScreenTest {
 		HomeScreen home = home();
 		likeOnAnotherDevice(home, "101", "103", "104", "201", "202");
 		Screens.idleUntil("the library", () -> HomeScreen.dws.getStatus() == AsyncTask.Status.FINISHED);
+		// Background caching fetches the thumbnails too; once it is done no download races the pages'.
+		Screens.cachingDone();
 		show(home, R.id.btnFoldersHome);
 		Screens.idleUntil("the logos", () -> Screens.width(frame(home, "1").getImage()) == 200 && Screens.width(frame(home, "2").getImage()) == 200);
 		assertEquals(asList("My Likes", "Harbour Press", "Northwind Museum"), frameNames(home));

@@ -163,8 +163,7 @@ public class ViewersTest {
 		HomeScreen home = Screens.home();
 		View root = home.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-		Screens.idleUntil("the library's files", () -> Model.getInstance().facade.getUnCachedDocs().isEmpty()
-				&& !Model.getInstance().cacheMgr.downloadInProgress);
+		Screens.cachingDone();
 		return home;
 	}
 
