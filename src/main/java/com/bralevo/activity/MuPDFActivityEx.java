@@ -159,13 +159,16 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                         Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags (isSearchResult), "0",
                         document.clientid);
 
-                // lastviewedon is updated only when the document is stored locally.
-                if (Model.getInstance().facade.getDocument(docid) != null) {
+                // lastviewedon is updated only when the document is stored locally; the stored row's
+                // cache flag is kept.
+                DocumentEntity stored = Model.getInstance().facade.getDocument(docid);
+                if (stored != null) {
                         SimpleDateFormat sdfDate = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
                         Date now = new Date();
                         String timeStamp = sdfDate.format(now);
 
                         document.lastviewedon = timeStamp;
+                        document.downloaded = stored.downloaded;
                         Model.getInstance().facade.saveDocument(document);
                     }
                     Model.getInstance().cacheMgr.clearBackgroundQueue();

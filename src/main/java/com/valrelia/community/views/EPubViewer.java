@@ -257,12 +257,14 @@ public class EPubViewer extends BaseActivity {
 			
 			//saving current date in document's lastviewedon field
 			
-			if (Model.getInstance().facade.getDocument(docId) != null) {
+			DocumentEntity stored = Model.getInstance().facade.getDocument(docId);
+			if (stored != null) {
 				SimpleDateFormat sdfDate = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
 				Date now = new Date();
 				String timeStamp = sdfDate.format(now);
 				
 				document.lastviewedon = timeStamp;
+				document.downloaded = stored.downloaded;
 				Model.getInstance().facade.saveDocument(document);
 			}
 			

@@ -109,11 +109,13 @@ public class HTMLViewer extends BaseActivity {
 					 download = new HttpDownload(zipPath, zipPath);
 					startTime = System.nanoTime();
 
-					if (Model.getInstance().facade.getDocument(docId) != null) {
+					DocumentEntity stored = Model.getInstance().facade.getDocument(docId);
+					if (stored != null) {
 						SimpleDateFormat s = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
 						Date date = new Date();
 						String timeStamp = s.format(date);
 						document.lastviewedon = timeStamp;
+						document.downloaded = stored.downloaded;
 						Model.getInstance().facade.saveDocument(document);
 					}
 

@@ -180,9 +180,10 @@ public class ImageViewer extends FragmentActivity{
                 SimpleDateFormat sdfDate = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
                 Date now = new Date();
                 String strDate = sdfDate.format(now);
-                // The intent's copy is the one saved, stamped with the time; doc only confirms the
-                // document is stored locally.
+                // The intent's copy is the one saved, stamped with the time and given the stored
+                // row's cache flag.
                 document.lastviewedon = strDate;
+                document.downloaded = doc.downloaded;
                 Model.getInstance().facade.saveDocument(document);
             }
             Model.getInstance().cacheMgr.clearBackgroundQueue();

@@ -121,11 +121,13 @@ public class VideoViewer extends BaseActivity {
     			"",
     			"0", document.clientid) ;
         
-        if (Model.getInstance().facade.getDocument(docId)!= null) {
+        DocumentEntity stored = Model.getInstance().facade.getDocument(docId);
+        if (stored != null) {
         	SimpleDateFormat sdfDate = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
         	Date now = new Date();
         	String timeStamp = sdfDate.format(now);
         	document.lastviewedon = timeStamp ;
+        	document.downloaded = stored.downloaded ;
         	Model.getInstance().facade.saveDocument(document) ;
         }
         Model.getInstance().cacheMgr.clearBackgroundQueue() ;

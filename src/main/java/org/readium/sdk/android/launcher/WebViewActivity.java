@@ -990,7 +990,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         final String query = searchDocument.getText().toString().trim();
         Model.getInstance().appState.lastSearched = query;
 
-        Model.getInstance().subscribe("SEARCH", new IEventListener() {
+        final IEventListener searchHandler = new IEventListener() {
             @Override
             public void onEventHandler(Object sender, EventData obj) {
             }
@@ -1094,9 +1094,10 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                     Utils.displayAlert("Connection Error", "Encountered error while \n connecting to server", WebViewActivity.this);
                 }
             }
-        });
+        };
 
         if (Helper.isNetworkAvailable()) {
+            Model.getInstance().subscribe("SEARCH", searchHandler);
             ValreliaWS zws = new ValreliaWS(Model.getInstance().SEARCHWS, "SEARCH");
             String reqXml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                     + "<request>"

@@ -6,21 +6,25 @@ import static org.junit.Assert.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.database.entity.DocumentEntity;
 import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCachingTest {
 
 	@Test
 	public void everyDocumentsFilesAreFetchedAndItIsMarkedDownloaded() throws Exception {
-		Screens.home();
+		HomeScreen home = Screens.home();
 		Screens.idleUntil("the library cached", () -> Model.getInstance().facade.getUnCachedDocs().isEmpty());
 
 		for (DocumentEntity document : Model.getInstance().facade.getAllDocuments()) {
@@ -34,5 +38,12 @@ public class BackgroundCachingTest {
 			assertArrayEquals(path, Files.readAllBytes(Paths.get("stubs/content/files", path)),
 					Files.readAllBytes(Paths.get(FileUtils.getCompletePath(path))));
 		}
+
+		// Opening, liking and closing a cached document leaves it cached.
+		Activity viewer = Screens.open(home, "201");
+		Screens.click(viewer, R.id.btnLikes);
+		assertEquals(1, Model.getInstance().facade.getDocument("201").downloaded);
+		Screens.click(viewer, R.id.btnBack);
+		assertEquals(1, Model.getInstance().facade.getDocument("201").downloaded);
 	}
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -34,6 +35,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -238,6 +240,15 @@ public class WebViewActivityTest {
 		Screens.search(reader, "SHIP");
 		assertEquals("javascript: highlight.paginatedHighlight('SHIP');", lastScript());
 		assertTrue(isSearchHit(1));
+
+		// Offline nothing is searched, and the next search online answers once.
+		Screens.network(false);
+		Screens.type(reader, R.id.textSearch, "ship");
+		((TextView) reader.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Screens.network(true);
+		int alerts = ShadowDialog.getShownDialogs().size();
+		Screens.search(reader, "ship");
+		assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
