@@ -114,6 +114,12 @@ public class Register extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Model.getInstance().unsubscribe("SIGNUP", onRegisterHandler);
+	}
+
 	private View.OnClickListener btnRegCancelHandler = new View.OnClickListener() {
 
 		@Override
@@ -147,7 +153,7 @@ public class Register extends BaseActivity {
 					password = txtPassword.getText().toString();
 
 					// The handler is subscribed before the request runs, so it is in place
-					// whenever the SIGNUP response is published.
+					// whenever the SIGNUP response is published while this screen lives.
 					Model.getInstance().subscribe("SIGNUP",
 							onRegisterHandler);
 					ValreliaWS zws = new ValreliaWS(
@@ -185,8 +191,8 @@ public class Register extends BaseActivity {
 					dialog = new ProgressDialog(Register.this);
 					dialog.setMessage("Registering user... Please wait ");
 					dialog.setIndeterminate(true);
-					// The dialog cannot be cancelled by the user. It is dismissed in the failure
-					// branch, and on success the activity finishes instead.
+					// The dialog cannot be cancelled by the user. It is dismissed when the reply
+					// has been handled, before the activity finishes on success.
 					dialog.setCancelable(false);
 					dialog.show();
 				} else {
@@ -302,6 +308,7 @@ public class Register extends BaseActivity {
 					Intent intent = getIntent();
 					// RESULT_OK tells the caller that the reader was saved and marked signed in.
 					setResult(RESULT_OK, intent);
+					dialog.dismiss();
 					finish();
 				} else {
 
@@ -313,6 +320,8 @@ public class Register extends BaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.displayAlert("Connection Error", "Encountered error while \n connecting to server", Register.this);
+				dialog.dismiss();
 			}
 		}
 

@@ -116,8 +116,16 @@ public class SignIn extends BaseActivity {
 		@Override
 		public void onEventHandler(EventData obj) {
 			Model.getInstance().unsubscribe("FORGOTPWD", onForgotPwdHandler);
-			
-			Utils.displayAlert("Forgot Password", "Email sent successfully", SignIn.this);	
+			String result = "" ;
+			try {
+				result = Helper.loadXMLFromString(((WSData) obj).responseXml).getDocumentElement().getAttribute("result") ;
+			} catch (Exception e) {
+				e.printStackTrace() ;
+			}
+			if (result.equalsIgnoreCase("success"))
+				Utils.displayAlert("Forgot Password", "Email sent successfully", SignIn.this);	
+			else
+				Utils.displayAlert("Forgot Password", "Email could not be sent, try again", SignIn.this);
 		}
 	};
 	
@@ -226,6 +234,8 @@ public class SignIn extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace() ; 
+					SignIn.this.dialog.dismiss();
+					Utils.displayAlert("Connection Error", "Encountered error while \n connecting to server", SignIn.this) ;
 				}
 			} else {
 				SignIn.this.dialog.dismiss();

@@ -199,6 +199,7 @@ public class Stage extends BaseActivity {
 
         @Override
         public void onEventHandler(EventData obj) {
+            Model.getInstance().unsubscribe("SYSTEM_CONFIGURED", onSystemConfiguredHandler);
             Log.d(TAG, "!Helper.isAppInstallationRegistered():" + Helper.isAppInstallationRegistered());
             if (!Helper.isAppInstallationRegistered()) {
                 Helper.registerAppInstallation();
@@ -341,6 +342,8 @@ public class Stage extends BaseActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (dialogURLLaunch != null)
+                    dialogURLLaunch.dismiss();
             }
 
         }
@@ -560,6 +563,10 @@ public class Stage extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                displayMessage();
+                if (dialogStagestart != null) {
+                    dialogStagestart.dismiss();
+                }
             }
         }
     };
@@ -592,6 +599,12 @@ public class Stage extends BaseActivity {
                 break;
             case 6:
                 handleHomeScreenEvents(resultCode, data);
+                break;
+            case 4:
+                // a scanned QR link opens in the home screen, as a deep link does
+                String code = resultCode == CONSTANTS.RESCODE_QRCODE ? data.getStringExtra("SCAN_RESULT") : "";
+                if (code.contains("qr.php") || code.contains("document.php"))
+                    launchHomescreen(false, code);
                 break;
             default:
                 break;

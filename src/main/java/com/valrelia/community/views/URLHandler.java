@@ -34,7 +34,7 @@ public class URLHandler extends BaseActivity {
 		stageIntent.putExtra("FromURLHanlder", "YES");
 		stageIntent.putExtra("url", commpleteurl);
 		if (Stage.active)
-			stageIntent.setFlags(android.R.id.background);
+			stageIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		Log.e("urlhandler", commpleteurl);
 		startActivity(stageIntent);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -25,9 +28,13 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.SettingsUtils;
+import com.valrelia.community.foundation.event.EventData;
+import com.valrelia.community.foundation.event.IEventListener;
 import com.valrelia.community.foundation.model.Model;
 
 import platform.PlatformServer;
@@ -37,6 +44,7 @@ public class AccountTest {
 
 	private static final String EMAIL = "ann@reader.example";
 	private static final String LINK = "http://127.0.0.1:8391/qr.php?d=204&c=2&s=1&email=";
+	private static final String CONNECTION_ERROR = "Encountered error while \n connecting to server";
 
 	@Before
 	public void newUser() throws Exception {
@@ -48,6 +56,19 @@ public class AccountTest {
 		Activity welcome = Screens.follow(stage);
 		Screens.click(welcome, R.id.btnSigninWelcome);
 		return Screens.follow(welcome);
+	}
+
+	/** The address of a Wi-Fi sign-in page that answers every request with its HTML, as a hotel's network does. */
+	private static String wifiSignInPage() throws IOException {
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] html = "<html><body>Sign in to use the Wi-Fi<br></body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, html.length);
+			exchange.getResponseBody().write(html);
+			exchange.close();
+		});
+		page.start();
+		return "http://127.0.0.1:" + page.getAddress().getPort() + "/";
 	}
 
 	/** Registers Ann, then starts the app again as a new process with her stored. */
@@ -72,6 +93,11 @@ public class AccountTest {
 		Screens.type(register, R.id.txtPasswordVrfRegister, "secrets");
 		Screens.click(register, R.id.btnRegisterRegister);
 		assertEquals("Passwords do not match, try again", Screens.alert());
+		Screens.type(register, R.id.txtPasswordVrfRegister, "secret");
+		Model.getInstance().PUBLISHINGWS = wifiSignInPage();
+		Screens.click(register, R.id.btnRegisterRegister);
+		Screens.idleUntil("the error", () -> !((Register) register).dialog.isShowing());
+		assertEquals(CONNECTION_ERROR, Screens.alert());
 		assertEquals(null, PlatformServer.platform().reader(EMAIL));
 
 		Screens.newUser();
@@ -101,6 +127,12 @@ public class AccountTest {
 		assertFalse(signIn.isFinishing());
 
 		Screens.type(signIn, R.id.txtPasswordSignIn, "secret");
+		String platform = Model.getInstance().ZOOMIFIERWS;
+		Model.getInstance().ZOOMIFIERWS = wifiSignInPage();
+		Screens.click(signIn, R.id.btnSignInSignIn);
+		Screens.idleUntil("the error", () -> !((SignIn) signIn).dialog.isShowing());
+		assertEquals(CONNECTION_ERROR, Screens.alert());
+		Model.getInstance().ZOOMIFIERWS = platform;
 		Screens.click(signIn, R.id.btnSignInSignIn);
 		Screens.idleUntil("the sign-in", () -> signIn.isFinishing());
 		Screens.returnResult(signIn, welcome);
@@ -115,12 +147,40 @@ public class AccountTest {
 		Model.getInstance().facade.deleteReader();
 		Screens.newProcess();
 		Activity signIn = signInScreen(Screens.launch());
-		Screens.click(signIn, R.id.btnForgotPassword);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(ReflectionHelpers.getStaticField(SignIn.class, "TEXT_ID"))).setText(EMAIL);
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		askForReminder(signIn, "bob@reader.example");
+		Screens.idleUntil("the refusal", () -> "Email could not be sent, try again".equals(Screens.alert()));
+		askForReminder(signIn, EMAIL);
 		Screens.idleUntil("the reminder", () -> "Email sent successfully".equals(Screens.alert()));
 		assertEquals(Arrays.asList(EMAIL), PlatformServer.platform().reminders());
+	}
+
+	private static void askForReminder(Activity signIn, String email) {
+		Screens.click(signIn, R.id.btnForgotPassword);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(ReflectionHelpers.getStaticField(SignIn.class, "TEXT_ID"))).setText(email);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aWifiSignInPageInPlaceOfTheRepliesLeavesTheSplashUsable() throws Exception {
+		Screens.register(Screens.launch(), EMAIL, "secret", "Ann", "Reader");
+		Screens.newProcess();
+		final String page = wifiSignInPage();
+		Model.getInstance().subscribe("SYSTEM_CONFIGURED", new IEventListener() {
+			public void onEventHandler(EventData data) {
+				Model.getInstance().ZOOMIFIERWS = page;
+			}
+
+			public void onEventHandler(Object sender, EventData data) {
+			}
+		});
+		final Stage stage = Robolectric.buildActivity(Stage.class, new Intent().putExtra("cid", "204")).setup().get();
+		Screens.idleUntil("the splash", () -> stage.dialogStagestart != null && !stage.dialogStagestart.isShowing());
+		assertTrue(Screens.visibleTexts(stage.getWindow().getDecorView()).contains("Library"));
+
+		Activity handler = Robolectric.buildActivity(URLHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + EMAIL))).setup().get();
+		ReflectionHelpers.callInstanceMethod(stage, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(handler).getNextStartedActivity()));
+		Screens.idleUntil("the link's reply", () -> !stage.dialogURLLaunch.isShowing());
 	}
 
 	@Test
@@ -144,9 +204,16 @@ public class AccountTest {
 		Screens.register(stage, EMAIL, "secret", "Ann", "Reader");
 		Activity handler = Robolectric.buildActivity(URLHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + EMAIL))).setup().get();
 		Intent toStage = shadowOf(handler).getNextStartedActivity();
+		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, toStage.getFlags());
 		ReflectionHelpers.callInstanceMethod(stage, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, toStage));
 		assertOpens(Screens.follow(stage), "204");
 		assertTrue(PlatformServer.platform().library(EMAIL).contains("204"));
+
+		// the home screen asks the splash for the scanner, whose QR code is the same link
+		shadowOf(stage).receiveResult(new Intent(stage, HomeScreen.class), CONSTANTS.RESCODE_BTN_SCAN, null);
+		Intent scanner = shadowOf(stage).getNextStartedActivity();
+		shadowOf(stage).receiveResult(scanner, CONSTANTS.RESCODE_QRCODE, new Intent().putExtra("SCAN_RESULT", LINK + EMAIL));
+		assertOpens(Screens.follow(stage), "204");
 	}
 
 	@Test

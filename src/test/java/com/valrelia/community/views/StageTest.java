@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.Helper;
 import com.valrelia.community.foundation.model.Model;
 
 import platform.PlatformServer;
@@ -40,6 +43,9 @@ public class StageTest {
 		assertEquals(View.GONE, stage.findViewById(R.id.lblTapAnywhere).getVisibility());
 		assertEquals(PlatformServer.start() + "/ws", Model.getInstance().ZOOMIFIERWS);
 		assertEquals(PlatformServer.start() + "/files", Model.getInstance().FILE_SERVER_PATH);
+		assertTrue(Helper.isAppInstallationRegistered());
+		Map<String, List<?>> handlers = ReflectionHelpers.getField(Model.getInstance(), "broadcastList");
+		assertTrue(handlers.get("SYSTEM_CONFIGURED").isEmpty());
 	}
 
 	@Test
