@@ -137,7 +137,8 @@ public class Helper
             }
 
             SimpleDateFormat nformatted = new SimpleDateFormat("dd, MMMMMMM yyyy", Locale.US);
-            formattedString = nformatted.format(formatted);
+            if (formatted != null)
+                formattedString = nformatted.format(formatted);
 		}
 
         return formattedString;
@@ -158,7 +159,8 @@ public class Helper
             }
 
             SimpleDateFormat nformatted = new SimpleDateFormat("dd, MMMMMMM yyyy", Locale.getDefault());
-            formattedString = nformatted.format(formatted);
+            if (formatted != null)
+                formattedString = nformatted.format(formatted);
         }
 
         return formattedString;
@@ -245,7 +247,8 @@ public class Helper
                     key = "sid";
                 if(key.equalsIgnoreCase("c"))
                     key = "tenantID";
-                parsedQR.put(key, namevaluepair[1]);
+                if(namevaluepair.length > 1)
+                    parsedQR.put(key, namevaluepair[1]);
             }
         }
         else
@@ -434,6 +437,13 @@ public class Helper
             docRedirect = new Intent(context, HTMLViewer.class);
             task.addParentStack(HTMLViewer.class);
             docRedirect.putExtra("URL", de.weburl);
+        }
+        else if (de.isLocal == 1) {
+            docRedirect = new Intent(context, ScannedViewer.class);
+            task.addParentStack(ScannedViewer.class);
+        }
+        else {
+            return;
         }
 
         docRedirect.putExtra("docid", de.docId);

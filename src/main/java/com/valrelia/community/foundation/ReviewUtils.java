@@ -222,18 +222,18 @@ public class ReviewUtils {
                                         rankDialog.dismiss();
                                     }
                                 });
-                                // A touch listener runs before the bar handles the event, so each
-                                // call copies the value left by the previous event; the last event
-                                // of a gesture brings ratingInput up to date. Returning false lets
-                                // the bar still process the touch.
+                                // A touch listener runs before the bar handles the event, so the
+                                // rating is copied to ratingInput only when submit is pressed, once
+                                // the bar has handled the whole gesture. Returning false lets the
+                                // bar still process the touch.
                                 ratingBar.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
-                                        ratingInput.setRating(ratingBar.getRating());
                                         submitButton.setEnabled(true);
                                         submitButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
+                                                ratingInput.setRating(ratingBar.getRating());
                                                 rankDialog.dismiss();
                                                 // Re-runs the submit handler, which opens the rating
                                                 // dialog again if the rating is still zero.

@@ -60,8 +60,14 @@ public class SettingsUtils {
                 Model.getInstance ( ).readerEnt.enable = 1;
                 Model.getInstance().facade.saveReader ( Model.getInstance ( ).readerEnt );
                 
-                Model.getInstance ( ).bgDownloadEnabled = true;
-                Model.getInstance ( ).downloadMgr.reset ( );
+                ConnectivityManager connectivityManager = ( ConnectivityManager ) context.getSystemService ( Context.CONNECTIVITY_SERVICE );
+                NetworkInfo ni = connectivityManager.getActiveNetworkInfo ( );
+                
+                // wifi only and not on wifi: caching waits for wifi
+                if ( Model.getInstance ( ).readerEnt.syncon3g == 0 || ( ni != null && ni.getType ( ) == ConnectivityManager.TYPE_WIFI ) ) {
+                    Model.getInstance ( ).bgDownloadEnabled = true;
+                    Model.getInstance ( ).downloadMgr.reset ( );
+                }
                 
             } else {
                 wifiOnly.setChecked ( true );
@@ -240,7 +246,7 @@ public class SettingsUtils {
                  * change password
                  */
                 if ( !currPassword.getText ( ).toString ( ).trim ( ).isEmpty ( ) || !newPassword.getText ( ).toString ( ).trim ( ).isEmpty ( ) || !verifyPassword.getText ( ).toString ( ).trim ( ).isEmpty ( ) ) {
-                    if ( currPassword.getText ( ).toString ( ).trim ( ).equals ( Model.getInstance().readerEnt.password ) && newPassword.getText ( ).toString ( ).trim ( ).equals ( verifyPassword.getText ( ).toString ( ).trim ( ) ) ) {
+                    if ( currPassword.getText ( ).toString ( ).trim ( ).equals ( Model.getInstance().readerEnt.password ) && !newPassword.getText ( ).toString ( ).trim ( ).isEmpty ( ) && newPassword.getText ( ).toString ( ).trim ( ).equals ( verifyPassword.getText ( ).toString ( ).trim ( ) ) ) {
                         Model.getInstance ( ).subscribe ( "USERINFO_CHANGE", onUserInfoChangeHandler );
                         ValreliaWS zws = new ValreliaWS ( Model.getInstance ( ).PUBLISHINGWS, "USERINFO_CHANGE" );
                         
@@ -395,8 +401,6 @@ public class SettingsUtils {
   
         btnLogout.setText ( Model.getInstance ( ).readerEmail + " [Log Out]" );
         btnLogout.setOnClickListener ( logoutHandler );
-        wifiOnly.setOnCheckedChangeListener ( wifiSyncListener );
-        enableCaching.setOnCheckedChangeListener ( syncPreferenceListener );
         btnUserInfo.setOnClickListener ( userInfoClickHandler );  
         settingsDialog.setOnDismissListener ( settingsDismissed );
         
@@ -414,6 +418,9 @@ public class SettingsUtils {
         } else {
             wifiOnly.setChecked ( false );
         }
+        // attached after the stored states are shown, so showing them changes nothing
+        wifiOnly.setOnCheckedChangeListener ( wifiSyncListener );
+        enableCaching.setOnCheckedChangeListener ( syncPreferenceListener );
 
         Model.getInstance ( ).downloadMgr.subscribe ( "BACKGROUND_CONTENT_START", downloadStartHandler );
         Model.getInstance ( ).downloadMgr.subscribe ( "BACKGROUND_IN_PROGRESS_STATUS", downloadStatusHandler );

@@ -166,9 +166,9 @@ public class Utils {
 									String name = xpp.getAttributeValue(null, "name");
 									String originalidstr = xpp.getAttributeValue(null, "originalid");
 									int pagecount = 0;
-									// A pagecount of the literal text "null" or an empty string
-									// leaves the count at 0.
-									if (!xpp.getAttributeValue(null, "pagecount").equals("null") && !xpp.getAttributeValue(null, "pagecount").equals(""))
+									// A missing pagecount, the literal text "null" or an empty
+									// string leaves the count at 0.
+									if (xpp.getAttributeValue(null, "pagecount") != null && !xpp.getAttributeValue(null, "pagecount").equals("null") && !xpp.getAttributeValue(null, "pagecount").equals(""))
 										pagecount = Integer.parseInt(xpp.getAttributeValue(null, "pagecount"));
 									String ratingcount = "0";
 									// Sharing and client fields come from the document the dialog
@@ -572,7 +572,7 @@ public class Utils {
 						String name = xpp.getAttributeValue(null, "name");
 						String originalidstr = xpp.getAttributeValue(null,"originalid");
 						int pagecount = 0;
-						if (!xpp.getAttributeValue(null, "pagecount").equals("null") && !xpp.getAttributeValue(null, "pagecount").equals(""))
+						if (xpp.getAttributeValue(null, "pagecount") != null && !xpp.getAttributeValue(null, "pagecount").equals("null") && !xpp.getAttributeValue(null, "pagecount").equals(""))
 							pagecount = Integer.parseInt(xpp.getAttributeValue(null, "pagecount"));
 						String ratingcount = "0";
 						// Taken from the last document element; it is used below when that
@@ -621,10 +621,9 @@ public class Utils {
 				}
 				String tenantID = queryStringDictionary.get("tenantID");
 				String email = queryStringDictionary.get("email");
-				// A missing or non-numeric "s" throws here, and the catch below then skips the
-				// launch.
-				int urlType = Integer.parseInt(queryStringDictionary
-						.get("s"));
+				// A missing or non-numeric "s" is taken as a URL of no type, not as type 3.
+				String s = queryStringDictionary.get("s");
+				int urlType = s != null && s.matches("\\d+") ? Integer.parseInt(s) : 0;
 				// Type 3 is always tracked. Other types are tracked only when the URL's email
 				// differs, ignoring case, from the reader's email.
 				if (urlType == 3) {

@@ -18,10 +18,25 @@ import com.valrelia.community.foundation.database.entity.ReaderEntity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.HomeScreen;
 
-/** The caching part of the settings dialog, on a device on Wi-Fi. */
+/** The caching part of the settings dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CachingSettingsTest {
 
+	/** On mobile data, the test device's network unless a test picks another. */
+	@Test
+	public void onMobileDataCachingTurnedOnWaitsForWifi() throws Exception {
+		HomeScreen home = Screens.home();
+		Screens.click(home, R.id.btnSettingsHome);
+		Dialog settings = Reading.dialog();
+		Switch caching = (Switch) settings.findViewById(R.id.enableCaching);
+		caching.performClick();
+		caching.performClick();
+		assertEquals("1 1", stored(Model.getInstance().facade.getReader()));
+		assertFalse(Model.getInstance().bgDownloadEnabled);
+		assertTrue(Reading.texts(settings).contains("Caching Stopped"));
+	}
+
+	/** On a device on Wi-Fi. */
 	@Test
 	public void theSwitchesAreStoredOnTheReaderAndStopOrStartTheCaching() throws Exception {
 		HomeScreen home = Screens.home();

@@ -176,6 +176,10 @@ public class AccountTest {
 
 		settings.findViewById(R.id.btnUserInfo).performClick();
 		final Dialog userInfo = ShadowDialog.getLatestDialog();
+		// The current password alone changes nothing.
+		((EditText) userInfo.findViewById(R.id.editCurrentpassword)).setText("secret");
+		userInfo.findViewById(R.id.btnSaveUserInfo).performClick();
+		assertEquals("secret", Model.getInstance().facade.getReader().password);
 		((EditText) userInfo.findViewById(R.id.editFirstname)).setText("Anne");
 		((EditText) userInfo.findViewById(R.id.editCurrentpassword)).setText("wrong");
 		((EditText) userInfo.findViewById(R.id.editNewpassword)).setText("better");

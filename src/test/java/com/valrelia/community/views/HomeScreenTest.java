@@ -209,6 +209,11 @@ public class HomeScreenTest {
 		assertEquals("102", viewer.getStringExtra("docid"));
 		assertTrue(PlatformServer.platform().library(EMAIL).contains("102"));
 
+		// A link may carry a parameter with no value.
+		Screens.click(home, R.id.btnScanHome);
+		Screens.scan(home, PlatformServer.start() + "/qr.php?d=301&c=3&s=1&email=", "QR");
+		assertEquals("301", shadowOf(home).getNextStartedActivity().getStringExtra("docid"));
+
 		Screens.click(home, R.id.btnScanHome);
 		Screens.scan(home, "https://menu.example/lunch", "QR");
 		viewer = shadowOf(home).getNextStartedActivity();

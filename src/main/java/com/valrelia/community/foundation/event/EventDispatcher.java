@@ -16,7 +16,7 @@ import java.util.Map;
 @SuppressLint("UseSparseArrays")
 public class EventDispatcher {
 	private HashMap<String, ArrayList<IEventListener>> broadcastList = new HashMap<String, ArrayList<IEventListener>>();
-	private Map<String, Map<Integer, EventSubscription>> subscriptionList = new HashMap<String, Map<Integer, EventSubscription>>();
+	private Map<String, Map<EventSubscription, EventSubscription>> subscriptionList = new HashMap<String, Map<EventSubscription, EventSubscription>>();
 
 	public void subscribe(String eventName, IEventListener handler) {
 		ArrayList<IEventListener> arrHandlers = broadcastList.get(eventName);
@@ -28,17 +28,17 @@ public class EventDispatcher {
 	}
 
 	public void subscribe(String eventName, Object target, IEventListener handler) {
-		Map<Integer, EventSubscription> arrHandlers = subscriptionList.get(eventName);
+		Map<EventSubscription, EventSubscription> arrHandlers = subscriptionList.get(eventName);
 		if (arrHandlers == null) {
-			arrHandlers = new HashMap<Integer, EventSubscription>();
+			arrHandlers = new HashMap<EventSubscription, EventSubscription>();
 			subscriptionList.put(eventName, arrHandlers);
 		}
 
 		EventSubscription subscription = new EventSubscription(eventName,
 				target, handler);
 
-		if (!arrHandlers.containsKey(subscription.hashCode()))
-			arrHandlers.put(subscription.hashCode(), subscription);
+		if (!arrHandlers.containsKey(subscription))
+			arrHandlers.put(subscription, subscription);
 	}
 
 	public void unsubscribe(String eventName, IEventListener handler) {
@@ -56,13 +56,13 @@ public class EventDispatcher {
 		EventSubscription tempSubscription = new EventSubscription(eventName,
 				target, handler);
 
-		Map<Integer, EventSubscription> arrHandlers = subscriptionList.get(eventName);
+		Map<EventSubscription, EventSubscription> arrHandlers = subscriptionList.get(eventName);
 		if (arrHandlers==null)
 			return;
 		
-		if(arrHandlers.containsKey(tempSubscription.hashCode()))
+		if(arrHandlers.containsKey(tempSubscription))
 		{
-			arrHandlers.remove(tempSubscription.hashCode());
+			arrHandlers.remove(tempSubscription);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class EventDispatcher {
 	}
 
 	public void fireEvent(String eventName,Object sender, EventData data) {
-		Map<Integer, EventSubscription> arrHandlers = subscriptionList
+		Map<EventSubscription, EventSubscription> arrHandlers = subscriptionList
 				.get(eventName);
 		
 		if (arrHandlers == null || arrHandlers.isEmpty())

@@ -29,4 +29,13 @@ public class EventSubscription {
 		return (this.target.hashCode() + this.receiver.hashCode() + this.eventName)
 				.hashCode();
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof EventSubscription))
+			return false;
+		EventSubscription other = (EventSubscription) o;
+		return this.target == other.target && this.receiver == other.receiver
+				&& this.eventName.equals(other.eventName);
+	}
 }

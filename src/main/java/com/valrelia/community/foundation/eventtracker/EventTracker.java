@@ -28,7 +28,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * locally once the server reports success.
  */
 public class EventTracker{
-    ArrayList<EventEntity> events = new ArrayList<EventEntity>();
 
     /**
      * Constructing this object starts the polling loop at once. Each instance starts its own
@@ -61,9 +60,9 @@ public class EventTracker{
                 // Offline or with no analytics endpoint set, the round is skipped but is still
                 // rescheduled below.
                 if(Helper.isNetworkAvailable() && !Model.getInstance().ANALYTICSWS.equalsIgnoreCase("")){
-                    // The success handler deletes whatever list this field holds when the reply
-                    // arrives.
-                    events = Model.getInstance().facade.getAllEvents();
+                    // The request carries this round's list as its sender, so the success handler
+                    // deletes exactly the events that this request sent.
+                    final ArrayList<EventEntity> events = Model.getInstance().facade.getAllEvents();
                         if(!events.isEmpty()){
                             String advertisingId = "";
                             try{
@@ -109,8 +108,8 @@ public class EventTracker{
                             System.err.println(reqXml);
                             // Subscribe before starting the request so the reply is not missed.
                             // The handler unsubscribes.
-                            Model.getInstance().subscribe("EVENTTRACKER", onEventCaptureHandler);
-                            ValreliaWS zws = new ValreliaWS(Model.getInstance().ANALYTICSWS, "EVENTTRACKER");
+                            Model.getInstance().subscribe("EVENTTRACKER", events, onEventCaptureHandler);
+                            ValreliaWS zws = new ValreliaWS(Model.getInstance().ANALYTICSWS, events, "EVENTTRACKER");
                             zws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqXml);
                         }
                 }
@@ -123,15 +122,16 @@ public class EventTracker{
 
     private IEventListener onEventCaptureHandler = new IEventListener() {
         @Override
-        public void onEventHandler(Object sender, EventData obj) {
+        public void onEventHandler(EventData obj) {
 
         }
 
         @Override
-        public void onEventHandler(EventData obj) {
+        public void onEventHandler(Object sender, EventData obj) {
             // Unsubscribes first so each request's reply is handled once.
-            Model.getInstance().unsubscribe("EVENTTRACKER", onEventCaptureHandler);
+            Model.getInstance().unsubscribe("EVENTTRACKER", sender, onEventCaptureHandler);
             WSData data = (WSData)obj;
+            ArrayList<EventEntity> events = (ArrayList<EventEntity>)sender;
 
             try { //get the result
                 final XmlPullParserFactory factory;
@@ -160,7 +160,6 @@ public class EventTracker{
                                         EventEntity event = events.get(i);
                                         Model.getInstance().facade.deleteEvent(event);
                                     }
-                                    events = new ArrayList<EventEntity>();
                                 }
 
                             }

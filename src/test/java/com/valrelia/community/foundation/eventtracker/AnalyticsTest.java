@@ -18,10 +18,12 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.Reading;
+import com.valrelia.community.foundation.database.entity.EventEntity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.HomeScreen;
 
@@ -57,5 +59,26 @@ public class AnalyticsTest {
 		// Install, sign-up, the photo opened and closed, like, unlike, share and search.
 		assertEquals(Arrays.asList("1", "1", "12", "17", "6", "7", "8", "9"), types);
 		assertEquals("tides & \"lanterns\"", searched);
+	}
+
+	@Test
+	public void aReplyDeletesOnlyTheEventsItsRequestSent() throws Exception {
+		Screens.home();
+		int sent = PlatformServer.platform().events().size() + Model.getInstance().facade.getAllEvents().size();
+		// A round sends the stored events; their reply waits for the main thread.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+		for (int i = 0; i < 500 && PlatformServer.platform().events().size() < sent; i++)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		// An event stored meanwhile goes with the next round, which the platform fails.
+		Model.getInstance().eventTracker.track("9", "", "", "", "", "", "", "", "harbour", "0", "");
+		Model.getInstance().ANALYTICSWS = PlatformServer.start() + "/ws";
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+		Thread.sleep(1000);
+
+		Screens.idleUntil("the first reply", () -> Model.getInstance().facade.getAllEvents().size() <= 1);
+		List<EventEntity> left = Model.getInstance().facade.getAllEvents();
+		assertEquals(1, left.size());
+		assertEquals("harbour", left.get(0).searchTags);
 	}
 }
