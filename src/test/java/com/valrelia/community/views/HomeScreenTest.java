@@ -63,6 +63,13 @@ public class HomeScreenTest {
 		assertEquals(asList("Harbour Weekly, April", "Harbour Press", "01, April 2026"), Screens.visibleTexts(row(list, "Harbour Weekly, April")));
 		assertNotEquals(View.VISIBLE, home.findViewById(R.id.activityindicatorHome).getVisibility());
 		assertNotEquals(View.VISIBLE, home.findViewById(R.id.activityindicatorLibrary).getVisibility());
+
+		// A document with no description or name is stored all the same.
+		DocumentEntity untitled = Model.getInstance().facade.getDocument("201");
+		untitled.desc = null;
+		untitled.name = null;
+		Model.getInstance().facade.saveDocument(untitled);
+		assertEquals("null", Model.getInstance().facade.getDocument("201").name);
 	}
 
 	@Test

@@ -52,6 +52,11 @@ public class FileCacheManager extends EventDispatcher {
 			return;
 
 		if (foregroundQueue != null) {
+			// A file already cached has nothing to fetch, so it leaves the queue here.
+			for (HttpDownload download : new ArrayList<HttpDownload>(foregroundQueue)) {
+				if (download.isCompleteFileAvailable)
+					foregroundQueue.remove(download);
+			}
 			for (HttpDownload download : foregroundQueue) {
 				if (download.isCompleteFileAvailable == false
 						&& downloadInProgress == false) {

@@ -145,7 +145,8 @@ public class HttpDownload extends EventDispatcher {
 		
 		/**
 		 * The second argument is the last byte index, not a length. This returns false on a
-		 * non-timeout IOException, or when cancelled after the streams open.
+		 * non-timeout IOException, on an answer other than 206 with a content-range, or when
+		 * cancelled after the streams open.
 		 */
 		private Boolean downloadChunk(long start, long len) {
 			try {
@@ -181,7 +182,11 @@ public class HttpDownload extends EventDispatcher {
 				        pos = receviedBytes;
 				        output.close();
 				        input.close();
+					} else if (isDownloading == true) {
+						return false;
 					}
+				} else if (isDownloading == true) {
+					return false;
 				}
 			} catch (SocketTimeoutException ste) {
 				pos = receviedBytes;
@@ -230,12 +235,12 @@ public class HttpDownload extends EventDispatcher {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Completion also requires FileUtils.isFileValid to pass. A PAUSED result fires no
-			// event.
+			// Completion also requires FileUtils.isFileValid to pass; a file that fails it ends as
+			// an error. A PAUSED result fires no event.
 			if(result.equalsIgnoreCase(SUCCESS) && FileUtils.isFileValid(dstPath)) {
 				fireEvent(DOWNLOAD_COMPLETE, HttpDownload.this, null);
 				Model.getInstance().cacheMgr.requestComplete(HttpDownload.this);
-			} else if (result.equalsIgnoreCase(ERROR)) {
+			} else if (!result.equalsIgnoreCase(PAUSED)) {
 				FileUtils.deleteFile(new File(FileUtils.getCompletePath(dstPath)));
 				fireEvent(DOWNLOAD_ERROR, HttpDownload.this, null);
 				Model.getInstance().cacheMgr.requestError(HttpDownload.this);

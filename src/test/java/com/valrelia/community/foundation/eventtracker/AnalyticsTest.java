@@ -1,6 +1,7 @@
 package com.valrelia.community.foundation.eventtracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -41,6 +42,8 @@ public class AnalyticsTest {
 		Screens.type(home, R.id.textSearch, "tides & \"lanterns\"");
 		((EditText) home.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Screens.follow(home);
+		// The device has no ANDROID_ID here, so the stored events hold NULL for it, not the text "null".
+		assertNull(Model.getInstance().facade.getAllEvents().get(0).info1);
 
 		// The tracker sends what is stored every 30 seconds.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

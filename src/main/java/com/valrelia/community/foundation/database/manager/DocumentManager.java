@@ -43,7 +43,7 @@ public class DocumentManager {
 					+ "contentwidth="
 					+ quote(document.contentwidth) + ", "
 					+ "desc="
-					+ DatabaseUtils.sqlEscapeString(document.desc) + ", "
+					+ quote(document.desc) + ", "
 					+ "docId="
 					+ quote(document.docId) + ", "
 					+ "downloaded="
@@ -59,7 +59,7 @@ public class DocumentManager {
 					+ "metadata="
 					+ quote(document.metadata) + ", "
 					+ "name="
-					+ DatabaseUtils.sqlEscapeString(document.name) + ", "
+					+ quote(document.name) + ", "
 					+ "originalidstr="
 					+ quote(document.originalidstr) + ", "
 					+ "pagecount="
@@ -113,7 +113,7 @@ public class DocumentManager {
 					+ quote(document.contentheight) + ", "
 					+ quote(document.contenttype) + ", "
 					+ quote(document.contentwidth) + ", "
-					+ DatabaseUtils.sqlEscapeString(document.desc) + ", "
+					+ quote(document.desc) + ", "
 					+ quote(document.docId) + ", "
 					+ document.downloaded + ", "
 					+ document.isFavourite + ", "
@@ -121,7 +121,7 @@ public class DocumentManager {
 					+ quote(document.isshared) + ", "
 					+ quote(document.lastviewedon) + ", "
 					+ quote(document.metadata) + ", "
-					+ DatabaseUtils.sqlEscapeString(document.name) + ", "
+					+ quote(document.name) + ", "
 					+ quote(document.originalidstr) + ", "
 					+ document.pagecount + ", "
 					+ quote(document.ratingcount) + ", "
@@ -192,8 +192,9 @@ public class DocumentManager {
 					results.getString(results.getColumnIndex("weburl")));
 			doc.rowid = results.getInt(0);
 			document = doc;
-			results.close();
 		}
+		if( results != null )
+			results.close();
 		database.close();		
 		return document;
 	}

@@ -17,7 +17,7 @@ public class EventManager {
 	}
 
 	private static String quote(Object value) {
-		return DatabaseUtils.sqlEscapeString(String.valueOf(value));
+		return value == null ? "NULL" : DatabaseUtils.sqlEscapeString(String.valueOf(value));
 	}
 	
 	public void save(EventEntity event) {

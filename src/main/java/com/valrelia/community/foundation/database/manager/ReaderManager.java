@@ -82,8 +82,9 @@ public class ReaderManager {
 					results.getInt(results.getColumnIndex("enable")));
 
 					ue.rowid = results.getInt(0);
-			results.close();
 		}
+		if (results != null)
+			results.close();
 
 		database.close();
 

@@ -77,8 +77,9 @@ public class ReviewManager {
 					.getColumnIndex("title")));
 
 			ue.rowid = results.getInt(0);
-			results.close();
 		}
+		if (results!=null)
+			results.close();
 
 		database.close();
 
