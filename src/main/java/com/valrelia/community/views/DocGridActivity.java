@@ -737,6 +737,7 @@ public class DocGridActivity extends FragmentActivity
 		else
 			documents = Model.getInstance().facade.getAllFavourites();
 		dgPagerAdapter.notifyDataSetChanged();
+		pagination.setMax(dgPagerAdapter.getCount()-1);
 	}
 	
 	public IEventListener refreshHandler = new IEventListener()
@@ -748,6 +749,7 @@ public class DocGridActivity extends FragmentActivity
 			else
 				documents = Model.getInstance().facade.getAllFavourites();
 			dgPagerAdapter.notifyDataSetChanged();
+			pagination.setMax(dgPagerAdapter.getCount()-1);
         }
         public void onEventHandler(EventData obj) {}
     };

@@ -302,9 +302,10 @@ public class HomeScreen extends FragmentActivity {
 						grid = null;
 						dgrid = null;
 					}else if( v.equals(btnScanHome)) {
-						// Cancels the contents request before scanning. Request code 4 routes the
-						// result to the scanner case in onActivityResult.
-						dws.cancel(true);
+						// Cancels the contents request, if this process sent one, before scanning.
+						// Request code 4 routes the result to the scanner case in onActivityResult.
+						if( dws != null )
+							dws.cancel(true);
 						Intent intent = new Intent(HomeScreen.this, ZBarScannerActivity.class);
 						HomeScreen.this.startActivityForResult(intent, 4);
 						
@@ -468,7 +469,7 @@ public class HomeScreen extends FragmentActivity {
 				            	
 		            	String tenantID = queryStringDictionary.get("tenantID");
 		            	String email = queryStringDictionary.get("email");
-		            	int urlType = Integer.parseInt(queryStringDictionary.get("s"));
+		            	int urlType = Integer.parseInt(queryStringDictionary.containsKey("s") ? queryStringDictionary.get("s") : "0");
 		            	/*
 		            	 * If url is type 3 i.e. an authorize document url then track SHARE_AUTHORIZE_USER event
 		            	 * If url is share type and if email is not empty then first check if the email is same as 
@@ -493,6 +494,7 @@ public class HomeScreen extends FragmentActivity {
 		            Helper.launchContentViewer(HomeScreen.this, de, false);
 		         } catch ( Exception e ) {
 		             e.printStackTrace(); 
+		             dialogParsingQRCode.dismiss();
 		         }
 				  		
 			}
@@ -508,6 +510,17 @@ public class HomeScreen extends FragmentActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			// A null appCtx means the Model was not initialized in this process. In that case it is
+			// initialized again before anything reads it, and a stored reader entity restores the
+			// signed-in state.
+			if( Model.getInstance().appCtx == null ) {
+				Model model = Model.getInstance();
+				model.initialize(getApplicationContext());
+				if( model.readerEnt != null ){
+					model.bSignedIn = true;
+					model.setReader(model.readerEnt);
+				}
+			}
 			setContentView(R.layout.act_home_screen);
 			
 			indicator = (ImageView) findViewById(R.id.activityindicatorHome);
@@ -628,16 +641,6 @@ public class HomeScreen extends FragmentActivity {
 		@Override
 		protected void onResume() {
 		   super.onResume();
-		   // A null appCtx means the Model was not initialized in this process. In that case it is
-		   // initialized again, and a stored reader entity restores the signed-in state.
-		   if( Model.getInstance().appCtx == null ) {
-		      Model model = Model.getInstance();
-		      model.initialize(getApplicationContext());
-		      if( model.readerEnt != null ){
-		         model.bSignedIn = true;
-			     model.setReader(model.readerEnt);
-		      }
-		   }
 			searchHome.setText ( Model.getInstance().appState.lastSearched );
 			// Registered here and unregistered in onPause, so the receiver is active only while
 			// the screen is in the foreground.

@@ -87,6 +87,8 @@ public class SearchScreen extends FragmentActivity {
 		setDisplayParams();
 		title.setText("Search results for \""+query+"\"");
 		documents = new ArrayList<DocumentEntity>();
+		// A new search starts on its first page, whatever page an earlier search was left on.
+		pagenumber = 0;
 
 		//get the search results using the web service
 		Model.getInstance().subscribe("SEARCH", onSearchResultsHandler);
@@ -111,9 +113,9 @@ public class SearchScreen extends FragmentActivity {
 		noColumns = display_Width/200;
 		// Rows use the height left after a 100 dp header and the status bar, in 200 px cells. For
 		// example, 1080x1920 at density 3 with a 75 px status bar gives (1920-300-75)/200 = 7
-		// rows, 1080/200 = 5 columns and 35 items per page. Each dimension needs at least 200 px,
-		// or the divisions below are by zero.
-		noRows = (display_Height - (int)(100*ppi) - StatusBarHeight)/200;
+		// rows, 1080/200 = 5 columns and 35 items per page. The width needs at least 200 px, or
+		// the divisions below are by zero; a lower height still gets one row.
+		noRows = Math.max(1, (display_Height - (int)(100*ppi) - StatusBarHeight)/200);
 		item_height = (display_Height - (int)(100*ppi) - StatusBarHeight)/noRows;
 		item_width = display_Width/noColumns;
 		itemsPerPage=noRows*noColumns;

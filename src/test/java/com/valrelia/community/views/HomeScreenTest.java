@@ -14,27 +14,35 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.FileUtils;
@@ -43,6 +51,7 @@ import com.valrelia.community.foundation.database.entity.DocumentEntity;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.homescreen.GridFrame;
 import com.valrelia.community.views.homescreen.LibraryCell;
+import com.valrelia.community.views.homescreen.LibraryCellAdapter;
 
 import platform.PlatformServer;
 
@@ -63,6 +72,12 @@ public class HomeScreenTest {
 		assertEquals(asList("Harbour Weekly, April", "Harbour Press", "01, April 2026"), Screens.visibleTexts(row(list, "Harbour Weekly, April")));
 		assertNotEquals(View.VISIBLE, home.findViewById(R.id.activityindicatorHome).getVisibility());
 		assertNotEquals(View.VISIBLE, home.findViewById(R.id.activityindicatorLibrary).getVisibility());
+
+		// A row scrolled on while its thumbnail still loads shows what it is reused for: here a blank row.
+		final LibraryCellAdapter cells = (LibraryCellAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		final View reused = cells.getView(0, null, list);
+		loadImages(() -> cells.getView(6, reused, list));
+		assertNull(((BitmapDrawable) ((ImageView) reused.findViewById(R.id.docThb)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -187,6 +202,16 @@ public class HomeScreenTest {
 		assertEquals("101", viewer.getStringExtra("docid"));
 		assertTrue(viewer.getBooleanExtra(Helper.fromSearch, false));
 		assertEquals("harbour", Model.getInstance().appState.lastSearched);
+
+		// Left on its second page, the search is made again on a small landscape screen, which
+		// has room for one row of results and starts on the first page when it turns.
+		((ViewPager) search.findViewById(R.id.spager)).setCurrentItem(1);
+		RuntimeEnvironment.setQualifiers("+land-ldpi");
+		((EditText) home.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		final Activity again = Screens.follow(home);
+		Screens.idleUntil("the results", () -> frameNames(again).size() > 1);
+		again.onConfigurationChanged(again.getResources().getConfiguration());
+		assertEquals(0, ((ViewPager) again.findViewById(R.id.spager)).getCurrentItem());
 	}
 
 	@Test
@@ -216,6 +241,20 @@ public class HomeScreenTest {
 		assertEquals("https://menu.example/lunch", viewer.getStringExtra("docid"));
 		assertEquals("Scanned", Model.getInstance().facade.getDocument("https://menu.example/lunch").clientid);
 		assertNotNull(Model.getInstance().facade.getClient("Scanned"));
+
+		// A link that does not give its type opens its document as well.
+		Screens.click(home, R.id.btnScanHome);
+		Screens.scan(home, PlatformServer.start() + "/qr.php?d=301&c=3", "QR");
+		assertEquals("301", shadowOf(home).getNextStartedActivity().getStringExtra("docid"));
+
+		// The home screen comes back in a new process, which has sent no contents request, and scans.
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(home, saved);
+		Screens.newProcess();
+		HomeScreen.dws = null;
+		HomeScreen restored = Robolectric.buildActivity(HomeScreen.class, home.getIntent()).setup(saved).get();
+		Screens.click(restored, R.id.btnScanHome);
+		assertEquals(ZBarScannerActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A new reader on the home screen, once the library's refresh is over. */
@@ -223,6 +262,15 @@ public class HomeScreenTest {
 		HomeScreen home = Screens.home();
 		Screens.idleUntil("the refresh", () -> HomeScreen.dws.getStatus() == AsyncTask.Status.FINISHED);
 		return home;
+	}
+
+	/** Runs what starts image loads, then waits until they are over and their pictures are handed to the views. */
+	static void loadImages(Runnable start) {
+		final ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		final long done = loads.getCompletedTaskCount();
+		start.run();
+		Screens.idleUntil("the image loads", () -> loads.getCompletedTaskCount() > done && loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The reader likes documents on another device, then comes back to the home screen, which asks for the library again. */

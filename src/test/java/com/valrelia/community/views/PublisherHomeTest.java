@@ -2,7 +2,11 @@ package com.valrelia.community.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,15 +17,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
+import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.homescreen.PublicationAdapter;
+import com.valrelia.community.views.homescreen.PublicationLibraryView;
 
 import platform.PlatformServer;
 
@@ -44,6 +56,29 @@ public class PublisherHomeTest {
 
 		assertEquals(Model.getInstance().readerId, PlatformServer.platform().reader(guest()).get("readerid"));
 		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
+
+		// A row reused as the list scrolls shows only the item it is given last, whether its
+		// picture is on the device or comes later.
+		final PublicationAdapter cells = (PublicationAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Screens.idleUntil("the last page image", () -> FileUtils.isFileValid("1/104/ipad/Page1-1x.jpg"));
+		File page = new File(FileUtils.getCompletePath("1/104/ipad/Page1-1x.jpg")), later = new File(page.getPath() + ".later");
+		assertTrue(page.renameTo(later));
+		final View row = cells.getView(2, null, list);
+		HomeScreenTest.loadImages(() -> cells.getView(0, row, list));
+		ImageView image = (ImageView) row.findViewById(R.id.publisher1x);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertTrue(later.renameTo(page));
+		HomeScreenTest.loadImages(() -> cells.refreshPath("1/104/ipad/"));
+		assertSame(shown, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		assertTrue(page.renameTo(later));
+		HomeScreenTest.loadImages(() -> cells.getView(2, cells.getView(0, row, list), list));
+		assertEquals(ImageView.ScaleType.CENTER, image.getScaleType());
+
+		// Once the platform lists none of the client's documents, the sync removes the client
+		// from the store and the list is loaded again: it shows none.
+		Model.getInstance().facade.deleteClient("1");
+		((PublicationLibraryView) home.getSupportFragmentManager().findFragmentByTag("publication")).loadlist.run();
+		assertEquals(0, cells.getCount());
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class DocGridView extends Fragment {
 		// This must run before the adapter is built, because getCount and each page's layout read
 		// itemsPerPage and the item sizes it sets.
 		setDisplayParams();
-		documents = Model.getInstance().facade.getAllDocumentsForClient(clientId) ;
+		documents = clientId.equals("likes") ? Model.getInstance().facade.getAllFavourites() : Model.getInstance().facade.getAllDocumentsForClient(clientId) ;
 
         pagination = (DotsProgressBar) view.findViewById(R.id.pageBarDocGrid);
         dgridpager = (ViewPager) view.findViewById(R.id.dgridpager);
@@ -596,6 +596,7 @@ public class DocGridView extends Fragment {
 		else
 			documents = Model.getInstance().facade.getAllFavourites();
 		dgPagerAdapter.notifyDataSetChanged();
+		pagination.setMax(dgPagerAdapter.getCount()-1);
 	}
 	
 	public void setDisplayParams() {

@@ -104,6 +104,9 @@ public class LibraryCellAdapter extends ArrayAdapter<LibraryCell> {
 		}else{
 			holder.delete.setVisibility(View.GONE);
 		}
+		// The image remembers the path it shows now, so a load for an earlier cell of a reused row
+		// is dropped.
+		holder.imgIcon.setTag(cell.path);
 		if (FileUtils.isFileCached(cell.path)
 				&& FileUtils.isFileValid(cell.path)) {
 			LoadImage loadImage = new LoadImage(holder.imgIcon, cell.path);
@@ -147,8 +150,9 @@ public class LibraryCellAdapter extends ArrayAdapter<LibraryCell> {
 
 		@Override
 		protected void onPostExecute(Bitmap image) {
-			// A failed decode keeps the current image.
-			if (image != null) {
+			// A failed decode keeps the current image, and a row that shows another cell by now keeps
+			// its own.
+			if (image != null && path.equals(imgView.getTag())) {
 				imgView.setImageBitmap(image);
 			}
 		}

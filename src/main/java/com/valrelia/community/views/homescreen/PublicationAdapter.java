@@ -71,15 +71,16 @@ public class PublicationAdapter extends ArrayAdapter<String> {
 		holder.imgIcon.setScaleType(ImageView.ScaleType.CENTER);
 		holder.imgIcon.setImageResource(R.drawable.loader_icon);
 		holder.cell.setBackgroundColor(Color.WHITE);
+		// Cancels the recycled row's earlier task so it cannot paint the previous item's
+		// images.
+		if (holder.mtask != null) {
+			holder.mtask.cancel(true);
+			holder.mtask = null;
+		}
+		// The row no longer waits for the path of the item it showed before.
+		itemhash.values().remove(holder.cell);
 
 		if (FileUtils.isFileCached(path + "Page1-1x.jpg") && FileUtils.isFileValid(path + "Page1-1x.jpg")) {
-			// Cancels the recycled row's earlier task so it cannot paint the previous item's
-			// images.
-			if (holder.mtask != null) {
-				holder.mtask.cancel(true);
-				holder.mtask = null;
-			}
-
 			holder.mtask = new LoadImage(holder.cell, path);
 			holder.mtask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
 

@@ -146,14 +146,18 @@ public class PublicationGridView extends Fragment{
 	}
 
 	public void refreshData() {
-		documents = Model.getInstance().facade.getAllDocuments();
+		// The same documents as onCreateView. Because getItemPosition returns POSITION_NONE,
+		// notifyDataSetChanged rebuilds every page.
+		documents = Model.getInstance().facade.getAllDocumentsForClient(Model.getInstance().brandedClientId);
 		 publicationAdapter.notifyDataSetChanged();
+		pagination.setMax(publicationAdapter.getCount()-1);
 	}
 
 	// Adapter
 	public class PagerAdapter extends FragmentStatePagerAdapter {
 		/**
 		 * Keyed by position, so every caller of getItem reaches the same fragment for a page.
+		 * destroyItem removes the entry, so a rebuilt page gets a new fragment.
 		 */
 		HashMap <String,PageFragment> pages= new HashMap <String,PageFragment>();
 		public PagerAdapter(FragmentManager fm) { super(fm);}
@@ -172,6 +176,17 @@ public class PublicationGridView extends Fragment{
 			}
 
 			return  fragment;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			pages.remove(String.valueOf(position));
+			super.destroyItem(container, position, object);
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override

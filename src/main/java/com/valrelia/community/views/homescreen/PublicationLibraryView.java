@@ -139,9 +139,11 @@ public class PublicationLibraryView extends Fragment{
 	public void loadDocuments() {
 		documents= Model.getInstance().facade.getAllDocuments();
 
-		// With no documents yet, the indicator keeps spinning.
+		// With no documents yet, the indicator keeps spinning and no earlier cell stays shown.
 		if ((documents.size() == 0)) 	{
 			showIndicator();
+			cell_data.clear();
+			adapter.notifyDataSetChanged();
 		} else {
 			queue = new ArrayList<HttpDownload>();
 			ArrayList<String> temp_data= new ArrayList<String>();
