@@ -233,6 +233,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 					if (cursor.moveToFirst()) {
 						uri = Uri.parse(cursor.getString(0));
 					}
+					cursor.close();
 				}
 				tcore = openFile(Uri.decode(uri.getEncodedPath()));
 				SearchTaskResult.recycle();
@@ -990,7 +991,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                                         searchPages.add(no);
                                         rectangles = new ArrayList<RectF>();
                                     }
-                                } else if (xpp.getName().equals("Rect")) {
+                                } else if (xpp.getName().equals("Rect") && insideValidDocument) {
                                     // Every coordinate is doubled. x=10 and w=5 give a rectangle
                                     // from 20 to 30.
                                     float x = Float.parseFloat(xpp.getAttributeValue(null, "x")) * 2;
@@ -1008,7 +1009,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                                     // cannot add pages.
                                     if (insideValidDocument)
                                         break;
-                                } else if (xpp.getName().equals("Page")) {
+                                } else if (xpp.getName().equals("Page") && insideValidDocument) {
                                     if (!firstResultPageFound) {
                                         if (core.getDisplayPages() == 1) {
                                             // Page numbers from the service are 1-based. In

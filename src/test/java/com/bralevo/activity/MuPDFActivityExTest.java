@@ -30,12 +30,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.artifex.mupdf.MuPDFCore;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.database.entity.EventEntity;
+import com.valrelia.community.foundation.event.WSData;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.HomeScreen;
 
@@ -151,6 +154,16 @@ public class MuPDFActivityExTest {
 		assertEquals("\"zebra\" not found in document", Screens.alert());
 		assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals(0, core.mSearchResults.size());
+
+		// A reply that lists another document's pages first still gives this one's hit on page 3.
+		Screens.type(reader, R.id.textSearch, "tides");
+		((TextView) reader.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Model.getInstance().fireEvent("SEARCH", new WSData("<SearchResults><Document docid=\"102\"><Page no=\"1\"><Rect x=\"5\" y=\"5\" w=\"5\" h=\"5\"/></Page></Document>"
+				+ "<Document docid=\"101\"><Page no=\"3\"><Rect x=\"10\" y=\"20\" w=\"30\" h=\"5\"/></Page></Document></SearchResults>"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 pages found. Please scroll to the \n highlighted pages", Screens.alert());
+		assertEquals(2, reader.docView.getDisplayedViewIndex());
+		assertEquals(new RectF(20, 40, 80, 50), core.mSearchResults.get(2)[0]);
 	}
 
 	@Test

@@ -570,6 +570,7 @@ public class DocumentViewer extends BaseActivity {
 		if (sizingTask != null) {
 			sizingTask.cancel(true);
 		}
+		Model.getInstance().unsubscribe("GET_PROGRESS", pageSizeHandler);
 		super.onDestroy();
 	}
 
@@ -583,8 +584,11 @@ public class DocumentViewer extends BaseActivity {
 		pdfdownload.subscribe("DOWNLOAD_ERROR", pdfdownload,
 				pdfDownloadErrorHandler);
 
-		// The queue can also still hold the thumbnail download added in onCreate. Every call
-		// appends another PDF download to the same list.
+		// The queue can also still hold the thumbnail download added in onCreate. A PDF download
+		// left in it by an earlier call is dropped, so only this one runs.
+		for (int i = queue.size() - 1; i >= 0; i--)
+			if (queue.get(i).dstPath.equals(filepath))
+				queue.remove(i);
 		queue.add(pdfdownload);
 		if (queue.size() > 0)
 			Model.getInstance().cacheMgr.initiateForegroundDownloads(queue);
@@ -606,11 +610,19 @@ public class DocumentViewer extends BaseActivity {
 			
 			sizingTask = new GetPagetask();
 			// The subscription must exist before the task starts, or the early progress events are
-			// lost.
+			// lost. It is made once, however often this runs.
+			Model.getInstance().unsubscribe("GET_PROGRESS", pageSizeHandler);
 			Model.getInstance().subscribe("GET_PROGRESS", pageSizeHandler);
 			sizingTask.execute(new Integer[] { pagecount });
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A file the renderer cannot open is removed, so Try Again downloads it anew.
+			FileUtils.deleteFile(new File(FileUtils.getCompletePath(filepath)));
+			Utils.displayAlert(
+					"Download Error",
+					"Encountered error while retrieving \nfiles. Please try again by \nclicking \"Try Again\".",
+					this);
+			btnRetry.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -653,11 +665,15 @@ public class DocumentViewer extends BaseActivity {
 					try {
 						Bitmap preview = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 						core.drawSinglePage(i, preview, (int) dw, (int) dh);
-						preview.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mCachedBitmapFile));
+						FileOutputStream out = new FileOutputStream(mCachedBitmapFile);
+						preview.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 						preview.recycle();
 						preview = Bitmap.createBitmap((int) thbWidth, (int) thbHeight, Bitmap.Config.ARGB_8888);
 						core.drawSinglePage(i, preview, (int) thbWidth, (int) thbHeight);
-						preview.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(mCachedThumbFile));
+						out = new FileOutputStream(mCachedThumbFile);
+						preview.compress(Bitmap.CompressFormat.JPEG, 50, out);
+						out.close();
 						preview.recycle();
 						if (mCachedBitmapFile.exists())
 							System.out.println("1x exixts at" + mCachedBitmapFilePath);

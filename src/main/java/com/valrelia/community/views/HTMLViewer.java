@@ -164,6 +164,7 @@ public class HTMLViewer extends BaseActivity {
 			Helper.unpack(zipFile, unzipLocation);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.displayAlert("Error", "Encountered error while opening \nthe downloaded files", this);
 		}
 	}
 

@@ -74,6 +74,7 @@ public class ImageViewer extends FragmentActivity{
                 } else {
                     showIndicator();
                     dl2x.subscribe("DOWNLOAD_COMPLETE", dl2x, onDownloadCompleteHandler);
+                    download = dl2x;
                     queue.add(dl2x);
                 }
                 if(queue.size()>0)
@@ -247,6 +248,7 @@ public class ImageViewer extends FragmentActivity{
         }else{
             showIndicator();
             dl1x.subscribe("DOWNLOAD_COMPLETE", dl1x, onDownloadCompleteHandler);
+            download = dl1x;
             queue.add(dl1x);
             HttpDownload dlthumb = new HttpDownload(thumbnailURL, thumbnailURL);
             if(dlthumb.isCompleteFileAvailable){
@@ -325,6 +327,9 @@ public class ImageViewer extends FragmentActivity{
         if(bitmap!=null){
             bitmap.recycle();
         }
+        // A download still pending no longer loads into this screen.
+        if(download != null)
+            download.unsubscribe("DOWNLOAD_COMPLETE", download, onDownloadCompleteHandler);
 
         super.onDestroy();
     }

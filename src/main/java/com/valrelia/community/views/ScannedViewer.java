@@ -119,7 +119,9 @@ public class ScannedViewer extends BaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+			// Back goes back in the page's history, or closes the viewer when there is none.
 			btnBack.performClick();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -1,6 +1,7 @@
 package com.valrelia.community.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,19 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +39,7 @@ import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.database.entity.EventEntity;
 import com.valrelia.community.foundation.model.Model;
+import com.valrelia.community.views.documentview.DoublePageView;
 import com.valrelia.community.views.documentview.TouchContainer;
 
 import platform.PlatformServer;
@@ -67,6 +74,37 @@ public class ViewersTest {
 		assertTrue(!container.pagerCanScroll() && container.onLeftSide && !container.onRightSide);
 		assertEquals(0, container.getChildAt(0).getX() + container.getChildAt(0).getLeft() * (container.getChildAt(0).getScaleX() - 1), 0.5);
 		assertTrue(timesSpent("PHOTO", "201").contains(0L));
+
+		// Turned once the image is in but before the screen has heard of it, the photo shows it in
+		// the new screen only.
+		uncache("2/201/ipad/201-1x.jpg");
+		Screens.tapRow(home, "201");
+		ActivityController<ImageViewer> turned = Robolectric.buildActivity(ImageViewer.class, shadowOf(home).getNextStartedActivity()).setup();
+		ImageView before = (ImageView) turned.get().findViewById(R.id.theImage);
+		for (int i = 0; i < 500 && !FileUtils.isFileCached("2/201/ipad/201-1x.jpg"); i++)
+			Thread.sleep(20);
+		final ImageView after = (ImageView) turned.recreate().get().findViewById(R.id.theImage);
+		Screens.idleUntil("the image", () -> Screens.width(after) == 400);
+		Screens.tasksDone();
+		Bitmap old = before.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) before.getDrawable()).getBitmap() : null;
+		assertTrue(old == null || old.getWidth() != 400);
+	}
+
+	@Test
+	public void pageSpreadAsksOnlyForItsOwnLargerImagesWhenZoomed() throws Exception {
+		HomeScreen home = library();
+		// Page 0 of a spread shows page 1 alone, on the right: here, the photo's image.
+		final DoublePageView spread = new DoublePageView(home);
+		spread.activityIndicator = new ImageView(home);
+		spread.activityIndicator.setBackground(new AnimationDrawable());
+		spread.layout(0, 0, 480, 800);
+		spread.drawPage("2/201/ipad/20", 0);
+		Screens.idleUntil("the image", () -> Screens.width(spread.rightImage) > 0);
+		final int width = Screens.width(spread.rightImage);
+		pinch(spread, 180, 260, 420);
+		// Both larger images are cached, and nothing is asked for the empty left side.
+		assertFalse(Model.getInstance().cacheMgr.downloadInProgress);
+		Screens.idleUntil("the larger image", () -> Screens.width(spread.rightImage) > width);
 	}
 
 	@Test
@@ -146,6 +184,13 @@ public class ViewersTest {
 		assertEquals(1, Model.getInstance().facade.getDocument(url).isFavourite);
 		Screens.click(viewer, R.id.btnLikesScanned);
 		assertEquals(0, Model.getInstance().facade.getDocument(url).isFavourite);
+		// The back key goes back from a page the scanned one links to, in the viewer.
+		shadowOf(page).pushEntryToHistory(url);
+		shadowOf(page).pushEntryToHistory(PlatformServer.start() + "/site/terms.html");
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(viewer.isFinishing());
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
 		Screens.click(viewer, R.id.btnBackScanned);
 		assertTrue(viewer.isFinishing());
 

@@ -49,6 +49,7 @@ public class DoublePageView extends TouchContainer {
         leftImage = (ImageView) findViewById(R.id.doublePageLeftImage);
         rightImage = (ImageView) findViewById(R.id.doublePageRightImage);
         holder = (LinearLayout) findViewById(R.id.doublePageHolder);
+        super.scaleHandler = onScaleEventHandler;
     }
 
     public DoublePageView (Context context) {
@@ -123,6 +124,7 @@ public class DoublePageView extends TouchContainer {
         showIndicator();
         // Reset before the loads so that only they can raise level back to 1.
         level = 0;
+        pathLeft = null;
         if(page > 0) {
             pathLeft = p + page*2 ;
             loadLeftImage(pathLeft);
@@ -160,15 +162,16 @@ public class DoublePageView extends TouchContainer {
                 ArrayList<HttpDownload> dList = new ArrayList<>();
                 String nPathLeft = pathLeft +"-2x.jpg";
                 String nPathRight = pathRight + "-2x.jpg";
-                HttpDownload ldL = new HttpDownload(nPathLeft,nPathLeft);
+                // Page 0 has no left page, so nothing is asked for that side.
+                HttpDownload ldL = pathLeft == null ? null : new HttpDownload(nPathLeft,nPathLeft);
                 HttpDownload ldR = new HttpDownload(nPathRight,nPathRight);
-                if(ldL.isCompleteFileAvailable ){
+                if(ldL != null && ldL.isCompleteFileAvailable ){
                     LoadFileTask task = new LoadFileTask(ldL.dstPath, leftImage,Model.getInstance().maxBitmapHeight/2, Model.getInstance().maxBitmapWidth,availMem/3);
 
                     Model.getInstance().subscribe(LoadFileTask.FILE_LOADED, task, onImageLoaded);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
                 }
-                else{
+                else if(ldL != null){
                     showIndicator();
                     // A file not yet on disk is queued for download, and the matching handler
                     // decodes it into the same side when DOWNLOAD_COMPLETE fires.

@@ -72,14 +72,16 @@ public class EditionCellAdapter extends ArrayAdapter<EditionCell> {
 		// since rows are reused.
 		if (editionCell.curDisplayed == 1) row.setBackgroundColor(Color.parseColor("#30EDD781"));
 		else row.setBackgroundColor(Color.TRANSPARENT);
+		// Cancels the load started for this row's previous item so a reused row is not filled
+		// with a stale bitmap. onPostExecute drops the result of cancelled tasks.
+		if(holder.mtask != null) {
+			holder.mtask.cancel(true);
+			holder.mtask = null;
+		}
+		// The icon no longer waits for the path of the row's previous item.
+		itemhash.values().remove(holder.imgIcon);
 		// If exists, show from cache
 		if (FileUtils.isFileCached(editionCell.path) && FileUtils.isFileValid(editionCell.path)) {
-			// Cancels the load started for this row's previous item so a reused row is not filled
-			// with a stale bitmap. onPostExecute drops the result of cancelled tasks.
-			if(holder.mtask != null) {
-				holder.mtask.cancel(true);
-				holder.mtask = null;
-			}
 			LoadImage loadImage = new LoadImage(holder.imgIcon, editionCell.path);
 			holder.mtask = loadImage;
 			loadImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");

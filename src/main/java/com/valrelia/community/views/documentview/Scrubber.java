@@ -107,8 +107,8 @@ public class Scrubber extends SeekBar
 
     int dotWidth = 8;       
 
-    // The cast truncates the density before multiplying. A density of 1.5 gives 26 px, not 39.
-    int tickswidth = (int) Model.getInstance().deviceDensity*26;
+    // 26 dp: a density of 1.5 gives 39 px.
+    int tickswidth = (int) (Model.getInstance().deviceDensity*26);
 
     // Pixels per step. For example, a 400 px bar with no padding, 52 px ticks and max 10 gives
     // 34.8.

@@ -1040,7 +1040,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                                 if (xpp.getName().equals("Document")) {
                                     if (currentDoc)
                                         break;
-                                } else if (xpp.getName().equals("Page")) {
+                                } else if (xpp.getName().equals("Page") && currentDoc) {
                                     if (!resultFound) {
                                         nextPageResult = nextPage - 1;
 

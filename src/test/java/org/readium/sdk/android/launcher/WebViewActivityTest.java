@@ -43,6 +43,7 @@ import android.widget.TextView;
 import com.valrelia.community.R;
 import com.valrelia.community.Screens;
 import com.valrelia.community.foundation.database.entity.EventEntity;
+import com.valrelia.community.foundation.event.WSData;
 import com.valrelia.community.foundation.model.Model;
 import com.valrelia.community.views.EPubViewer;
 import com.valrelia.community.views.ImageViewer;
@@ -249,6 +250,14 @@ public class WebViewActivityTest {
 		int alerts = ShadowDialog.getShownDialogs().size();
 		Screens.search(reader, "ship");
 		assertEquals(alerts + 1, ShadowDialog.getShownDialogs().size());
+
+		// A reply that lists another document's pages first opens this book's hit, on page 3.
+		Screens.type(reader, R.id.textSearch, "water");
+		((TextView) reader.findViewById(R.id.textSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Model.getInstance().fireEvent("SEARCH", new WSData("<SearchResults><Document docid=\"101\"><Page no=\"1\"/></Document>"
+				+ "<Document docid=\"103\"><Page no=\"3\"/></Document></SearchResults>"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:ReadiumSDK.reader.openSpineItemIndex(2)", lastScript());
 	}
 
 	@Test
