@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +71,12 @@ public final class Screens {
 			model.bgDownloadEnabled = false;
 			model.cacheMgr.clearForegroundQueue();
 			model.cacheMgr.clearBackgroundQueue();
+			// A download under way ends in the process that started it: its task runs in turn
+			// with the app's other serial tasks, so the marker runs once they have all ended.
+			final CountDownLatch ended = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(ended::countDown);
+			idleUntil("the downloads under way", () -> ended.getCount() == 0);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		forget(Model.class, "instance");
 		forget(FileCacheManager.class, "sharedMgr");
