@@ -410,8 +410,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 				}
 			}, 250);
 
-		final Button btnBuy0 = new Button(this);
-		btnBuy0.setBackgroundResource(R.drawable.btn_toggle);
+		final Button btnToggle = new Button(this);
+		btnToggle.setBackgroundResource(R.drawable.btn_toggle);
 
 		RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -421,8 +421,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		rp.setMargins( 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()),
 				(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()), 0);
 
-		btnBuy0.setLayoutParams(rp);
-		btnBuy0.setOnClickListener( new View.OnClickListener()
+		btnToggle.setLayoutParams(rp);
+		btnToggle.setOnClickListener( new View.OnClickListener()
 		{
 
 			@Override
@@ -441,7 +441,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 		layout.addView(buttonsView);
 
-		layout.addView(btnBuy0);
+		layout.addView(btnToggle);
 		layout.setBackgroundColor(getResources().getColor(R.color.listview_background));
 
 		setContentView(layout);
