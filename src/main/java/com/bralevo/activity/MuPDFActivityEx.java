@@ -1072,7 +1072,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 		if(Helper.isNetworkAvailable()){
 			Model.getInstance().subscribe("SEARCH", searchHandler);
-			ValreliaWS zoom = new ValreliaWS (Model.getInstance().SEARCHWS, "SEARCH");
+			ValreliaWS searchRequest = new ValreliaWS (Model.getInstance().SEARCHWS, "SEARCH");
 
             // The query is escaped so it cannot break out of the XML attribute
             String escapedQuery = TextUtils.htmlEncode(query);
@@ -1081,7 +1081,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                     +escapedQuery+"\" catid=\"\" "+"docid=\""+document.docId+"\" clientid=\""+document.clientid+"\" readerid=\""+Model.getInstance().readerId+"\"/>" +
                     "</operation></request>";
 
-            zoom.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputxml);
+            searchRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputxml);
         }else{
 
             // Without a network, every single page is searched in the core. searchPages holds
