@@ -300,8 +300,8 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                     int orientation = prefs.getInt("orientation", mOrientation);
 
                     // Seconds spent on the previous page
-                    long apx = (System.nanoTime() - startTime)/1000000000;
-                    totalTime = totalTime + apx;
+                    long seconds = (System.nanoTime() - startTime)/1000000000;
+                    totalTime = totalTime + seconds;
                     
                     startTime = System.nanoTime();
                     
@@ -309,9 +309,9 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                     
                     if (orientation == mOrientation)
                     {	if(core.getDisplayPages() == 1){
-                            singlePageRead(prevpage, apx);
+                            singlePageRead(prevpage, seconds);
                     }else{
-                            doublePageRead(prevpage, apx);
+                            doublePageRead(prevpage, seconds);
                     }
 
                     }
@@ -323,9 +323,9 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                         // was recorded in.
                         if(core.getDisplayPages() == 2 ||
                                 Integer.parseInt(document.contentheight) <= Integer.parseInt(document.contentwidth)){
-                                singlePageRead(prevpage, apx);
+                                singlePageRead(prevpage, seconds);
                         }else{
-                                doublePageRead(prevpage, apx);
+                                doublePageRead(prevpage, seconds);
                         }
                     }
                     // From here on prevpage is an index in this layout.
@@ -795,15 +795,15 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 			{
 				// Back closes the current page's timing. It then sends event "1" with the total
 				// seconds spent in the document before finishing.
-				long apx = (System.nanoTime() - startTime)/1000000000;
-				totalTime = totalTime + apx;
+				long seconds = (System.nanoTime() - startTime)/1000000000;
+				totalTime = totalTime + seconds;
 				startTime = System.nanoTime();
 				
 				
 				if(core.getDisplayPages() == 1){
-					singlePageRead(prevpage,apx);
+					singlePageRead(prevpage,seconds);
 				}else{
-					doublePageRead(prevpage,apx);	
+					doublePageRead(prevpage,seconds);	
 				}
 				Model.getInstance().eventTracker.track("1", "DOCUMENT", document.docId,
                         Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags (isSearchResult), String.valueOf(totalTime),
@@ -905,23 +905,23 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		int index = (SearchTaskResult.get() == null ? docView.getDisplayedViewIndex() : SearchTaskResult.get().pageNumber + direction);
 	}
 
-	private void singlePageRead(int page, long apx){
+	private void singlePageRead(int page, long seconds){
 		// Event "3" is a page read. The view index is 0-based, so view 4 is reported as page 5.
 		Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page+1),
-                Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
+                Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(seconds),
                 document.clientid);
 	}
-	private void doublePageRead(int page, long apx){
+	private void doublePageRead(int page, long seconds){
 		// Two-page mode reports both pages of view "page" as 1-based numbers. View 3 logs pages 6
 		// and 7 with the same duration. View 0 holds page 1 alone, and the last view of an even
 		// page count its last page alone.
 		if (page > 0)
 			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2),
-                Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
+                Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(seconds),
                 document.clientid);
 		if (page*2+1 <= core.countSinglePages())
 			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2+1),
-                Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(apx),
+                Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(seconds),
                 document.clientid);
 	}
 
