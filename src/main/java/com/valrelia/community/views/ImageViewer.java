@@ -54,7 +54,7 @@ public class ImageViewer extends FragmentActivity{
 
     private TouchContainer.IScaleListener onScaleEventHandler = new TouchContainer.IScaleListener() {
         @Override
-        public void onScaleHanlder(float newSize) {
+        public void onScaleHandler(float newSize) {
             // Runs only on the first zoom past 1.5x. Setting level to 2 straight away keeps later
             // scale events from requesting the 2x image again. Nothing shown here sets level back
             // to 1.

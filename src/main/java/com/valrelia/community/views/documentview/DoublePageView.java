@@ -151,7 +151,7 @@ public class DoublePageView extends TouchContainer {
     // Loads the 2x images once the user zooms in past 1.5.
     private IScaleListener onScaleEventHandler = new IScaleListener() {
         @Override
-        public void onScaleHanlder (float scale) {
+        public void onScaleHandler (float scale) {
              // Setting level to 2 before the work means later scale events skip this block, so the
              // -2x files are requested once per drawPage.
              if(scale > 1.5 && level==1) {

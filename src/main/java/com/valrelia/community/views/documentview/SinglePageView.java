@@ -155,7 +155,7 @@ public class SinglePageView extends TouchContainer
   
   private IScaleListener onScaleEventHandler = new IScaleListener() 
   {
-    public void onScaleHanlder(float scale) 
+    public void onScaleHandler(float scale) 
     {
         
       // The switch happens once, on the first scale above 1.5 at level 1. Setting level to 2 at

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 public class TouchContainer extends RelativeLayout {
 
 	public interface IScaleListener {
-		void onScaleHanlder(float scale);
+		void onScaleHandler(float scale);
 	}
 
 	private static final float MAX_SCALE = 4f;
@@ -43,7 +43,7 @@ public class TouchContainer extends RelativeLayout {
 				if (newScale != scale) {
 					scale = newScale;
 					if (scaleHandler != null)
-						scaleHandler.onScaleHanlder(scale);
+						scaleHandler.onScaleHandler(scale);
 				}
 				applyTransform();
 				return true;
