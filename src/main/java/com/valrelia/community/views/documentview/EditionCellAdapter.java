@@ -65,7 +65,7 @@ public class EditionCellAdapter extends ArrayAdapter<EditionCell> {
 		final EditionCell editionCell = data.get(position);
 
 		holder.date.setText("Date: " + Helper.convertDatefromUTC(editionCell.publishedOn));
-		if (editionCell.currenrEdtn == 1) holder.currentEd.setImageResource(R.drawable.current_version);
+		if (editionCell.currentEdition == 1) holder.currentEd.setImageResource(R.drawable.current_version);
 		else holder.currentEd.setImageBitmap(null);
 
 		// Highlights the edition currently on display; every other row is reset to transparent,
