@@ -54,9 +54,9 @@ public class LoadFileTask extends AsyncTask<String, String, Bitmap> {
     {
       File file = new File(FileUtils.getCompletePath(url));
       
-      ImageUtils uitls = new ImageUtils();
+      ImageUtils utils = new ImageUtils();
       
-      bm = uitls.getBitmap(file, this.imageWidth, this.imageHeight, this.maxSize);
+      bm = utils.getBitmap(file, this.imageWidth, this.imageHeight, this.maxSize);
     }
     catch (Exception e) 
     {
