@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -338,9 +339,8 @@ public class DocumentViewer extends BaseActivity {
 
 	private TextView.OnEditorActionListener keyBoardListener = new TextView.OnEditorActionListener() {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // 3 is EditorInfo.IME_ACTION_SEARCH. The listener returns true for every action, so
-            // all editor actions are consumed.
-            if (actionId == 3) {
+            // The listener returns true for every action, so all editor actions are consumed.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             	InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);       
             	inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
                 String query = searchDocument.getText().toString().trim();
