@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.artifex.mupdf.MuPDFCore;
 import com.bralevo.activity.MuPDFActivityEx;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -512,7 +513,7 @@ public class DocumentViewer extends BaseActivity {
 			intent.putExtra("fromSearch", isSearchResult);
 			intent.putExtra("show_thumbnails", showThumbnails);
 			// Any failure to start the reader is silently ignored, and this screen stays open.
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, CONSTANTS.SCREEN_CONTENT);
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		} catch (Exception e) {
 		}
