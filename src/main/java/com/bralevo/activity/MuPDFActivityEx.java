@@ -248,7 +248,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		if (tcore == null) {
 			AlertDialog alert = alertBuilder.create();
 			alert.setTitle("Open Failed");
-			alert.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)"Dismiss",
+			alert.setButton(DialogInterface.BUTTON_POSITIVE, "Dismiss",
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The dialog's only button closes the activity, since there is nothing to

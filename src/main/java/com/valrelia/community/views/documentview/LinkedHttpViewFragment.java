@@ -135,7 +135,7 @@ public class LinkedHttpViewFragment extends Fragment implements View.OnClickList
       // Returning true from this branch stops the WebView from navigating to the document link.
       if(url.contains("qr.php") || url.contains("document.php")) 
       {
-        String AnnotationDocId = (String)Helper.parseQRcode(url).get("docID");
+        String AnnotationDocId = Helper.parseQRcode(url).get("docID");
         DocumentEntity newDoc = Model.getInstance().facade.getDocument(AnnotationDocId);
         // A document already known locally is opened at once; otherwise the server is asked for
         // it.

@@ -80,7 +80,7 @@ public class ReviewCellAdapter extends ArrayAdapter<ReviewCell>
     
     Date formatted = null;
     try {
-      formatted = (Date)formatter.parse(source);
+      formatted = formatter.parse(source);
     } catch (ParseException e) {
       e.printStackTrace();
     }
