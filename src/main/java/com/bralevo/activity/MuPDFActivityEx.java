@@ -554,7 +554,6 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		if (!buttonsVisible) {
 			// Clears the low-profile flag that hideButtons sets.
 			buttonsView.setSystemUiVisibility(0);
-            int index = docView.getDisplayedViewIndex();
 
 			buttonsVisible = true;
 
@@ -986,8 +985,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                                     }
                                 } else if (xpp.getName().equals("Page")) {
                                     if (insideValidDocument) {
-                                        String nois = xpp.getAttributeValue(null, "no");
-                                        no = Integer.parseInt(nois);
+                                        no = Integer.parseInt(xpp.getAttributeValue(null, "no"));
                                         searchPages.add(no);
                                         rectangles = new ArrayList<RectF>();
                                     }
@@ -1025,11 +1023,9 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                                         isSearchResult = true;
                                     }
 
-                                    RectF[] ar = new RectF[rectangles.size()];
-                                    RectF[] ar2 = rectangles.toArray(ar);
                                     // Results are keyed by zero-based page. The rectangles
                                     // collected since the last Page start tag belong to this page.
-                                    core.mSearchResults.put(no - 1 , ar2);
+                                    core.mSearchResults.put(no - 1 , rectangles.toArray(new RectF[rectangles.size()]));
                                 }
                             }
 
