@@ -78,17 +78,17 @@ public class ReviewCellAdapter extends ArrayAdapter<ReviewCell>
     // Locale.US keeps parsing and month names independent of the device language.
     SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.US);
     
-    Date formatted = null;
+    Date parsed = null;
     try {
-      formatted = formatter.parse(source);
+      parsed = formatter.parse(source);
     } catch (ParseException e) {
       e.printStackTrace();
     }
 
     // Four or more M letters give the full English month name.
-    SimpleDateFormat nformatted = new SimpleDateFormat("dd, MMMMMMM yyyy" , Locale.US); 
+    SimpleDateFormat displayFormat = new SimpleDateFormat("dd, MMMMMMM yyyy" , Locale.US); 
     // fall back to the raw date text when it could not be parsed
-    String formattedString = formatted != null ? nformatted.format(formatted) : source;
+    String formattedString = parsed != null ? displayFormat.format(parsed) : source;
     holder.date.setText(formattedString+"   - "+cell.reviewername);
     
     holder.review.setText(cell.review);    
