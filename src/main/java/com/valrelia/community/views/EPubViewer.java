@@ -251,7 +251,7 @@ public class EPubViewer extends BaseActivity {
 			
 			// The intent must carry a "DOCUMENT" parcelable. Everything below dereferences
 			// document.
-			document = (DocumentEntity)intent.getExtras().getParcelable("DOCUMENT");
+			document = intent.getExtras().getParcelable("DOCUMENT");
 			
 			isSearchResult = intent.getBooleanExtra("fromSearch", false);
 			
@@ -281,7 +281,7 @@ public class EPubViewer extends BaseActivity {
 			 
 			docId = savedInstanceState.getString("docid");
 			
-			document =(DocumentEntity) savedInstanceState.getParcelable("DOCUMENT");
+			document = savedInstanceState.getParcelable("DOCUMENT");
 			isSearchResult = savedInstanceState.getBoolean("fromSearch");
 		}
 		

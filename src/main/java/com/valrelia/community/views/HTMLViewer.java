@@ -92,7 +92,7 @@ public class HTMLViewer extends BaseActivity {
 
 		Intent intent = getIntent();
 		String docId = intent.getStringExtra("docid");
-		document = (DocumentEntity) intent.getExtras().getParcelable( "DOCUMENT" );
+		document = intent.getExtras().getParcelable( "DOCUMENT" );
 		isSearchResult = intent.getBooleanExtra("fromSearch", false);
 
 			 if(document.contenttype.equals("WEBPAGE")){

@@ -59,7 +59,7 @@ public class ScannedViewer extends BaseActivity
 		webView = (WebView) findViewById(R.id.ScannedView);
 		Intent intent = getIntent();
 		String docId = intent.getStringExtra("docid");
-		document = (DocumentEntity)intent.getExtras().getParcelable("DOCUMENT");
+		document = intent.getExtras().getParcelable("DOCUMENT");
 		title.setText(document.name);
 		if(document.isFavourite == 1)
 		{

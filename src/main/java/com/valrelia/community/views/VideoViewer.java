@@ -97,7 +97,7 @@ public class VideoViewer extends BaseActivity {
         
         Intent intent = getIntent();
     	String docId = intent.getStringExtra("docid") ;
-    	document = (DocumentEntity) intent.getExtras().getParcelable("DOCUMENT") ;
+    	document = intent.getExtras().getParcelable("DOCUMENT") ;
     	videoView = (VideoView) this.findViewById(R.id.myVideo);
     	
     	if (document.isFavourite ==  1) {

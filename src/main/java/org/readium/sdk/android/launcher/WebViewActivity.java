@@ -65,7 +65,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -748,7 +747,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
             if (!quiet) Log.d(TAG, "shouldOverrideUrlLoading: " + urlStr);
             boolean handled = false;
             if (urlStr.contains("qr.php") || urlStr.contains("document.php")) {
-                String AnnotationDocId = (String) Helper.parseQRcode(urlStr).get("docID");
+                String AnnotationDocId = Helper.parseQRcode(urlStr).get("docID");
 
                 DocumentEntity newDoc = Model.getInstance().facade.getDocument(AnnotationDocId);
                 if (newDoc != null) {
@@ -893,9 +892,9 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                                 URL httpUrl = new URL(httpUrlWithQueries);
 
                                 URLConnection c = httpUrl.openConnection();
-                                ((HttpURLConnection) c).setUseCaches(false);
+                                c.setUseCaches(false);
                                 if (mime == "application/xhtml+xml" || mime == "text/html") {
-                                    ((HttpURLConnection) c).setRequestProperty("Accept-Ranges", "none");
+                                    c.setRequestProperty("Accept-Ranges", "none");
                                 }
 
 
