@@ -91,8 +91,7 @@ public class ScannedViewer extends BaseActivity
 		// Setting web view client object
 		webView.setWebViewClient(new WVClient());
 		// The "docid" extra is loaded as the page URL itself.
-		String url = docId;
-		webView.loadUrl(url);
+		webView.loadUrl(docId);
 
 	}
 	private void hideButtons() {

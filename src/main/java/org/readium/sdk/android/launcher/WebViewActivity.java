@@ -745,7 +745,6 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, final String urlStr) {
             if (!quiet) Log.d(TAG, "shouldOverrideUrlLoading: " + urlStr);
-            boolean handled = false;
             if (urlStr.contains("qr.php") || urlStr.contains("document.php")) {
                 String AnnotationDocId = Helper.parseQRcode(urlStr).get("docID");
 
@@ -790,7 +789,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
 
                 return true;
             }
-            return handled;
+            return false;
         }
 
         private void evaluateJavascript(final String script) {
@@ -899,9 +898,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
 
 
                                 InputStream is = c.getInputStream();
-                                final WebResourceResponse wr = new WebResourceResponse(mime, null, is);
-
-                                return wr;
+                                return new WebResourceResponse(mime, null, is);
                             }
                             catch (final Exception e) {
                                 Log.e(TAG, "FAIL: " + httpUrlWithQueries + " -- " + e.getMessage(), e);
@@ -914,8 +911,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                 return super.shouldInterceptRequest(view, urlStr);
             } else {
                 Log.e(TAG, "NULL URL RESPONSE: " + urlStr);
-                WebResourceResponse wr = new WebResourceResponse(null, UTF_8, new ByteArrayInputStream("".getBytes()));
-                return wr;
+                return new WebResourceResponse(null, UTF_8, new ByteArrayInputStream("".getBytes()));
             }
         }
     }
