@@ -196,10 +196,9 @@ public class ImageViewer extends FragmentActivity{
         imageContainer.scaleHandler = onScaleEventHandler;
         holder = (LinearLayout)findViewById(R.id.imageHolder);
         imageView = (ImageView)findViewById(R.id.theImage);
-        // contentwidth and contentheight are numeric strings; parseInt throws on anything else. -1
-        // is RelativeLayout.TRUE.
+        // contentwidth and contentheight are numeric strings; parseInt throws on anything else.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Integer.parseInt(document.contentwidth), Integer.parseInt(document.contentheight));
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         holder.setLayoutParams(layoutParams);
 
         createDownloadStrategy();

@@ -253,7 +253,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         btnToggle.setOnClickListener(btnHandler);
         btnSettings.setOnClickListener(btnHandler);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -370,7 +370,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
 
     @Override
     protected void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebview.onPause();
         }
 
@@ -388,7 +388,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         super.onResume();
 
         mServer.startServer();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebview.onResume();
         }
 
@@ -402,7 +402,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
     private void initWebView() {
         swipeGestureManager = new SwipeGestureManager(this, this);
         mWebview.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
             mWebview.getSettings().setAllowFileAccessFromFileURLs(true);
         }
