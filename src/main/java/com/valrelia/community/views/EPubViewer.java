@@ -418,11 +418,11 @@ public class EPubViewer extends BaseActivity {
 	}
 
 	private void setDownloadQueue() {
-		HttpDownload pdfdownload = new HttpDownload(zipPath,  zipPath);
-		pdfdownload.subscribe("DOWNLOAD_COMPLETE", pdfdownload, onZipDownloadHanlder);
-		pdfdownload.subscribe("DOWNLOAD_PROGRESS", pdfdownload, onZipDownloadingHanlder);
-		pdfdownload.subscribe("DOWNLOAD_ERROR", pdfdownload, onZipDownloadErrorHandler);
-		queue.add(pdfdownload);
+		HttpDownload epubDownload = new HttpDownload(zipPath,  zipPath);
+		epubDownload.subscribe("DOWNLOAD_COMPLETE", epubDownload, onZipDownloadHanlder);
+		epubDownload.subscribe("DOWNLOAD_PROGRESS", epubDownload, onZipDownloadingHanlder);
+		epubDownload.subscribe("DOWNLOAD_ERROR", epubDownload, onZipDownloadErrorHandler);
+		queue.add(epubDownload);
 				
 		// The queue may also hold the pending thumbnail download added in onCreate.
 		if(queue.size() > 0) {
