@@ -703,28 +703,28 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         private String cleanResourceUrl(final String urlStr, final boolean keepQueryAndFragment) {
             String res = null;
             boolean startsWith = false;
-            String sr = "http://127.0.0.1:8080";
-            String srr = null;
-            if (!(startsWith = urlStr.startsWith(sr))) {
-                if (!(startsWith = urlStr.startsWith(srr = ASSET_PREFIX))) {
-                    srr = "file://";
+            String serverUrl = "http://127.0.0.1:8080";
+            String prefix = null;
+            if (!(startsWith = urlStr.startsWith(serverUrl))) {
+                if (!(startsWith = urlStr.startsWith(prefix = ASSET_PREFIX))) {
+                    prefix = "file://";
                 }
-                res = urlStr.replaceFirst(srr, "");
+                res = urlStr.replaceFirst(prefix, "");
             } else {
-                srr = sr;
-                res = urlStr.replaceFirst(sr, "");
+                prefix = serverUrl;
+                res = urlStr.replaceFirst(serverUrl, "");
             }
             String toAppend = res;
-            String tmp = mPackage.getBasePath();
+            String basePath = mPackage.getBasePath();
 
-            if (tmp.charAt(0) != '/') {
-                tmp = '/' + tmp;
+            if (basePath.charAt(0) != '/') {
+                basePath = '/' + basePath;
             }
             if (toAppend.charAt(0) != '/') {
                 toAppend = '/' + toAppend;
             }
-            if (toAppend.startsWith(tmp)) {
-                toAppend = toAppend.replaceFirst(tmp, "");
+            if (toAppend.startsWith(basePath)) {
+                toAppend = toAppend.replaceFirst(basePath, "");
             }
             if (toAppend.charAt(0) == '/') {
                 toAppend = toAppend.substring(1);
