@@ -59,7 +59,7 @@ public class ScannedViewer extends BaseActivity
 		webView = (WebView) findViewById(R.id.ScannedView);
 		Intent intent = getIntent();
 		String docId = intent.getStringExtra("docid");
-		document = (DocumentEntity)intent.getExtras().getParcelable("DOCUMENT");
+		document = intent.getExtras().getParcelable("DOCUMENT");
 		title.setText(document.name);
 		if(document.isFavourite == 1)
 		{
@@ -91,8 +91,7 @@ public class ScannedViewer extends BaseActivity
 		// Setting web view client object
 		webView.setWebViewClient(new WVClient());
 		// The "docid" extra is loaded as the page URL itself.
-		String url = docId;
-		webView.loadUrl(url);
+		webView.loadUrl(docId);
 
 	}
 	private void hideButtons() {

@@ -65,7 +65,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -254,7 +253,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         btnToggle.setOnClickListener(btnHandler);
         btnSettings.setOnClickListener(btnHandler);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -371,7 +370,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
 
     @Override
     protected void onPause() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebview.onPause();
         }
 
@@ -389,7 +388,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         super.onResume();
 
         mServer.startServer();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebview.onResume();
         }
 
@@ -403,7 +402,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
     private void initWebView() {
         swipeGestureManager = new SwipeGestureManager(this, this);
         mWebview.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
             mWebview.getSettings().setAllowFileAccessFromFileURLs(true);
         }
@@ -704,28 +703,28 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         private String cleanResourceUrl(final String urlStr, final boolean keepQueryAndFragment) {
             String res = null;
             boolean startsWith = false;
-            String sr = "http://127.0.0.1:8080";
-            String srr = null;
-            if (!(startsWith = urlStr.startsWith(sr))) {
-                if (!(startsWith = urlStr.startsWith(srr = ASSET_PREFIX))) {
-                    srr = "file://";
+            String serverUrl = "http://127.0.0.1:8080";
+            String prefix = null;
+            if (!(startsWith = urlStr.startsWith(serverUrl))) {
+                if (!(startsWith = urlStr.startsWith(prefix = ASSET_PREFIX))) {
+                    prefix = "file://";
                 }
-                res = urlStr.replaceFirst(srr, "");
+                res = urlStr.replaceFirst(prefix, "");
             } else {
-                srr = sr;
-                res = urlStr.replaceFirst(sr, "");
+                prefix = serverUrl;
+                res = urlStr.replaceFirst(serverUrl, "");
             }
             String toAppend = res;
-            String tmp = mPackage.getBasePath();
+            String basePath = mPackage.getBasePath();
 
-            if (tmp.charAt(0) != '/') {
-                tmp = '/' + tmp;
+            if (basePath.charAt(0) != '/') {
+                basePath = '/' + basePath;
             }
             if (toAppend.charAt(0) != '/') {
                 toAppend = '/' + toAppend;
             }
-            if (toAppend.startsWith(tmp)) {
-                toAppend = toAppend.replaceFirst(tmp, "");
+            if (toAppend.startsWith(basePath)) {
+                toAppend = toAppend.replaceFirst(basePath, "");
             }
             if (toAppend.charAt(0) == '/') {
                 toAppend = toAppend.substring(1);
@@ -746,9 +745,8 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         @Override
         public boolean shouldOverrideUrlLoading(final WebView webView, final String urlStr) {
             if (!quiet) Log.d(TAG, "shouldOverrideUrlLoading: " + urlStr);
-            boolean handled = false;
             if (urlStr.contains("qr.php") || urlStr.contains("document.php")) {
-                String AnnotationDocId = (String) Helper.parseQRcode(urlStr).get("docID");
+                String AnnotationDocId = Helper.parseQRcode(urlStr).get("docID");
 
                 DocumentEntity newDoc = Model.getInstance().facade.getDocument(AnnotationDocId);
                 if (newDoc != null) {
@@ -791,7 +789,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
 
                 return true;
             }
-            return handled;
+            return false;
         }
 
         private void evaluateJavascript(final String script) {
@@ -893,16 +891,14 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                                 URL httpUrl = new URL(httpUrlWithQueries);
 
                                 URLConnection c = httpUrl.openConnection();
-                                ((HttpURLConnection) c).setUseCaches(false);
+                                c.setUseCaches(false);
                                 if (mime == "application/xhtml+xml" || mime == "text/html") {
-                                    ((HttpURLConnection) c).setRequestProperty("Accept-Ranges", "none");
+                                    c.setRequestProperty("Accept-Ranges", "none");
                                 }
 
 
                                 InputStream is = c.getInputStream();
-                                final WebResourceResponse wr = new WebResourceResponse(mime, null, is);
-
-                                return wr;
+                                return new WebResourceResponse(mime, null, is);
                             }
                             catch (final Exception e) {
                                 Log.e(TAG, "FAIL: " + httpUrlWithQueries + " -- " + e.getMessage(), e);
@@ -915,8 +911,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
                 return super.shouldInterceptRequest(view, urlStr);
             } else {
                 Log.e(TAG, "NULL URL RESPONSE: " + urlStr);
-                WebResourceResponse wr = new WebResourceResponse(null, UTF_8, new ByteArrayInputStream("".getBytes()));
-                return wr;
+                return new WebResourceResponse(null, UTF_8, new ByteArrayInputStream("".getBytes()));
             }
         }
     }
