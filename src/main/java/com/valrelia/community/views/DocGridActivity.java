@@ -287,7 +287,7 @@ public class DocGridActivity extends FragmentActivity
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext())
 			{
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>)iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				frame = pair.getValue();
 				frame.dispose();
 			}
@@ -305,7 +305,7 @@ public class DocGridActivity extends FragmentActivity
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext())
 			{
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>)iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				// The listener removed must match the one chosen in shelfView for the same
 				// clientId, or the frame stays subscribed.
 				if(!clientId.equalsIgnoreCase("likes"))

@@ -115,7 +115,7 @@ public class HomeScreen extends FragmentActivity {
 				  Model.getInstance().cacheMgr.clearBackgroundQueue();
 			  }
 			  if (Model.getInstance().facade.getAllDocuments().size() == 1) {
-				  Helper.launchContentViewer(HomeScreen.this, (DocumentEntity) Model.getInstance().facade.getAllDocuments().get(0) , false);
+				  Helper.launchContentViewer(HomeScreen.this, Model.getInstance().facade.getAllDocuments().get(0) , false);
 				  
 	          } else if (Model.getInstance().facade.getAllDocuments().size() <= 3) {
 				  // onCreate may already have added this view using the same thresholds. In that

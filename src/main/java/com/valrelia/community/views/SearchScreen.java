@@ -204,7 +204,7 @@ public class SearchScreen extends FragmentActivity {
 		
 		@Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			return (View) shelfView();
+			return shelfView();
         }
 		
 		public FrameLayout shelfView() {

@@ -281,7 +281,7 @@ public class ClientGridView extends Fragment
 		    Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 		    while (iter.hasNext()) 
 		    {
-		    	Map.Entry<String,GridFrame> pair = (Map.Entry<String,GridFrame>)iter.next();
+		    	Map.Entry<String,GridFrame> pair = iter.next();
 		    	pair.getValue().dispose();
 		    }
 		    super.onDestroy();
@@ -292,7 +292,7 @@ public class ClientGridView extends Fragment
 			/*Unsubscribing for the clicked event of the grid frame */
 		     Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			    while (iter.hasNext()) {
-			    	Map.Entry<String,GridFrame> pair = (Map.Entry<String,GridFrame>)iter.next();
+			    	Map.Entry<String,GridFrame> pair = iter.next();
 			    	Model.getInstance().unsubscribe("CLOSEBUTTON_CLICK",
 													pair.getValue(),
 													deleteClickListener);

@@ -246,7 +246,7 @@ public class DocGridView extends Fragment {
     	public void onDestroy() {
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>) iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				pair.getValue().dispose();
 			}
 	        super.onDestroy();
@@ -264,7 +264,7 @@ public class DocGridView extends Fragment {
 			// depend on the same "likes" test.
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>) iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				if(!clientId.equalsIgnoreCase("likes"))
 					Model.getInstance().unsubscribe("CLOSEBUTTON_CLICK",pair.getValue(),deleteClickListener);
 				else

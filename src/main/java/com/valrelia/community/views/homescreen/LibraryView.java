@@ -154,7 +154,7 @@ public class LibraryView extends Fragment {
 			// Opens the document directly only in the publisher app, and only when exactly one
 			// document exists.
 			if (Model.getInstance().isPublisherApp && documents.size() == 1) {
-				Helper.launchContentViewer(getActivity(), (DocumentEntity) documents.get(0), false);
+				Helper.launchContentViewer(getActivity(), documents.get(0), false);
 			}
 		}
 	};
@@ -168,7 +168,7 @@ public class LibraryView extends Fragment {
 				adapter.notifyDataSetChanged();
 			} else if (position <= documents.size()) {
 				Log.d("docClickListener", "dcuments is:" + documents.get(position - 1));
-				DocumentEntity de = (DocumentEntity) documents.get(position - 1);
+				DocumentEntity de = documents.get(position - 1);
 				Log.i("HelloListView", "You clicked Item:client id " + de.clientid + " with docId:" + de.docId);
 				Helper.launchContentViewer(getActivity(), de, false);
 			}

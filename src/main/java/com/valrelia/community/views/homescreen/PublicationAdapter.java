@@ -157,7 +157,7 @@ public class PublicationAdapter extends ArrayAdapter<String> {
 			if (result != null) {
 
 				if (result[0] != null) {
-					Drawable d = new BitmapDrawable(context.getResources(), (Bitmap) result[0]);
+					Drawable d = new BitmapDrawable(context.getResources(), result[0]);
 					// Alpha 70 of 255 keeps the background faint.
 					d.setAlpha(70);
 					view.setBackgroundDrawable(d);
@@ -166,7 +166,7 @@ public class PublicationAdapter extends ArrayAdapter<String> {
 				if (result[1] != null) {
 					ImageView iv = (ImageView) view.findViewById(R.id.publisher1x);
 					iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					iv.setImageBitmap((Bitmap) result[1]);
+					iv.setImageBitmap(result[1]);
 					// Scales from 90% to 100% around the centre over 1000 ms; fillAfter keeps the
 					// final size.
 					anim = new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -357,7 +357,7 @@ public class PublicationGridView extends Fragment{
 				// Unsubscribes first so the handler runs once per download. item is null when no
 				// frame on this page is registered under the path.
 				download.unsubscribe("DOWNLOAD_COMPLETE", download, onPublicationDownloadHandler);
-					GridFrame item = (GridFrame) itemHash.get(download.dstPath);
+					GridFrame item = itemHash.get(download.dstPath);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 				    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.getCompletePath(download.dstPath) , options);

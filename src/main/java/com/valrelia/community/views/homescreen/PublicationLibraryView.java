@@ -58,7 +58,7 @@ public class PublicationLibraryView extends Fragment{
 			// Only portrait adds a header, which shifts click positions by one.
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				listView = (ListView) v.findViewById(R.id.pubView);
-				View header = (View) inflater.inflate(R.layout.header_listview, listView, false);
+				View header = inflater.inflate(R.layout.header_listview, listView, false);
 				((ListView) listView).addHeaderView(header, null, false);
 			} else {
 				listView = (HorizontalListView) v.findViewById(R.id.pubLandView);
@@ -83,9 +83,9 @@ public class PublicationLibraryView extends Fragment{
 				DocumentEntity de;
 				// In portrait the list has a header row, so positions are shifted by one
 				if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-					de = (DocumentEntity) documents.get(position-1); 
+					de = documents.get(position-1); 
 				else
-					de = (DocumentEntity) documents.get(position);
+					de = documents.get(position);
 				
 				Log.i("HelloListView", "You clicked Item:client id " + de.clientid+" with docId:"+de.docId);
 				Helper.launchContentViewer(getActivity(),de, false);
