@@ -275,8 +275,7 @@ public class DocGridActivity extends FragmentActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			this.setRetainInstance(true);
-			FrameLayout shelves = shelfView();
-			return shelves;
+			return shelfView();
 		}
 
 		/** Called when the fragment is destroyed */
@@ -664,10 +663,9 @@ public class DocGridActivity extends FragmentActivity
 						factory = XmlPullParserFactory.newInstance();
 						factory.setNamespaceAware(true);
 						XmlPullParser xpp;
-						String responseXml = data.responseXml;
 						xpp = factory.newPullParser();
 						String result = "";
-						xpp.setInput(new StringReader(responseXml));
+						xpp.setInput(new StringReader(data.responseXml));
 						int eventType = xpp.getEventType();
 						while (eventType != XmlPullParser.END_DOCUMENT) 
 						{

@@ -63,8 +63,7 @@ public class GridFrame extends FrameLayout {
 	{
 		super(ctx,null);
 		 this.context =ctx;
-	    String infService = Context.LAYOUT_INFLATER_SERVICE;
-	    LayoutInflater li = (LayoutInflater)context.getSystemService(infService);
+	    LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    li.inflate(R.layout.grid_frame, this,true);
 	    text = (TextView)findViewById(R.id.gridText);
 	    image = (ImageView)findViewById(R.id.gridImage);

@@ -220,8 +220,7 @@ public class PublicationGridView extends Fragment{
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			final View rootView = shelfView();
-			return rootView;
+			return shelfView();
 		}
 
 		@Override
