@@ -35,6 +35,7 @@ import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.Helper;
 import com.valrelia.community.foundation.NetworkStateReceiver;
@@ -307,7 +308,7 @@ public class HomeScreen extends FragmentActivity {
 						if( dws != null )
 							dws.cancel(true);
 						Intent intent = new Intent(HomeScreen.this, ZBarScannerActivity.class);
-						HomeScreen.this.startActivityForResult(intent, 4);
+						HomeScreen.this.startActivityForResult(intent, CONSTANTS.SCREEN_SCANNER);
 						
 					} else if (v.equals(btnFolders) ) {
 						// brandedClientId "0" shows the folder grid titled "My Folders". Any other
@@ -603,7 +604,7 @@ public class HomeScreen extends FragmentActivity {
 						findViewById(R.id.rootLayoutHome).setVisibility(View.GONE);
 					}
 					Intent welcomescreen = new Intent(this, WelcomeScreen.class);
-					startActivityForResult(welcomescreen, 2);
+					startActivityForResult(welcomescreen, CONSTANTS.SCREEN_WELCOME);
 				} else {
 					onLoggedIn();
 					
@@ -757,7 +758,7 @@ public class HomeScreen extends FragmentActivity {
 				// screen when the result is 5.
 				switch (activityCode)
 				{
-					case 2:
+					case CONSTANTS.SCREEN_WELCOME:
 						  if( list != null ) {
 							  list.showIndicator(); 
 						  }
@@ -765,12 +766,12 @@ public class HomeScreen extends FragmentActivity {
 					    	  parseQRCode(stageUrl);
 					        }
 						break;
-					case 4: 
+					case CONSTANTS.SCREEN_SCANNER: 
 						// Result 3 carries a QR code. Codes pointing at qr.php or document.php are
 						// resolved through the server. Any other code is stored as a local
 						// "Scanned" document whose id and web URL are both the scanned text,
 						// reusing an existing record with that id.
-						if( resultCode == 3 ) {
+						if( resultCode == CONSTANTS.RESCODE_QRCODE ) {
 					      String qrCode = data.getStringExtra("SCAN_RESULT");
 					      if( qrCode.contains("qr.php" ) || qrCode.contains("document.php" ) ) {
 					    	  parseQRCode(qrCode);
@@ -793,7 +794,7 @@ public class HomeScreen extends FragmentActivity {
 							      Helper.launchContentViewer(this, de, false);
 							     
 					      }   
-					    } else if ( resultCode == 4 ) {
+					    } else if ( resultCode == CONSTANTS.RESCODE_BARCODE ) {
 				      	// Result 4 carries a barcode value, which is HTML-encoded so it fits
 				      	// inside the XML attribute.
 				      	String barCode = data.getStringExtra("SCAN_RESULT");
@@ -811,10 +812,10 @@ public class HomeScreen extends FragmentActivity {
 				    	dialogParsingQRCode = ProgressDialog.show(this, "", "Retrieving Content...", true, false);
 				      	}
 				    break;
-				  case 8: 
-					  if( resultCode == 5 ) {
+				  case CONSTANTS.SCREEN_CONTENT: 
+					  if( resultCode == CONSTANTS.RESCODE_LOGOUT ) {
 						Intent intent = new Intent();
-			            setResult(5, intent);
+			            setResult(CONSTANTS.RESCODE_LOGOUT, intent);
 			            finish();
 					  }
 					

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -505,7 +506,7 @@ public class ClientGridView extends Fragment
 					 String id = (String)v.getTag();
 					 Intent intent = new Intent(getActivity(), DocGridActivity.class);
 					 intent.putExtra("clientid", id);
-					 startActivityForResult(intent, 7);
+					 startActivityForResult(intent, CONSTANTS.SCREEN_DOCUMENTGRID);
 				 }
 			 }
 		 };
