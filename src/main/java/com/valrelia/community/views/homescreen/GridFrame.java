@@ -35,7 +35,7 @@ public class GridFrame extends FrameLayout {
 	Context context;
 	int grid_height,grid_width;
 	static int H_PAD = 30;
-	public Object id_2;
+	public Object tag;
 	private Runnable runner = new Runnable() {
 		
 		@Override
@@ -88,17 +88,17 @@ public class GridFrame extends FrameLayout {
 	
 	@Override
 	public Object getTag() {
-		return id_2;
+		return tag;
 	}
 	
 	/**
-	 * The tag is kept in id_2 and copied to the delete button, whose click listener sends it as
+	 * The tag is kept in its own field and copied to the delete button, whose click listener sends it as
 	 * event data.
 	 */
 	@Override
 	public void setTag( Object Id)
 	{
-		this.id_2=Id;
+		this.tag=Id;
 		delete.setTag(Id);
 	}
 	public ImageView getImage(){
@@ -160,7 +160,7 @@ public class GridFrame extends FrameLayout {
 		 }
 		 this.mContainerImage.setLayoutParams(params);
 		 
-		  if(Model.getInstance().appState.editClientGrid && this.id_2!="likes"){
+		  if(Model.getInstance().appState.editClientGrid && this.tag!="likes"){
 		    		delete.setVisibility(View.VISIBLE);
 		    		delete.setOnClickListener(deleteListener);
 		    }
