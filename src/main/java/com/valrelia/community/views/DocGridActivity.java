@@ -494,8 +494,8 @@ public class DocGridActivity extends FragmentActivity
 				}
 				else
 				{
-					DocumentEntity id = (DocumentEntity)v.getTag();
-					Helper.launchContentViewer(PageFragment.this.getActivity(), id, false);
+					DocumentEntity de = (DocumentEntity)v.getTag();
+					Helper.launchContentViewer(PageFragment.this.getActivity(), de, false);
 				}
 			}
 		};

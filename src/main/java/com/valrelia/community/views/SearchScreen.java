@@ -327,8 +327,8 @@ public class SearchScreen extends FragmentActivity {
 		
 		private View.OnClickListener documentHandler = new View.OnClickListener() {
 			public void onClick(View v) {
-				DocumentEntity id = (DocumentEntity) v.getTag();
-				Helper.launchContentViewer(getActivity(), id, true);
+				DocumentEntity de = (DocumentEntity) v.getTag();
+				Helper.launchContentViewer(getActivity(), de, true);
 			}
 		};
 	}

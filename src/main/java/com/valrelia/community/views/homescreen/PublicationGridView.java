@@ -370,8 +370,8 @@ public class PublicationGridView extends Fragment{
 		private View.OnClickListener documentHandler = new View.OnClickListener() {
 			public void onClick(View v ) {
 
-				DocumentEntity id = (DocumentEntity) v.getTag();
-				DocumentEntity doc = Model.getInstance().facade.getDocument(id.docId);
+				DocumentEntity de = (DocumentEntity) v.getTag();
+				DocumentEntity doc = Model.getInstance().facade.getDocument(de.docId);
 				Helper.launchContentViewer(getActivity(),doc, false);
 			}
 		};
