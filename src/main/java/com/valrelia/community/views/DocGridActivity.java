@@ -484,10 +484,10 @@ public class DocGridActivity extends FragmentActivity
 		{
 			public void onClick(View v)
 			{
-				GridFrame grid = (GridFrame)v;
+				GridFrame frame = (GridFrame)v;
 				// While the delete badge shows, the grid is in edit mode, so a tap leaves edit
 				// mode instead of opening the document.
-				if(grid.delete.getVisibility()==View.VISIBLE)
+				if(frame.delete.getVisibility()==View.VISIBLE)
 				{
 					Model.getInstance().appState.editDocumentGrid = false;
 					Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));

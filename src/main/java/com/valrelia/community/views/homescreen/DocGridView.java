@@ -215,10 +215,10 @@ public class DocGridView extends Fragment {
 
         private View.OnClickListener documentHandler = new View.OnClickListener() {
             public void onClick(View v) {
-        		GridFrame grid = (GridFrame) v;
+        		GridFrame frame = (GridFrame) v;
         		// A visible delete badge means the grid is in edit mode. A tap then leaves edit
         		// mode instead of opening the document.
-        		if (grid.delete.getVisibility()==View.VISIBLE) {
+        		if (frame.delete.getVisibility()==View.VISIBLE) {
 					Model.getInstance().appState.editDocumentGrid = false;
 					Model.getInstance().fireEvent("REFRESH_FRAGMENT",getActivity(),new WSData(""));
         		} else {
