@@ -73,7 +73,7 @@ public class HomeScreen extends FragmentActivity {
 	TextView title;
 	ImageView indicator;
 	EditText searchHome;
-	NetworkStateReceiver changed;
+	NetworkStateReceiver networkReceiver;
 	
 	/*Home screen fragments*/
 	LibraryView list = null;
@@ -645,13 +645,13 @@ public class HomeScreen extends FragmentActivity {
 			searchHome.setText ( Model.getInstance().appState.lastSearched );
 			// Registered here and unregistered in onPause, so the receiver is active only while
 			// the screen is in the foreground.
-			changed = new NetworkStateReceiver();
-			registerReceiver(changed, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			networkReceiver = new NetworkStateReceiver();
+			registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 		
 		@Override
 		protected void onPause() {
-			unregisterReceiver(changed);
+			unregisterReceiver(networkReceiver);
 			super.onPause();
 		}
 	    
