@@ -158,8 +158,8 @@ public class PublicationLibraryView extends Fragment{
 				if (!download.isCompleteFileAvailable) {
 						filePath = folderpath + "Page1Thb.jpg" ;
 						
-						HttpDownload download2 = new HttpDownload(filePath,filePath);
-						queue.add(download2);
+						HttpDownload thumbnailDownload = new HttpDownload(filePath,filePath);
+						queue.add(thumbnailDownload);
 					download.subscribe("DOWNLOAD_COMPLETE", download,onDownloadHandler);
 					queue.add(download);
 					// Must be set before the queue starts, because the handler reads it.
