@@ -275,8 +275,7 @@ public class DocGridActivity extends FragmentActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			this.setRetainInstance(true);
-			FrameLayout shelves = shelfView();
-			return shelves;
+			return shelfView();
 		}
 
 		/** Called when the fragment is destroyed */
@@ -287,7 +286,7 @@ public class DocGridActivity extends FragmentActivity
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext())
 			{
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>)iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				frame = pair.getValue();
 				frame.dispose();
 			}
@@ -305,7 +304,7 @@ public class DocGridActivity extends FragmentActivity
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext())
 			{
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>)iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				// The listener removed must match the one chosen in shelfView for the same
 				// clientId, or the frame stays subscribed.
 				if(!clientId.equalsIgnoreCase("likes"))
@@ -485,18 +484,18 @@ public class DocGridActivity extends FragmentActivity
 		{
 			public void onClick(View v)
 			{
-				GridFrame grid = (GridFrame)v;
+				GridFrame frame = (GridFrame)v;
 				// While the delete badge shows, the grid is in edit mode, so a tap leaves edit
 				// mode instead of opening the document.
-				if(grid.delete.getVisibility()==View.VISIBLE)
+				if(frame.delete.getVisibility()==View.VISIBLE)
 				{
 					Model.getInstance().appState.editDocumentGrid = false;
 					Model.getInstance().fireEvent("REFRESH_FRAGMENT", PageFragment.this.getActivity(), new WSData(""));
 				}
 				else
 				{
-					DocumentEntity id = (DocumentEntity)v.getTag();
-					Helper.launchContentViewer(PageFragment.this.getActivity(), id, false);
+					DocumentEntity de = (DocumentEntity)v.getTag();
+					Helper.launchContentViewer(PageFragment.this.getActivity(), de, false);
 				}
 			}
 		};
@@ -664,10 +663,9 @@ public class DocGridActivity extends FragmentActivity
 						factory = XmlPullParserFactory.newInstance();
 						factory.setNamespaceAware(true);
 						XmlPullParser xpp;
-						String responseXml = data.responseXml;
 						xpp = factory.newPullParser();
 						String result = "";
-						xpp.setInput(new StringReader(responseXml));
+						xpp.setInput(new StringReader(data.responseXml));
 						int eventType = xpp.getEventType();
 						while (eventType != XmlPullParser.END_DOCUMENT) 
 						{

@@ -204,7 +204,7 @@ public class SearchScreen extends FragmentActivity {
 		
 		@Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			return (View) shelfView();
+			return shelfView();
         }
 		
 		public FrameLayout shelfView() {
@@ -327,8 +327,8 @@ public class SearchScreen extends FragmentActivity {
 		
 		private View.OnClickListener documentHandler = new View.OnClickListener() {
 			public void onClick(View v) {
-				DocumentEntity id = (DocumentEntity) v.getTag();
-				Helper.launchContentViewer(getActivity(), id, true);
+				DocumentEntity de = (DocumentEntity) v.getTag();
+				Helper.launchContentViewer(getActivity(), de, true);
 			}
 		};
 	}

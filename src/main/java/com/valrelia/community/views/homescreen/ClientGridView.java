@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -281,7 +282,7 @@ public class ClientGridView extends Fragment
 		    Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 		    while (iter.hasNext()) 
 		    {
-		    	Map.Entry<String,GridFrame> pair = (Map.Entry<String,GridFrame>)iter.next();
+		    	Map.Entry<String,GridFrame> pair = iter.next();
 		    	pair.getValue().dispose();
 		    }
 		    super.onDestroy();
@@ -292,7 +293,7 @@ public class ClientGridView extends Fragment
 			/*Unsubscribing for the clicked event of the grid frame */
 		     Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			    while (iter.hasNext()) {
-			    	Map.Entry<String,GridFrame> pair = (Map.Entry<String,GridFrame>)iter.next();
+			    	Map.Entry<String,GridFrame> pair = iter.next();
 			    	Model.getInstance().unsubscribe("CLOSEBUTTON_CLICK",
 													pair.getValue(),
 													deleteClickListener);
@@ -505,7 +506,7 @@ public class ClientGridView extends Fragment
 					 String id = (String)v.getTag();
 					 Intent intent = new Intent(getActivity(), DocGridActivity.class);
 					 intent.putExtra("clientid", id);
-					 startActivityForResult(intent, 7);
+					 startActivityForResult(intent, CONSTANTS.SCREEN_DOCUMENTGRID);
 				 }
 			 }
 		 };

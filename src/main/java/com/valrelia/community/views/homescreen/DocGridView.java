@@ -215,10 +215,10 @@ public class DocGridView extends Fragment {
 
         private View.OnClickListener documentHandler = new View.OnClickListener() {
             public void onClick(View v) {
-        		GridFrame grid = (GridFrame) v;
+        		GridFrame frame = (GridFrame) v;
         		// A visible delete badge means the grid is in edit mode. A tap then leaves edit
         		// mode instead of opening the document.
-        		if (grid.delete.getVisibility()==View.VISIBLE) {
+        		if (frame.delete.getVisibility()==View.VISIBLE) {
 					Model.getInstance().appState.editDocumentGrid = false;
 					Model.getInstance().fireEvent("REFRESH_FRAGMENT",getActivity(),new WSData(""));
         		} else {
@@ -246,7 +246,7 @@ public class DocGridView extends Fragment {
     	public void onDestroy() {
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>) iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				pair.getValue().dispose();
 			}
 	        super.onDestroy();
@@ -264,7 +264,7 @@ public class DocGridView extends Fragment {
 			// depend on the same "likes" test.
 			Iterator<Map.Entry<String, GridFrame>> iter = itemHash.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, GridFrame> pair = (Map.Entry<String, GridFrame>) iter.next();
+				Map.Entry<String, GridFrame> pair = iter.next();
 				if(!clientId.equalsIgnoreCase("likes"))
 					Model.getInstance().unsubscribe("CLOSEBUTTON_CLICK",pair.getValue(),deleteClickListener);
 				else

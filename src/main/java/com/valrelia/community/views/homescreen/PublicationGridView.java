@@ -220,8 +220,7 @@ public class PublicationGridView extends Fragment{
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			final View rootView = shelfView();
-			return rootView;
+			return shelfView();
 		}
 
 		@Override
@@ -357,7 +356,7 @@ public class PublicationGridView extends Fragment{
 				// Unsubscribes first so the handler runs once per download. item is null when no
 				// frame on this page is registered under the path.
 				download.unsubscribe("DOWNLOAD_COMPLETE", download, onPublicationDownloadHandler);
-					GridFrame item = (GridFrame) itemHash.get(download.dstPath);
+					GridFrame item = itemHash.get(download.dstPath);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 				    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.getCompletePath(download.dstPath) , options);
@@ -371,8 +370,8 @@ public class PublicationGridView extends Fragment{
 		private View.OnClickListener documentHandler = new View.OnClickListener() {
 			public void onClick(View v ) {
 
-				DocumentEntity id = (DocumentEntity) v.getTag();
-				DocumentEntity doc = Model.getInstance().facade.getDocument(id.docId);
+				DocumentEntity de = (DocumentEntity) v.getTag();
+				DocumentEntity doc = Model.getInstance().facade.getDocument(de.docId);
 				Helper.launchContentViewer(getActivity(),doc, false);
 			}
 		};
