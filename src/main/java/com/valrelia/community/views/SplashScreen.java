@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.model.Model;
 
@@ -23,7 +24,7 @@ public class SplashScreen extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		Intent intent  = getIntent() ; 
-		setResult(1, intent) ;
+		setResult(CONSTANTS.RESCODE_BTN_SCAN, intent) ;
 		finish() ;
 	}
   };
@@ -33,7 +34,7 @@ public class SplashScreen extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		Intent intent  = getIntent() ; 
-		setResult(2, intent) ;
+		setResult(CONSTANTS.RESCODE_BTN_LIBRARY, intent) ;
 		finish() ;
 	}
 };

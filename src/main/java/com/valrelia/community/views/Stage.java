@@ -594,13 +594,13 @@ public class Stage extends BaseActivity {
     @Override
     protected void onActivityResult(int activityCode, int resultCode, Intent data) {
         switch (activityCode) {
-            case 2:
+            case CONSTANTS.SCREEN_WELCOME:
                 handleWelcomeScreenEvents(resultCode, data);
                 break;
-            case 6:
+            case CONSTANTS.SCREEN_HOME:
                 handleHomeScreenEvents(resultCode, data);
                 break;
-            case 4:
+            case CONSTANTS.SCREEN_SCANNER:
                 // a scanned QR link opens in the home screen, as a deep link does
                 String code = resultCode == CONSTANTS.RESCODE_QRCODE ? data.getStringExtra("SCAN_RESULT") : "";
                 if (code.contains("qr.php") || code.contains("document.php"))
@@ -616,13 +616,13 @@ public class Stage extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (v.equals(btnLibrary)) {
-                splashScreenButton = 2;
+                splashScreenButton = CONSTANTS.RESCODE_BTN_LIBRARY;
                 launchHomescreen(false, "");
             } else if (v.getId() == R.id.splashScreenClick) {
-                splashScreenButton = 6;
+                splashScreenButton = CONSTANTS.RESCODE_SPLASH_CLICK;
                 launchHomescreen(false, "");
             } else if (v.equals(btnScan)) {
-                splashScreenButton = 1;
+                splashScreenButton = CONSTANTS.RESCODE_BTN_SCAN;
                 launchHomescreen(true, "");
             }
         }
@@ -650,32 +650,32 @@ public class Stage extends BaseActivity {
             Intent intent = new Intent(this, HomeScreen.class);
             intent.putExtra("fromScanner", fromScanner);
             intent.putExtra("url", url);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, CONSTANTS.SCREEN_HOME);
 
         } else {
             Intent welcomeIntent = new Intent(this, WelcomeScreen.class);
-            startActivityForResult(welcomeIntent, 2);
+            startActivityForResult(welcomeIntent, CONSTANTS.SCREEN_WELCOME);
         }
     }
 
     private void handleWelcomeScreenEvents(int resultCode, Intent data) {
 
 
-        if (splashScreenButton == 2 || splashScreenButton == 6)
+        if (splashScreenButton == CONSTANTS.RESCODE_BTN_LIBRARY || splashScreenButton == CONSTANTS.RESCODE_SPLASH_CLICK)
             launchHomescreen(false, "");
-        else if (splashScreenButton == 1)
+        else if (splashScreenButton == CONSTANTS.RESCODE_BTN_SCAN)
             launchHomescreen(true, "");
         else launchHomescreen(false, model.lastValreliaURL);
 
     }
 
     private void handleHomeScreenEvents(int resultCode, Intent data) {
-        if (resultCode == 5) {
+        if (resultCode == CONSTANTS.RESCODE_LOGOUT) {
             launchHomescreen(false, "");
-        } else if (resultCode == 1) {
+        } else if (resultCode == CONSTANTS.RESCODE_BTN_SCAN) {
             // launch camera here
             Intent intent = new Intent(this, ZBarScannerActivity.class);
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, CONSTANTS.SCREEN_SCANNER);
         } else if (resultCode == RESULT_OK) {
             displayMessage();
         }

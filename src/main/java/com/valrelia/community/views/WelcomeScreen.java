@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 
 public class WelcomeScreen extends BaseActivity {
@@ -17,7 +18,7 @@ public class WelcomeScreen extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(WelcomeScreen.this, SignIn.class) ; 
-			startActivityForResult(intent, 3) ;
+			startActivityForResult(intent, CONSTANTS.SCREEN_LOGIN) ;
 		}
 	} ;
 
@@ -26,7 +27,7 @@ public class WelcomeScreen extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(WelcomeScreen.this, Register.class) ; 
-			startActivityForResult(intent, 5) ;
+			startActivityForResult(intent, CONSTANTS.SCREEN_REGISTER) ;
 		}
 	} ;
 
@@ -50,12 +51,12 @@ public class WelcomeScreen extends BaseActivity {
 	protected void onActivityResult(int activityCode, int resultCode,Intent data) {
 		
 		switch (activityCode) {
-		case 3:
+		case CONSTANTS.SCREEN_LOGIN:
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK, intent) ;
 				finish() ;
 			}
-		case 5:
+		case CONSTANTS.SCREEN_REGISTER:
 			if (resultCode == RESULT_OK) {
 				setResult(RESULT_OK, intent) ;
 				finish() ;
