@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.Helper;
 import com.valrelia.community.foundation.Utils;
@@ -299,7 +300,7 @@ public class Register extends BaseActivity {
 					Model.getInstance().setReader(re);
 					if (!Model.getInstance().isPublisherApp) {
 						Model.getInstance().eventTracker.track(
-								"12", "",
+								CONSTANTS.EVENT_SIGN_UP, "",
 								Model.getInstance().readerId,
 								Model.getInstance().brandedClientId, "0", "0",
 								"", "", "", "0",

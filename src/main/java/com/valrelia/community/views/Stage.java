@@ -486,7 +486,7 @@ public class Stage extends BaseActivity {
                     model.setReader(re);
                     model.lastRecipientEmail = "";
                     if (!Model.getInstance().isPublisherApp)
-                        Model.getInstance().eventTracker.track("12", "", Model.getInstance().readerId, Model.getInstance().brandedClientId, "0", "0", "", "", "", "0", Model.getInstance().brandedClientId);
+                        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_SIGN_UP, "", Model.getInstance().readerId, Model.getInstance().brandedClientId, "0", "0", "", "", "", "0", Model.getInstance().brandedClientId);
                     launchHomescreen(false, model.lastValreliaURL);
                 } else {
                     System.out.println("error message:" + xmlErrrorResult + data.responseXml);
