@@ -429,36 +429,36 @@ public class Stage extends BaseActivity {
             Model.getInstance().unsubscribe("SIGNUP", onRegisterHandler);
             try {
                 System.out.println("======entered onRegisterHandler try");
-                XmlPullParserFactory xmlpp = XmlPullParserFactory.newInstance();
-                xmlpp.setNamespaceAware(true);
-                XmlPullParser xmlData = xmlpp.newPullParser();
-                xmlData.setInput(new StringReader(data.responseXml));
-                readerid = xmlData.getAttributeValue(null, "readerid");
-                firstname = xmlData.getAttributeValue(null, "firstname");
-                lastname = xmlData.getAttributeValue(null, "lastname");
-                email = xmlData.getAttributeValue(null, "email");
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XmlPullParser xpp = factory.newPullParser();
+                xpp.setInput(new StringReader(data.responseXml));
+                readerid = xpp.getAttributeValue(null, "readerid");
+                firstname = xpp.getAttributeValue(null, "firstname");
+                lastname = xpp.getAttributeValue(null, "lastname");
+                email = xpp.getAttributeValue(null, "email");
 
                 System.out.println("Before loop User Entries" + readerid + firstname + lastname + email);
 
 
-                int eventType = xmlData.getEventType();
+                int eventType = xpp.getEventType();
                 String xmlErrrorResult = "";
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     System.out.println("======entered onRegisterHandler while");
                     switch (eventType) {
                         case XmlPullParser.START_TAG: {
-                            Log.i("Start tag ", xmlData.getName());
-                            if (xmlData.getName().equals("response")) {
-                                responseResult = xmlData.getAttributeValue(0);
-                            } else if (xmlData.getName().equals("reader")) {
-                                readerid = xmlData.getAttributeValue(null, "readerid");
-                                firstname = xmlData.getAttributeValue(null, "firstname");
-                                lastname = xmlData.getAttributeValue(null, "lastname");
-                                phoneno = xmlData.getAttributeValue(null, "phoneno");
-                                email = xmlData.getAttributeValue(null, "email");
+                            Log.i("Start tag ", xpp.getName());
+                            if (xpp.getName().equals("response")) {
+                                responseResult = xpp.getAttributeValue(0);
+                            } else if (xpp.getName().equals("reader")) {
+                                readerid = xpp.getAttributeValue(null, "readerid");
+                                firstname = xpp.getAttributeValue(null, "firstname");
+                                lastname = xpp.getAttributeValue(null, "lastname");
+                                phoneno = xpp.getAttributeValue(null, "phoneno");
+                                email = xpp.getAttributeValue(null, "email");
                                 System.out.println("User Entries" + readerid + firstname + lastname + email);
-                            } else if (xmlData.getName().equals("error")) {
-                                xmlErrrorResult = xmlData.getAttributeValue(null, "message");
+                            } else if (xpp.getName().equals("error")) {
+                                xmlErrrorResult = xpp.getAttributeValue(null, "message");
                             }
                             break;
                         }
@@ -471,7 +471,7 @@ public class Stage extends BaseActivity {
                         }
                     }
 
-                    eventType = xmlData.next();
+                    eventType = xpp.next();
 
                 }
 
