@@ -24,7 +24,6 @@ public class URLHandler extends BaseActivity {
 		setContentView(R.layout.act_urlhandler);
 
 		Uri data = getIntent().getData();
-		String scheme = data.getScheme();
 		String host = data.getHost();
 		List<String> params = data.getPathSegments();
 		String queryString = data.getQuery();
