@@ -429,36 +429,36 @@ public class Stage extends BaseActivity {
             Model.getInstance().unsubscribe("SIGNUP", onRegisterHandler);
             try {
                 System.out.println("======entered onRegisterHandler try");
-                XmlPullParserFactory xmlpp = XmlPullParserFactory.newInstance();
-                xmlpp.setNamespaceAware(true);
-                XmlPullParser xmlData = xmlpp.newPullParser();
-                xmlData.setInput(new StringReader(data.responseXml));
-                readerid = xmlData.getAttributeValue(null, "readerid");
-                firstname = xmlData.getAttributeValue(null, "firstname");
-                lastname = xmlData.getAttributeValue(null, "lastname");
-                email = xmlData.getAttributeValue(null, "email");
+                XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XmlPullParser xpp = factory.newPullParser();
+                xpp.setInput(new StringReader(data.responseXml));
+                readerid = xpp.getAttributeValue(null, "readerid");
+                firstname = xpp.getAttributeValue(null, "firstname");
+                lastname = xpp.getAttributeValue(null, "lastname");
+                email = xpp.getAttributeValue(null, "email");
 
                 System.out.println("Before loop User Entries" + readerid + firstname + lastname + email);
 
 
-                int eventType = xmlData.getEventType();
+                int eventType = xpp.getEventType();
                 String xmlErrrorResult = "";
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     System.out.println("======entered onRegisterHandler while");
                     switch (eventType) {
                         case XmlPullParser.START_TAG: {
-                            Log.i("Start tag ", xmlData.getName());
-                            if (xmlData.getName().equals("response")) {
-                                responseResult = xmlData.getAttributeValue(0);
-                            } else if (xmlData.getName().equals("reader")) {
-                                readerid = xmlData.getAttributeValue(null, "readerid");
-                                firstname = xmlData.getAttributeValue(null, "firstname");
-                                lastname = xmlData.getAttributeValue(null, "lastname");
-                                phoneno = xmlData.getAttributeValue(null, "phoneno");
-                                email = xmlData.getAttributeValue(null, "email");
+                            Log.i("Start tag ", xpp.getName());
+                            if (xpp.getName().equals("response")) {
+                                responseResult = xpp.getAttributeValue(0);
+                            } else if (xpp.getName().equals("reader")) {
+                                readerid = xpp.getAttributeValue(null, "readerid");
+                                firstname = xpp.getAttributeValue(null, "firstname");
+                                lastname = xpp.getAttributeValue(null, "lastname");
+                                phoneno = xpp.getAttributeValue(null, "phoneno");
+                                email = xpp.getAttributeValue(null, "email");
                                 System.out.println("User Entries" + readerid + firstname + lastname + email);
-                            } else if (xmlData.getName().equals("error")) {
-                                xmlErrrorResult = xmlData.getAttributeValue(null, "message");
+                            } else if (xpp.getName().equals("error")) {
+                                xmlErrrorResult = xpp.getAttributeValue(null, "message");
                             }
                             break;
                         }
@@ -471,7 +471,7 @@ public class Stage extends BaseActivity {
                         }
                     }
 
-                    eventType = xmlData.next();
+                    eventType = xpp.next();
 
                 }
 
@@ -486,7 +486,7 @@ public class Stage extends BaseActivity {
                     model.setReader(re);
                     model.lastRecipientEmail = "";
                     if (!Model.getInstance().isPublisherApp)
-                        Model.getInstance().eventTracker.track("12", "", Model.getInstance().readerId, Model.getInstance().brandedClientId, "0", "0", "", "", "", "0", Model.getInstance().brandedClientId);
+                        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_SIGN_UP, "", Model.getInstance().readerId, Model.getInstance().brandedClientId, "0", "0", "", "", "", "0", Model.getInstance().brandedClientId);
                     launchHomescreen(false, model.lastValreliaURL);
                 } else {
                     System.out.println("error message:" + xmlErrrorResult + data.responseXml);
@@ -594,13 +594,13 @@ public class Stage extends BaseActivity {
     @Override
     protected void onActivityResult(int activityCode, int resultCode, Intent data) {
         switch (activityCode) {
-            case 2:
+            case CONSTANTS.SCREEN_WELCOME:
                 handleWelcomeScreenEvents(resultCode, data);
                 break;
-            case 6:
+            case CONSTANTS.SCREEN_HOME:
                 handleHomeScreenEvents(resultCode, data);
                 break;
-            case 4:
+            case CONSTANTS.SCREEN_SCANNER:
                 // a scanned QR link opens in the home screen, as a deep link does
                 String code = resultCode == CONSTANTS.RESCODE_QRCODE ? data.getStringExtra("SCAN_RESULT") : "";
                 if (code.contains("qr.php") || code.contains("document.php"))
@@ -616,13 +616,13 @@ public class Stage extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (v.equals(btnLibrary)) {
-                splashScreenButton = 2;
+                splashScreenButton = CONSTANTS.RESCODE_BTN_LIBRARY;
                 launchHomescreen(false, "");
             } else if (v.getId() == R.id.splashScreenClick) {
-                splashScreenButton = 6;
+                splashScreenButton = CONSTANTS.RESCODE_SPLASH_CLICK;
                 launchHomescreen(false, "");
             } else if (v.equals(btnScan)) {
-                splashScreenButton = 1;
+                splashScreenButton = CONSTANTS.RESCODE_BTN_SCAN;
                 launchHomescreen(true, "");
             }
         }
@@ -650,32 +650,32 @@ public class Stage extends BaseActivity {
             Intent intent = new Intent(this, HomeScreen.class);
             intent.putExtra("fromScanner", fromScanner);
             intent.putExtra("url", url);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, CONSTANTS.SCREEN_HOME);
 
         } else {
             Intent welcomeIntent = new Intent(this, WelcomeScreen.class);
-            startActivityForResult(welcomeIntent, 2);
+            startActivityForResult(welcomeIntent, CONSTANTS.SCREEN_WELCOME);
         }
     }
 
     private void handleWelcomeScreenEvents(int resultCode, Intent data) {
 
 
-        if (splashScreenButton == 2 || splashScreenButton == 6)
+        if (splashScreenButton == CONSTANTS.RESCODE_BTN_LIBRARY || splashScreenButton == CONSTANTS.RESCODE_SPLASH_CLICK)
             launchHomescreen(false, "");
-        else if (splashScreenButton == 1)
+        else if (splashScreenButton == CONSTANTS.RESCODE_BTN_SCAN)
             launchHomescreen(true, "");
         else launchHomescreen(false, model.lastValreliaURL);
 
     }
 
     private void handleHomeScreenEvents(int resultCode, Intent data) {
-        if (resultCode == 5) {
+        if (resultCode == CONSTANTS.RESCODE_LOGOUT) {
             launchHomescreen(false, "");
-        } else if (resultCode == 1) {
+        } else if (resultCode == CONSTANTS.RESCODE_BTN_SCAN) {
             // launch camera here
             Intent intent = new Intent(this, ZBarScannerActivity.class);
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, CONSTANTS.SCREEN_SCANNER);
         } else if (resultCode == RESULT_OK) {
             displayMessage();
         }
