@@ -17,6 +17,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import com.bralevo.activity.MuPDFActivityEx;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.foundation.database.entity.DocumentEntity;
 import com.valrelia.community.foundation.event.IEventListener;
 import com.valrelia.community.foundation.model.ContentAnnotation;
@@ -336,14 +337,14 @@ public class Helper
                 intent.putExtra(Helper.fromSearch, isSearched);
                 intent.putExtra(Helper.DOCUMENT, de);
                 intent.putExtra("show_thumbnails", true);
-                ((Activity) context).startActivityForResult(intent, 8);
+                ((Activity) context).startActivityForResult(intent, CONSTANTS.SCREEN_CONTENT);
             }
             else {
                 intent = new Intent(context, DocumentViewer.class);
                 intent.putExtra("docid", de.docId);
                 intent.putExtra(Helper.fromSearch, isSearched);
                 intent.putExtra(Helper.DOCUMENT, de);
-                ((Activity) context).startActivityForResult(intent, 8);
+                ((Activity) context).startActivityForResult(intent, CONSTANTS.SCREEN_CONTENT);
             }
         }
         else if (de.contenttype.equals("EPUB"))
@@ -643,20 +644,20 @@ public class Helper
 
     public static boolean isAppInstallationRegistered()
     {
-        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), 0);
+        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), Context.MODE_PRIVATE);
         int val = settings.getInt("appinstalled", 0);
         return val != 0;
     }
 
     public static void registerAppInstallation()
     {
-        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), 0);
+        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("appinstalled", 1);
         editor.commit(); // apply changes
 
         //track app install event
-        Model.getInstance().eventTracker.track("17", "", "0", "0",
+        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_INSTALL, "", "0", "0",
                 "0", "0", "", "", "", "0", Model.getInstance().brandedClientId);
     }
 }

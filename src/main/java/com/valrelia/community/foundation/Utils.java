@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.database.entity.ClientEntity;
 import com.valrelia.community.foundation.database.entity.DocumentEntity;
@@ -324,7 +325,7 @@ public class Utils {
 			System.err.println(reqXml1);
 			// Event "7" goes with adding a favourite; the removal branch uses "8".
 			Model.getInstance().eventTracker.track(
-					"7",
+					CONSTANTS.EVENT_FAVOURITE_ADD,
 					document.contenttype,
 					document.docId,
 					Model.getInstance().readerId,
@@ -355,7 +356,7 @@ public class Utils {
 				Model.getInstance().facade.saveDraft(draftEnt);
 			}
 			Model.getInstance().eventTracker.track(
-					"8",
+					CONSTANTS.EVENT_FAVOURITE_REMOVE,
 					document.contenttype,
 					document.docId,
 					Model.getInstance().readerId,
@@ -462,7 +463,7 @@ public class Utils {
 						// One tracking event per recipient, sent only on the online path.
 						for (String email : arr) {
 							Model.getInstance().eventTracker.track(
-									"6", document.contenttype,
+									CONSTANTS.EVENT_FORWARD_DOCUMENT, document.contenttype,
 									document.docId,
 									Model.getInstance().readerId, document.docId,
 									"0", email, "SHARE_AUTHORIZE_USER", "", "0",document.clientid);
@@ -628,7 +629,7 @@ public class Utils {
 				// differs, ignoring case, from the reader's email.
 				if (urlType == 3) {
 					Model.getInstance().eventTracker
-							.track("6",
+							.track(CONSTANTS.EVENT_FORWARD_DOCUMENT,
 									"DOCUMENT",
 									de.docId, sharingUserid, de.docId,
 									"", Model.getInstance().readerEmail,
@@ -640,7 +641,7 @@ public class Utils {
 						if(!email.equalsIgnoreCase(Model.getInstance().readerEmail))
 						{
 						Model.getInstance().eventTracker
-								.track("6",
+								.track(CONSTANTS.EVENT_FORWARD_DOCUMENT,
 										"DOCUMENT",
 										de.docId, sharingUserid, de.docId,
 										"", Model.getInstance().readerEmail,
