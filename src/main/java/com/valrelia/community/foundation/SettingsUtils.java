@@ -302,7 +302,7 @@ public class SettingsUtils {
         public void onEventHandler ( EventData obj ) {
             if ( Model.getInstance ( ).bgDownloadEnabled ) {
                 String[] data = ( String[] ) obj.data;
-                mystart ( data );
+                showDownload ( data );
             }
         }
     };
@@ -451,13 +451,13 @@ public class SettingsUtils {
         docProgress.setText ( "Initializing Caching" );
         String[] data = Model.getInstance ( ).downloadMgr.getCurrentDownloadStats ( );
         if ( data != null ) {
-            mystart ( data );
+            showDownload ( data );
         }
         
         settingsDialog.show ( );
     }
     
-    private static void mystart ( String[] data ) {
+    private static void showDownload ( String[] data ) {
         int downloaded = Integer.parseInt ( data[1] );
         int total = Integer.parseInt ( data[2] );
         String title = data[3];
