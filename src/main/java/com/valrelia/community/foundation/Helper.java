@@ -192,8 +192,7 @@ public class Helper
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     public static String base64Decode(String input) {
@@ -307,8 +306,7 @@ public class Helper
 
         //Build Document
         InputSource is = new InputSource(new StringReader(xml));
-        Document document = builder.parse(is);
-        return document;
+        return builder.parse(is);
     }
 
     public static String getUniqueName()
@@ -536,8 +534,7 @@ public class Helper
         long freeSize = info.freeMemory();
         long totalSize = info.totalMemory();
         long maxSize = info.maxMemory();
-        long avilableMemory = freeSize+(maxSize-totalSize);
-        return avilableMemory;
+        return freeSize+(maxSize-totalSize);
     }
 	
 	public static final void unpack(String ziplocation,String rootDirloc) throws IOException {

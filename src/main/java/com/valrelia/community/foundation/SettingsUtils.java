@@ -463,7 +463,6 @@ public class SettingsUtils {
         String title = data[3];
         int pages = Integer.parseInt ( data[4] );
         String contenttype = data[5];
-        int no_pages = pages;
         
         float actualTotal = 0;
         float actualDownloaded = 0;
@@ -486,8 +485,8 @@ public class SettingsUtils {
            
         float val = ( ( actualDownloaded * 100 ) / actualTotal );
         
-        if(no_pages != 0){
-            docProgress.setText ( title + " (" + no_pages +")");
+        if(pages != 0){
+            docProgress.setText ( title + " (" + pages +")");
         }
         else{
             docProgress.setText ( title );

@@ -508,8 +508,7 @@ public class Utils {
 	    }
 	    
 	    // Base64.DEFAULT inserts line breaks, so they are stripped to keep the result on one line.
-	    String base64 = Base64.encodeToString(data, Base64.DEFAULT).replaceAll("\r", "").replaceAll("\n", "");
-	    return base64;
+	    return Base64.encodeToString(data, Base64.DEFAULT).replaceAll("\r", "").replaceAll("\n", "");
 	}
 	
 	public static boolean isValidEmailAddress(String email) {
