@@ -71,10 +71,10 @@ public class EventDispatcher {
 		if (arrHandlers == null)
 			return;
 
-		ArrayList<IEventListener> arrHandlers1 = (ArrayList<IEventListener>) arrHandlers
+		ArrayList<IEventListener> handlersCopy = (ArrayList<IEventListener>) arrHandlers
 				.clone();
 
-		for (IEventListener handler : arrHandlers1) {
+		for (IEventListener handler : handlersCopy) {
 			handler.onEventHandler(data);
 		}
 	}
@@ -86,9 +86,9 @@ public class EventDispatcher {
 		if (arrHandlers == null || arrHandlers.isEmpty())
 			return;
 
-		List<EventSubscription> b = new ArrayList<EventSubscription>(arrHandlers.values());
+		List<EventSubscription> subscriptions = new ArrayList<EventSubscription>(arrHandlers.values());
 
-		for (EventSubscription eventSubscription : b) {
+		for (EventSubscription eventSubscription : subscriptions) {
 			if (eventSubscription.getTarget() == sender) {
 				eventSubscription.getReceiver().onEventHandler(sender,data);
 			}
