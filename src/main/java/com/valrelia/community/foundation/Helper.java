@@ -17,6 +17,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import com.bralevo.activity.MuPDFActivityEx;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.foundation.database.entity.DocumentEntity;
 import com.valrelia.community.foundation.event.IEventListener;
 import com.valrelia.community.foundation.model.ContentAnnotation;
@@ -191,8 +192,7 @@ public class Helper
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(data, Base64.DEFAULT);
     }
 
     public static String base64Decode(String input) {
@@ -306,8 +306,7 @@ public class Helper
 
         //Build Document
         InputSource is = new InputSource(new StringReader(xml));
-        Document document = builder.parse(is);
-        return document;
+        return builder.parse(is);
     }
 
     public static String getUniqueName()
@@ -336,14 +335,14 @@ public class Helper
                 intent.putExtra(Helper.fromSearch, isSearched);
                 intent.putExtra(Helper.DOCUMENT, de);
                 intent.putExtra("show_thumbnails", true);
-                ((Activity) context).startActivityForResult(intent, 8);
+                ((Activity) context).startActivityForResult(intent, CONSTANTS.SCREEN_CONTENT);
             }
             else {
                 intent = new Intent(context, DocumentViewer.class);
                 intent.putExtra("docid", de.docId);
                 intent.putExtra(Helper.fromSearch, isSearched);
                 intent.putExtra(Helper.DOCUMENT, de);
-                ((Activity) context).startActivityForResult(intent, 8);
+                ((Activity) context).startActivityForResult(intent, CONSTANTS.SCREEN_CONTENT);
             }
         }
         else if (de.contenttype.equals("EPUB"))
@@ -535,8 +534,7 @@ public class Helper
         long freeSize = info.freeMemory();
         long totalSize = info.totalMemory();
         long maxSize = info.maxMemory();
-        long avilableMemory = freeSize+(maxSize-totalSize);
-        return avilableMemory;
+        return freeSize+(maxSize-totalSize);
     }
 	
 	public static final void unpack(String ziplocation,String rootDirloc) throws IOException {
@@ -643,20 +641,20 @@ public class Helper
 
     public static boolean isAppInstallationRegistered()
     {
-        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), 0);
+        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), Context.MODE_PRIVATE);
         int val = settings.getInt("appinstalled", 0);
         return val != 0;
     }
 
     public static void registerAppInstallation()
     {
-        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), 0);
+        SharedPreferences settings = Model.getInstance().appCtx.getSharedPreferences(Model.getInstance().appCtx.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("appinstalled", 1);
         editor.commit(); // apply changes
 
         //track app install event
-        Model.getInstance().eventTracker.track("17", "", "0", "0",
+        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_INSTALL, "", "0", "0",
                 "0", "0", "", "", "", "0", Model.getInstance().brandedClientId);
     }
 }

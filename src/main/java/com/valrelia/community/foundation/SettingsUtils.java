@@ -302,7 +302,7 @@ public class SettingsUtils {
         public void onEventHandler ( EventData obj ) {
             if ( Model.getInstance ( ).bgDownloadEnabled ) {
                 String[] data = ( String[] ) obj.data;
-                mystart ( data );
+                showDownload ( data );
             }
         }
     };
@@ -451,19 +451,18 @@ public class SettingsUtils {
         docProgress.setText ( "Initializing Caching" );
         String[] data = Model.getInstance ( ).downloadMgr.getCurrentDownloadStats ( );
         if ( data != null ) {
-            mystart ( data );
+            showDownload ( data );
         }
         
         settingsDialog.show ( );
     }
     
-    private static void mystart ( String[] data ) {
+    private static void showDownload ( String[] data ) {
         int downloaded = Integer.parseInt ( data[1] );
         int total = Integer.parseInt ( data[2] );
         String title = data[3];
         int pages = Integer.parseInt ( data[4] );
         String contenttype = data[5];
-        int no_pages = pages;
         
         float actualTotal = 0;
         float actualDownloaded = 0;
@@ -486,8 +485,8 @@ public class SettingsUtils {
            
         float val = ( ( actualDownloaded * 100 ) / actualTotal );
         
-        if(no_pages != 0){
-            docProgress.setText ( title + " (" + no_pages +")");
+        if(pages != 0){
+            docProgress.setText ( title + " (" + pages +")");
         }
         else{
             docProgress.setText ( title );
