@@ -148,15 +148,15 @@ public class HttpDownload extends EventDispatcher {
 		 * non-timeout IOException, on an answer other than 206 with a content-range, or when
 		 * cancelled after the streams open.
 		 */
-		private Boolean downloadChunk(long start, long len) {
+		private Boolean downloadChunk(long start, long end) {
 			try {
 				URL fileUrl = new URL(url);
 				HttpURLConnection urlcon = (HttpURLConnection) fileUrl.openConnection();
 				urlcon.setRequestMethod("GET");
-				urlcon.setRequestProperty("Range", "bytes="+start+"-"+len);
+				urlcon.setRequestProperty("Range", "bytes="+start+"-"+end);
 				if(urlcon.getResponseCode() == 206 && isDownloading == true) {
-					String connectionField = urlcon.getHeaderField("content-range");
-					if(connectionField != null && isDownloading == true){
+					String contentRange = urlcon.getHeaderField("content-range");
+					if(contentRange != null && isDownloading == true){
 						InputStream input = new BufferedInputStream(urlcon.getInputStream());
 						// Append mode writes new bytes after the partial data, which already holds
 						// pos bytes.

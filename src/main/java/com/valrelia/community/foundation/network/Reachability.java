@@ -24,9 +24,9 @@ public class Reachability extends AsyncTask<String, String, Boolean>  {
 	protected Boolean doInBackground(String... params)
 	{
 		try {
-			URL obj = new URL(this.serverURL);
+			URL url = new URL(this.serverURL);
 			
-			HttpURLConnection urlc = (HttpURLConnection) obj.openConnection();
+			HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 			urlc.setConnectTimeout(5000);
 			urlc.setReadTimeout(5000); 
 			int respCode = urlc.getResponseCode();
