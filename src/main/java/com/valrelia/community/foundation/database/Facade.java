@@ -309,9 +309,9 @@ public class Facade
 	}
 	
 	//Event
-	public void  saveEvent(EventEntity draft)
+	public void  saveEvent(EventEntity event)
 	{
-		eventMgr.save(draft);
+		eventMgr.save(event);
 	}
 	
 	public ArrayList<EventEntity> getAllEvents()
@@ -353,9 +353,9 @@ public class Facade
 			return reviews;
 		}
 		
-		public void deleteReview(ReviewEntity event)
+		public void deleteReview(ReviewEntity review)
 		{
-			reviewMgr.delete(event);
+			reviewMgr.delete(review);
 		}
 		
 	public void savePagesize(String docid,int pageNo,PointF pageSize)
