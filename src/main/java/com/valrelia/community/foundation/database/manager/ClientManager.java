@@ -79,18 +79,18 @@ public class ClientManager {
 
 		if (results != null && results.moveToFirst()) {
 			do {
-				ClientEntity ue = new ClientEntity(results.getString(results
+				ClientEntity client = new ClientEntity(results.getString(results
 						.getColumnIndex(ClientEntity.NAME)), results
 						.getString(results.getColumnIndex(ClientEntity.FORMAT)),
 						results.getString(results
 								.getColumnIndex(ClientEntity.CLIENTID)));
 
-				ue.rowid = results.getInt(0);
-				if (ue.clientid.equalsIgnoreCase("Scanned"))
-					clients.add(0, ue);
+				client.rowid = results.getInt(0);
+				if (client.clientid.equalsIgnoreCase("Scanned"))
+					clients.add(0, client);
 				else
 					
-					clients.add(ue);
+					clients.add(client);
 
 			} while (results.moveToNext());
 		}
@@ -103,7 +103,7 @@ public class ClientManager {
 	}
 
 	public ClientEntity get(String clientid) {
-		ClientEntity ue = null;
+		ClientEntity client = null;
 
 		database.open();
 
@@ -115,13 +115,13 @@ public class ClientManager {
 		Cursor results = database.rawQuery(query);
 
 		if (results != null && results.moveToFirst()) {
-			ue = new ClientEntity(results.getString(results
+			client = new ClientEntity(results.getString(results
 					.getColumnIndex(ClientEntity.NAME)), results.getString(results
 					.getColumnIndex(ClientEntity.FORMAT)),
 					results.getString(results
 							.getColumnIndex(ClientEntity.CLIENTID)));
 
-			ue.rowid = results.getInt(0);
+			client.rowid = results.getInt(0);
 		}
 
 		if (results != null)
@@ -129,7 +129,7 @@ public class ClientManager {
 
 		database.close();
 
-		return ue;
+		return client;
 
 	}
 

@@ -61,7 +61,7 @@ public class ReaderManager {
 	}	
 	
 	public ReaderEntity get () {
-		ReaderEntity ue = null;
+		ReaderEntity reader = null;
 
 		database.open();
 		
@@ -72,7 +72,7 @@ public class ReaderManager {
 
 		if (results != null && results.moveToFirst()) {
 		
-			ue = new ReaderEntity(results.getString(results
+			reader = new ReaderEntity(results.getString(results
 					.getColumnIndex("email")), results.getString(results
 					.getColumnIndex("firstName")), results.getString(results
 					.getColumnIndex("lastName")), results.getString(results
@@ -81,14 +81,14 @@ public class ReaderManager {
 					.getColumnIndex("readerId")), results.getInt(results.getColumnIndex("syncon3g")),
 					results.getInt(results.getColumnIndex("enable")));
 
-					ue.rowid = results.getInt(0);
+					reader.rowid = results.getInt(0);
 		}
 		if (results != null)
 			results.close();
 
 		database.close();
 
-		return ue;
+		return reader;
 	}
 	
 	public void delete() {

@@ -56,7 +56,7 @@ public class ReviewManager {
 	}	
 	
 	public ReviewEntity get (String reviewid) {
-		ReviewEntity ue = null;
+		ReviewEntity review = null;
 		
 		database.open();
 
@@ -66,7 +66,7 @@ public class ReviewManager {
 		Cursor results = database.rawQuery(query);
 
 		if (results != null && results.moveToFirst()) {
-			ue = new ReviewEntity(results.getString(results
+			review = new ReviewEntity(results.getString(results
 					.getColumnIndex("date")), results.getString(results
 					.getColumnIndex("rating")), results.getString(results
 					.getColumnIndex("review")), results.getString(results
@@ -76,14 +76,14 @@ public class ReviewManager {
 					.getColumnIndex("docid")), results.getString(results
 					.getColumnIndex("title")));
 
-			ue.rowid = results.getInt(0);
+			review.rowid = results.getInt(0);
 		}
 		if (results!=null)
 			results.close();
 
 		database.close();
 
-		return ue;
+		return review;
 	}
 
 	public ArrayList<ReviewEntity> getAllForDocument (String docid) {
@@ -100,7 +100,7 @@ public class ReviewManager {
 		if (results != null && results.moveToFirst()) {
 		
 			do {
-				ReviewEntity ue = new ReviewEntity(results.getString(results
+				ReviewEntity review = new ReviewEntity(results.getString(results
 						.getColumnIndex("date")), results.getString(results
 						.getColumnIndex("rating")), results.getString(results
 						.getColumnIndex("review")), results.getString(results
@@ -110,9 +110,9 @@ public class ReviewManager {
 						.getColumnIndex("docid")), results.getString(results
 						.getColumnIndex("title")));
 
-				ue.rowid = results.getInt(0);
+				review.rowid = results.getInt(0);
 
-				reviews.add(ue);
+				reviews.add(review);
 
 			} while (results.moveToNext());
 			
