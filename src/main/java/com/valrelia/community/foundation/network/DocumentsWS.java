@@ -57,7 +57,7 @@ public class DocumentsWS extends AsyncTask<String, Void, String[]>
             httpPost.setEntity(se);
             HttpResponse httpresponse = httpclient.execute(httpPost);
             HttpEntity resEntity = httpresponse.getEntity();
-            String xmlResponse = EntityUtils.toString(resEntity).toString();
+            String xmlResponse = EntityUtils.toString(resEntity);
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);

@@ -70,9 +70,8 @@ public class DownloadManager extends EventDispatcher {
 		if (curDocEnt != null){
 			curDocEnt.downloaded = 1;
 			model.facade.saveDocument(curDocEnt);
-			String[] curDocId = { curDocEnt.docId };
 			EventData data = new EventData();
-			data.data = curDocId;
+			data.data = new String[] { curDocEnt.docId };
 			this.fireEvent("BACKGROUND_CONTENT_COMPLETE", data);
 		}
 

@@ -122,8 +122,7 @@ public class HttpDownload extends EventDispatcher {
 							return PAUSED;
 						// The Range end is an inclusive byte index. For a 1000-byte file resumed
 						// at 400, the request is "bytes=400-999".
-						Boolean flag = downloadChunk(pos, totalBytes - 1);
-						if (!flag) {
+						if (!downloadChunk(pos, totalBytes - 1)) {
 							return ERROR;
 						}
 					}

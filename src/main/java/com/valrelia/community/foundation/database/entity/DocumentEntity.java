@@ -144,13 +144,12 @@ public class DocumentEntity extends EntityBase implements Parcelable {
 			String clientname = source.readString();
 			String weburl = source.readString();
 
-			DocumentEntity mDocument = new DocumentEntity(averagerating,
+			return new DocumentEntity(averagerating,
 					contentheight, contenttype, contentwidth, desc, docId,
 					downloaded, isFavourite, isLocal, isshared, lastviewedon,
 					metadata, name, originalidstr, pagecount, ratingcount,
 					sharedon, sharerid, clientid, clientname, sharername,
 					weburl);
-			return mDocument;
 
 		}
 

@@ -168,7 +168,7 @@ public class DocumentManager {
 				+ " WHERE docId="+quote(docId);
 		Cursor results = database.rawQuery(query);
 		if (results != null && results.moveToFirst()) {
-			DocumentEntity doc = new DocumentEntity(results.getString(results.getColumnIndex("averagerating")),
+			document = new DocumentEntity(results.getString(results.getColumnIndex("averagerating")),
 					results.getString(results.getColumnIndex("contentheight")),
 					results.getString(results.getColumnIndex("contenttype")),
 					results.getString(results.getColumnIndex("contentwidth")),
@@ -190,8 +190,7 @@ public class DocumentManager {
 					results.getString(results.getColumnIndex("clientname")),
 					results.getString(results.getColumnIndex("sharername")),
 					results.getString(results.getColumnIndex("weburl")));
-			doc.rowid = results.getInt(0);
-			document = doc;
+			document.rowid = results.getInt(0);
 		}
 		if( results != null )
 			results.close();
