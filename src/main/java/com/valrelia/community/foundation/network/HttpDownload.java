@@ -105,7 +105,7 @@ public class HttpDownload extends EventDispatcher {
 				HttpURLConnection urlcon = (HttpURLConnection) fileUrl.openConnection();
 				urlcon.setRequestProperty("Accept-Encoding", "musixmatch");
 				urlcon.setRequestMethod("HEAD");
-				if (urlcon.getResponseCode() == 200) {
+				if (urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					totalBytes = urlcon.getContentLength();
 					Log.e("total-bytes",Long.toString(totalBytes));
 					urlcon.disconnect();
@@ -153,7 +153,7 @@ public class HttpDownload extends EventDispatcher {
 				HttpURLConnection urlcon = (HttpURLConnection) fileUrl.openConnection();
 				urlcon.setRequestMethod("GET");
 				urlcon.setRequestProperty("Range", "bytes="+start+"-"+end);
-				if(urlcon.getResponseCode() == 206 && isDownloading == true) {
+				if(urlcon.getResponseCode() == HttpURLConnection.HTTP_PARTIAL && isDownloading == true) {
 					String contentRange = urlcon.getHeaderField("content-range");
 					if(contentRange != null && isDownloading == true){
 						InputStream input = new BufferedInputStream(urlcon.getInputStream());

@@ -33,8 +33,8 @@ public class Reachability extends AsyncTask<String, String, Boolean>  {
 			
 			// Only these codes count as offline. Any other status counts as online, while
 			// exceptions, including the 5-second timeouts, count as offline.
-			if (respCode == 503 || respCode == 504 || respCode == 404
-					|| respCode == 408 || respCode == 502 || respCode == 409)
+			if (respCode == HttpURLConnection.HTTP_UNAVAILABLE || respCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || respCode == HttpURLConnection.HTTP_NOT_FOUND
+					|| respCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || respCode == HttpURLConnection.HTTP_BAD_GATEWAY || respCode == HttpURLConnection.HTTP_CONFLICT)
 				return false;
 			else
 				return true;
