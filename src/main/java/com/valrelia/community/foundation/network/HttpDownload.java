@@ -105,7 +105,7 @@ public class HttpDownload extends EventDispatcher {
 				HttpURLConnection urlcon = (HttpURLConnection) fileUrl.openConnection();
 				urlcon.setRequestProperty("Accept-Encoding", "musixmatch");
 				urlcon.setRequestMethod("HEAD");
-				if (urlcon.getResponseCode() == 200) {
+				if (urlcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					totalBytes = urlcon.getContentLength();
 					Log.e("total-bytes",Long.toString(totalBytes));
 					urlcon.disconnect();
@@ -122,8 +122,7 @@ public class HttpDownload extends EventDispatcher {
 							return PAUSED;
 						// The Range end is an inclusive byte index. For a 1000-byte file resumed
 						// at 400, the request is "bytes=400-999".
-						Boolean flag = downloadChunk(pos, totalBytes - 1);
-						if (!flag) {
+						if (!downloadChunk(pos, totalBytes - 1)) {
 							return ERROR;
 						}
 					}
@@ -148,15 +147,15 @@ public class HttpDownload extends EventDispatcher {
 		 * non-timeout IOException, on an answer other than 206 with a content-range, or when
 		 * cancelled after the streams open.
 		 */
-		private Boolean downloadChunk(long start, long len) {
+		private Boolean downloadChunk(long start, long end) {
 			try {
 				URL fileUrl = new URL(url);
 				HttpURLConnection urlcon = (HttpURLConnection) fileUrl.openConnection();
 				urlcon.setRequestMethod("GET");
-				urlcon.setRequestProperty("Range", "bytes="+start+"-"+len);
-				if(urlcon.getResponseCode() == 206 && isDownloading == true) {
-					String connectionField = urlcon.getHeaderField("content-range");
-					if(connectionField != null && isDownloading == true){
+				urlcon.setRequestProperty("Range", "bytes="+start+"-"+end);
+				if(urlcon.getResponseCode() == HttpURLConnection.HTTP_PARTIAL && isDownloading == true) {
+					String contentRange = urlcon.getHeaderField("content-range");
+					if(contentRange != null && isDownloading == true){
 						InputStream input = new BufferedInputStream(urlcon.getInputStream());
 						// Append mode writes new bytes after the partial data, which already holds
 						// pos bytes.
