@@ -55,6 +55,7 @@ import com.artifex.mupdf.view.DocumentReaderView;
 import com.bralevo.lib.utils.PDFParser;
 import com.bralevo.task.TinySafeAsyncTask;
 import com.bralevo.view.TwoWayView;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.Helper;
 import com.valrelia.community.foundation.ReviewUtils;
@@ -155,7 +156,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
                     System.err.println(startTime);
                     totalTime = 0;
                     prevpage = 0;
-                Model.getInstance().eventTracker.track("1", "DOCUMENT", document.docId,
+                Model.getInstance().eventTracker.track(CONSTANTS.EVENT_DOCUMENT_READ, "DOCUMENT", document.docId,
                         Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags (isSearchResult), "0",
                         document.clientid);
 
@@ -804,7 +805,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 				}else{
 					doublePageRead(prevpage,seconds);	
 				}
-				Model.getInstance().eventTracker.track("1", "DOCUMENT", document.docId,
+				Model.getInstance().eventTracker.track(CONSTANTS.EVENT_DOCUMENT_READ, "DOCUMENT", document.docId,
                         Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags (isSearchResult), String.valueOf(totalTime),
                         document.clientid);
 
@@ -906,7 +907,7 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 
 	private void singlePageRead(int page, long seconds){
 		// Event "3" is a page read. The view index is 0-based, so view 4 is reported as page 5.
-		Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page+1),
+		Model.getInstance().eventTracker.track(CONSTANTS.EVENT_PAGE_READ, "DOCUMENT", String.valueOf(page+1),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(seconds),
                 document.clientid);
 	}
@@ -915,11 +916,11 @@ public class MuPDFActivityEx extends BaseFragmentActivity implements LinkedHttpV
 		// and 7 with the same duration. View 0 holds page 1 alone, and the last view of an even
 		// page count its last page alone.
 		if (page > 0)
-			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2),
+			Model.getInstance().eventTracker.track(CONSTANTS.EVENT_PAGE_READ, "DOCUMENT", String.valueOf(page*2),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(seconds),
                 document.clientid);
 		if (page*2+1 <= core.countSinglePages())
-			Model.getInstance().eventTracker.track("3", "DOCUMENT", String.valueOf(page*2+1),
+			Model.getInstance().eventTracker.track(CONSTANTS.EVENT_PAGE_READ, "DOCUMENT", String.valueOf(page*2+1),
                 Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(seconds),
                 document.clientid);
 	}

@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -609,7 +610,7 @@ public class DocGridActivity extends FragmentActivity
 							 			// Documents under the "Scanned" client are never tracked.
 							 			if(!de.clientid.equals("Scanned"))
 							 			{
-							 				Model.getInstance().eventTracker.track("8", de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid);
+							 				Model.getInstance().eventTracker.track(CONSTANTS.EVENT_FAVOURITE_REMOVE, de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid);
 							 			}
 					            	  
 					            	   
@@ -683,7 +684,7 @@ public class DocGridActivity extends FragmentActivity
 										
 										if(!de.clientid.equals("Scanned"))
 										{
-											Model.getInstance().eventTracker.track("11", de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid);
+											Model.getInstance().eventTracker.track(CONSTANTS.EVENT_DELETE_DOCUMENT, de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid);
 										}
 										
 							            // The alert comes first: the refresh rebuilds the pages, which detaches this one.

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -99,7 +100,7 @@ public class HTMLViewer extends BaseActivity {
 				 Log.d("Content Type html,", "document.contenttype:"+document.contenttype+"document.weburl:"+intent.getStringExtra("URL"));
 				 startTime = System.nanoTime();
 				 loadWebViewithURl(intent.getStringExtra("URL"));
-				 Model.getInstance().eventTracker.track("1", "WEBPAGE", docId, Model.getInstance().readerId, docId, "0", "", "", Helper.getSearchTags(isSearchResult),"0", document.clientid);
+				 Model.getInstance().eventTracker.track(CONSTANTS.EVENT_WEBPAGE_VIEWED, "WEBPAGE", docId, Model.getInstance().readerId, docId, "0", "", "", Helper.getSearchTags(isSearchResult),"0", document.clientid);
 						 
 			 }else{
 					unzipFolder = document.clientid + "/" + document.docId + "/";
@@ -140,7 +141,7 @@ public class HTMLViewer extends BaseActivity {
 					} else {
 						System.err.println("Download complete");
 					}
-					Model.getInstance().eventTracker.track("1", "HTML5", docId, Model.getInstance().readerId, docId, "0", "", "", Helper.getSearchTags(isSearchResult),"0", document.clientid);
+					Model.getInstance().eventTracker.track(CONSTANTS.EVENT_HTML5_VIEWED, "HTML5", docId, Model.getInstance().readerId, docId, "0", "", "", Helper.getSearchTags(isSearchResult),"0", document.clientid);
 			 }
 
 
@@ -224,7 +225,7 @@ public class HTMLViewer extends BaseActivity {
 			if (v.equals(btnBack)) {
 				long currentTime = System.nanoTime();
 				long timeSpent = (currentTime - startTime) / 1000000000;
-				Model.getInstance().eventTracker.track("1", document.contenttype, document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), String.valueOf(timeSpent),document.clientid);
+				Model.getInstance().eventTracker.track(CONSTANTS.EVENT_DOCUMENT_READ, document.contenttype, document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), String.valueOf(timeSpent),document.clientid);
 				Model.getInstance().cacheMgr.clearForegroundQueue();
 				finish();
 			} else if (v.equals(btnToggle)) {

@@ -479,14 +479,14 @@ public class HomeScreen extends FragmentActivity {
 		            	 * 
 		            	 */
 		            	if(urlType == 3){
-		            		Model.getInstance().eventTracker.track("6", "DOCUMENT", de.docId, sharingUserid, de.docId, "",
+		            		Model.getInstance().eventTracker.track(CONSTANTS.EVENT_FORWARD_DOCUMENT, "DOCUMENT", de.docId, sharingUserid, de.docId, "",
 		       					Model.getInstance().readerEmail , "SHARE_AUTHORIZE_USER", "", "0", tenantID);
 		            	}
 		            	else if (email != null){
 		            		Log.e("campaign url-email", email);
 		            		if(!email.equalsIgnoreCase(Model.getInstance().readerEmail))
 		            		{		            	
-		            				Model.getInstance().eventTracker.track("6", "DOCUMENT", de.docId, sharingUserid, de.docId, "",
+		            				Model.getInstance().eventTracker.track(CONSTANTS.EVENT_FORWARD_DOCUMENT, "DOCUMENT", de.docId, sharingUserid, de.docId, "",
 			       					Model.getInstance().readerEmail, "SHARE_AUTHORIZE_USER", "" , "0", tenantID);
 		         	
 		            		}

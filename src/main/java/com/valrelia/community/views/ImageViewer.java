@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -172,7 +173,7 @@ public class ImageViewer extends FragmentActivity{
         if(savedInstanceState==null){
             startTime = System.nanoTime();
             System.err.println(startTime);
-            Model.getInstance().eventTracker.track("1","PHOTO", docId, Model.getInstance().readerId, docId, "0",
+            Model.getInstance().eventTracker.track(CONSTANTS.EVENT_PHOTO_VIEWED,"PHOTO", docId, Model.getInstance().readerId, docId, "0",
                     "", "", "", "0", document.clientid);
             //save last viewed for My Documents
             doc = Model.getInstance().facade.getDocument(docId);
@@ -271,7 +272,7 @@ public class ImageViewer extends FragmentActivity{
                 long endTime = System.nanoTime();
                 // Integer division truncates to whole seconds, so 2,900,000,000 ns reports "2".
                 long time = (endTime-startTime)/1000000000;
-                Model.getInstance().eventTracker.track("1", "PHOTO", document.docId, Model.getInstance().readerId,
+                Model.getInstance().eventTracker.track(CONSTANTS.EVENT_PHOTO_VIEWED, "PHOTO", document.docId, Model.getInstance().readerId,
                         document.docId, "0", "", "", "", String.valueOf(time), document.clientid);
                 //clear all the pending foreground downloads
                 Model.getInstance().cacheMgr.clearForegroundQueue();

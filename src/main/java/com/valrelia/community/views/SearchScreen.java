@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -99,7 +100,7 @@ public class SearchScreen extends FragmentActivity {
 		zws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reqXml);
 
 		// track search_query 
-		Model.getInstance().eventTracker.track("9", "DOCUMENT", Model.getInstance().readerId, "0", "0", "0", "", "", query, "0", clientid);
+		Model.getInstance().eventTracker.track(CONSTANTS.EVENT_SEARCH, "DOCUMENT", Model.getInstance().readerId, "0", "0", "0", "", "", query, "0", clientid);
 	}
 
 	public void setDisplayParams(){

@@ -17,6 +17,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.ReviewUtils;
@@ -44,7 +45,7 @@ public class VideoViewer extends BaseActivity {
  			if ( v.equals(btnBack)) {
  				long currentTime = System.nanoTime() ; 
  				long timeSpent  = (currentTime - startTime) / 1000000000L ; 
- 				Model.getInstance().eventTracker.track("1", "VIDEO", 
+ 				Model.getInstance().eventTracker.track(CONSTANTS.EVENT_VIDEO_VIEWED, "VIDEO", 
  	        			document.docId, Model.getInstance().readerId, document.docId, 
  	        			"0", "", "",
  	        			"",
@@ -115,7 +116,7 @@ public class VideoViewer extends BaseActivity {
     	showIndicator() ; 
 		
 		this.startTime =  System.nanoTime() ;
-        Model.getInstance().eventTracker.track("1", "VIDEO", 
+        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_VIDEO_VIEWED, "VIDEO", 
     			docId, Model.getInstance().readerId, docId, 
     			"0", "", "",
     			"",

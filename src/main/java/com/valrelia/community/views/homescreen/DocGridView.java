@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.FileUtils;
 import com.valrelia.community.foundation.Helper;
@@ -466,7 +467,7 @@ public class DocGridView extends Fragment {
 						}
         				// Documents of the "Scanned" client are not tracked.
         				if(!de.clientid.equals("Scanned"))
-        					Model.getInstance().eventTracker.track("8",
+        					Model.getInstance().eventTracker.track(CONSTANTS.EVENT_FAVOURITE_REMOVE,
         							de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid );
         				Model.getInstance().fireEvent("REFRESH_FRAGMENT", getActivity() ,new WSData(""));
         				Utils.displayAlert("Unlike", "Document removed from Favourites Successfully", getActivity());
@@ -519,7 +520,7 @@ public class DocGridView extends Fragment {
 		            					// Local data is removed only when the result is "success".
 		            					Model.getInstance().facade.deleteDocument(docid);
 		            					if(!de.clientid.equals("Scanned"))
-		            						Model.getInstance().eventTracker.track("11",
+		            						Model.getInstance().eventTracker.track(CONSTANTS.EVENT_DELETE_DOCUMENT,
 		            							de.contenttype, de.docId, Model.getInstance().readerId, de.docId, "0", "", "", "", "0", de.clientid );
 		            					Model.getInstance().fireEvent("REFRESH_FRAGMENT", getActivity() ,new WSData(""));
 		            					Utils.displayAlert("Delete", "Document deleted Successfully", getActivity());

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.Helper;
 import com.valrelia.community.foundation.Utils;
@@ -336,7 +337,7 @@ public class LibraryView extends Fragment {
 
 					// Documents under the "Scanned" client are not tracked.
 					if (!de.clientid.equals("Scanned")) {
-						Model.getInstance().eventTracker.track("8", de.contenttype, de.docId, Model.getInstance().readerId,
+						Model.getInstance().eventTracker.track(CONSTANTS.EVENT_FAVOURITE_REMOVE, de.contenttype, de.docId, Model.getInstance().readerId,
 								de.docId, "0", "", "", "", "0", de.clientid);
 					}
 					//Refersh the library
@@ -448,7 +449,7 @@ public class LibraryView extends Fragment {
 							if (result.equalsIgnoreCase("success")) {
 								Model.getInstance().facade.deleteDocument(docid);
 								if (!de.clientid.equals("Scanned")) {
-									Model.getInstance().eventTracker.track("11", de.contenttype, de.docId, Model.getInstance().readerId,
+									Model.getInstance().eventTracker.track(CONSTANTS.EVENT_DELETE_DOCUMENT, de.contenttype, de.docId, Model.getInstance().readerId,
 											de.docId, "0", "", "", "", "0", de.clientid);
 								}
 								//Refersh the library

@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bralevo.view.TwoWayView;
+import com.valrelia.community.CONSTANTS;
 import com.valrelia.community.R;
 import com.valrelia.community.foundation.Helper;
 import com.valrelia.community.foundation.ReviewUtils;
@@ -375,7 +376,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         }
 
         singlePageRead(currentPageNo);
-        Model.getInstance().eventTracker.track("1", "EPUB", document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), String.valueOf(totalTime), document.clientid);
+        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_EPUB_VIEWED, "EPUB", document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), String.valueOf(totalTime), document.clientid);
         Model.getInstance().cacheMgr.clearForegroundQueue();
         Model.getInstance().blankBgDownload = false;
 
@@ -395,7 +396,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         startTime = System.nanoTime();
         totalTime = 0;
 
-        Model.getInstance().eventTracker.track("1", "EPUB", document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), "0", document.clientid);
+        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_EPUB_VIEWED, "EPUB", document.docId, Model.getInstance().readerId, document.docId, "0", "", "", Helper.getSearchTags(isSearchResult), "0", document.clientid);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
@@ -1207,7 +1208,7 @@ public class WebViewActivity extends FragmentActivity implements SwipeGestureLis
         totalTime += duration;
         startTime = System.nanoTime();
 
-        Model.getInstance().eventTracker.track("3", "EPUB", String.valueOf(position + 1), Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(duration), document.clientid);
+        Model.getInstance().eventTracker.track(CONSTANTS.EVENT_PAGE_READ, "EPUB", String.valueOf(position + 1), Model.getInstance().readerId, document.docId, "0", "", "", "", String.valueOf(duration), document.clientid);
     }
 
     private void setCurrentlyViewedPreview() {
