@@ -103,7 +103,7 @@ public class Helper
         }
         else
         {
-            Model.getInstance().bInternetAvaialble = false;
+            Model.getInstance().bInternetAvailable = false;
             Model.getInstance().fireEvent("CONNECTIVITY_CHANGED", null);
         }
     }
@@ -114,10 +114,10 @@ public class Helper
         ConnectivityManager conMan = (ConnectivityManager) Model.getInstance().appCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         //mobile and wifi
-        NetworkInfo mobileNetowrk = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobileNetwork = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetwork = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if(mobileNetowrk != null && (mobileNetowrk.getState() == NetworkInfo.State.CONNECTED || mobileNetowrk.getState() == NetworkInfo.State.CONNECTING)) {
+        if(mobileNetwork != null && (mobileNetwork.getState() == NetworkInfo.State.CONNECTED || mobileNetwork.getState() == NetworkInfo.State.CONNECTING)) {
             networkAvailable = true;
         } else if(wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTED){
             networkAvailable = true;

@@ -295,15 +295,15 @@ public class DocumentViewer extends BaseActivity {
 			} else {
 				totalbytes = df.format(download.totalBytes).concat(" Bytes");
 			}
-			if (download.receviedBytes > 1048576) {
+			if (download.receivedBytes > 1048576) {
 				receivedbytes = df
-						.format(download.receviedBytes / 1048576.0D)
+						.format(download.receivedBytes / 1048576.0D)
 						.concat(" MB");
-			} else if (download.receviedBytes > 1024) {
-				receivedbytes = df.format(download.receviedBytes / 1024.0D)
+			} else if (download.receivedBytes > 1024) {
+				receivedbytes = df.format(download.receivedBytes / 1024.0D)
 						.concat(" KB");
 			} else {
-				receivedbytes = df.format(download.receviedBytes).concat(
+				receivedbytes = df.format(download.receivedBytes).concat(
 						" Bytes");
 			}
 			// The first update has no speed yet ("null"), so only the bar moves.

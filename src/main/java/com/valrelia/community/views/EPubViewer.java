@@ -104,7 +104,7 @@ public class EPubViewer extends BaseActivity {
 	 
 	    protected static final String TAG = "EPUBViewer";
 	 	
-	    private IEventListener onZipDownloadingHanlder = new IEventListener() {
+	    private IEventListener onZipDownloadingHandler = new IEventListener() {
 	    	 
 			@Override
 			public void onEventHandler(Object sender, EventData obj) {
@@ -130,12 +130,12 @@ public class EPubViewer extends BaseActivity {
 				
 				
 				String receivedbytes;
-				if (download.receviedBytes > 1048576)
-					receivedbytes = df.format(download.receviedBytes / 1048576.0).concat(" MB");
-				else if (download.receviedBytes > 1024)
-					receivedbytes = df.format(download.receviedBytes / 1024.0).concat(" KB");
+				if (download.receivedBytes > 1048576)
+					receivedbytes = df.format(download.receivedBytes / 1048576.0).concat(" MB");
+				else if (download.receivedBytes > 1024)
+					receivedbytes = df.format(download.receivedBytes / 1024.0).concat(" KB");
 				else
-					receivedbytes = df.format(download.receviedBytes).concat(" Bytes");
+					receivedbytes = df.format(download.receivedBytes).concat(" Bytes");
 				
 				estTime.setText(String.format("Downloading at %s (%s of %s) Estimated time remaining is %s", progData[1], receivedbytes, totalbytes, progData[2]));
 				
@@ -147,15 +147,15 @@ public class EPubViewer extends BaseActivity {
 			}
 	    }; 
 	    
-	private IEventListener onZipDownloadHanlder = new IEventListener() {
+	private IEventListener onZipDownloadHandler = new IEventListener() {
 		 
 		@Override
 		public void onEventHandler(Object sender, EventData obj) {
 			HttpDownload download = (HttpDownload)sender;
 			// Both listeners are removed first, so a late progress event cannot touch the views
 			// after the viewer has moved on.
-			download.unsubscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHanlder);
-			download.unsubscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHanlder);
+			download.unsubscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHandler);
+			download.unsubscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHandler);
 			System.err.println("Download complete");
 			
 			initiatePager(null);
@@ -419,8 +419,8 @@ public class EPubViewer extends BaseActivity {
 
 	private void setDownloadQueue() {
 		HttpDownload epubDownload = new HttpDownload(zipPath,  zipPath);
-		epubDownload.subscribe("DOWNLOAD_COMPLETE", epubDownload, onZipDownloadHanlder);
-		epubDownload.subscribe("DOWNLOAD_PROGRESS", epubDownload, onZipDownloadingHanlder);
+		epubDownload.subscribe("DOWNLOAD_COMPLETE", epubDownload, onZipDownloadHandler);
+		epubDownload.subscribe("DOWNLOAD_PROGRESS", epubDownload, onZipDownloadingHandler);
 		epubDownload.subscribe("DOWNLOAD_ERROR", epubDownload, onZipDownloadErrorHandler);
 		queue.add(epubDownload);
 				

@@ -124,8 +124,8 @@ public class HTMLViewer extends BaseActivity {
 					Model.getInstance().downloadMgr.resetCurrentObject();
 
 					if (!download.isCompleteFileAvailable) {
-						download.subscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHanlder);
-						download.subscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHanlder);
+						download.subscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHandler);
+						download.subscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHandler);
 						queue.add(download);
 						progress.setVisibility(View.VISIBLE);
 						estTime.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class HTMLViewer extends BaseActivity {
 			}
 		}
 	};
-	private IEventListener onZipDownloadHanlder = new IEventListener() {
+	private IEventListener onZipDownloadHandler = new IEventListener() {
 
 		@Override
 		public void onEventHandler(EventData obj) {
@@ -258,8 +258,8 @@ public class HTMLViewer extends BaseActivity {
 		@Override
 		public void onEventHandler(Object sender, EventData obj) {
 			HttpDownload download = (HttpDownload) sender;
-			download.unsubscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHanlder);
-			download.unsubscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHanlder);
+			download.unsubscribe("DOWNLOAD_COMPLETE", download, onZipDownloadHandler);
+			download.unsubscribe("DOWNLOAD_PROGRESS", download, onZipDownloadingHandler);
 			System.err.println("Download complete");
 			unzip();
 			loadWebView();
@@ -269,7 +269,7 @@ public class HTMLViewer extends BaseActivity {
 
 	};
 
-	private IEventListener onZipDownloadingHanlder = new IEventListener() {
+	private IEventListener onZipDownloadingHandler = new IEventListener() {
 		public void onEventHandler(EventData obj) {
 		}
 
@@ -289,12 +289,12 @@ public class HTMLViewer extends BaseActivity {
 				totalbytes = df.format(download.totalBytes).concat(" Bytes");
 			}
 
-			if (download.receviedBytes > 1048576) {
-				receivedbytes = df.format(download.receviedBytes / 1048576.00).concat(" MB");
-			} else if (download.receviedBytes > 1024) {
-				receivedbytes = df.format(download.receviedBytes / 1024.00).concat(" KB");
+			if (download.receivedBytes > 1048576) {
+				receivedbytes = df.format(download.receivedBytes / 1048576.00).concat(" MB");
+			} else if (download.receivedBytes > 1024) {
+				receivedbytes = df.format(download.receivedBytes / 1024.00).concat(" KB");
 			} else {
-				receivedbytes = df.format(download.receviedBytes).concat(" Bytes");
+				receivedbytes = df.format(download.receivedBytes).concat(" Bytes");
 			}
 
 			estTime.setText(String.format("Downloading at %s (%s of %s) Estimated time remaining is %s", progData[1], receivedbytes, totalbytes, progData[2]));

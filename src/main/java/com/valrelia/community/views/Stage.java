@@ -123,8 +123,8 @@ public class Stage extends BaseActivity {
 
     private void externalURLHandler(Bundle extras) {
         if (extras != null) {
-            String FromURLHanlder = (String) extras.get("FromURLHanlder");
-            if (FromURLHanlder != null && FromURLHanlder.compareTo("YES") == 0) {
+            String fromURLHandler = (String) extras.get("FromURLHanlder");
+            if (fromURLHandler != null && fromURLHandler.compareTo("YES") == 0) {
                 String docURL = (String) extras.get("url");
                 Log.e("stage-externalurl", docURL);
                 model.bLaunchedFromURL = true;

@@ -50,7 +50,7 @@ public class Model extends EventDispatcher {
     public Boolean bSignedIn;
     public Boolean bgDownloadEnabled;
     public Boolean blankBgDownload;
-    public Boolean bInternetAvaialble;
+    public Boolean bInternetAvailable;
     public String readerId;
     public String readerEmail;
     public String interfaceOrientation;

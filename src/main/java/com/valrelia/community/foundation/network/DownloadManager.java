@@ -114,7 +114,7 @@ public class DownloadManager extends EventDispatcher {
 			data = new String[] { 
 					curDocEnt.docId, 
 					String.valueOf(downloadedInBackgroundQueue),
-					String.valueOf(totalInBacgroundQueue),
+					String.valueOf(totalInBackgroundQueue),
 					curDocEnt.name,
 					String.valueOf(curDocEnt.pagecount),
 					curDocEnt.contenttype
@@ -124,7 +124,7 @@ public class DownloadManager extends EventDispatcher {
 	}
 
 	int downloadedInBackgroundQueue; 
-	int totalInBacgroundQueue;
+	int totalInBackgroundQueue;
 
 	/**
 	 * creatingQueue is cleared first so the processNextContent calls below are not blocked. An
@@ -141,7 +141,7 @@ public class DownloadManager extends EventDispatcher {
 				String[] data = { 
 						curDocEnt.docId, 
 						String.valueOf(downloadedInBackgroundQueue),
-						String.valueOf(totalInBacgroundQueue),
+						String.valueOf(totalInBackgroundQueue),
 						curDocEnt.name,
 						String.valueOf(curDocEnt.pagecount),
 						curDocEnt.contenttype
@@ -163,7 +163,7 @@ public class DownloadManager extends EventDispatcher {
 			if (curDocEnt != null) {
 				// Multiplying by 100.0f first makes the division floating-point. For example, 512
 				// of 2048 bytes gives 25.0.
-				float val = 100.0f * download.receviedBytes
+				float val = 100.0f * download.receivedBytes
 						/ download.totalBytes;
 				fireEvent("BACKGROUND_PAGE_IN_PROGRESS_STATUS",
 						new WSData(String.valueOf(val)));
@@ -189,7 +189,7 @@ public class DownloadManager extends EventDispatcher {
 				String[] data1 = { 
 						curDocEnt.docId, 
 						String.valueOf(downloadedInBackgroundQueue),
-						String.valueOf(totalInBacgroundQueue),
+						String.valueOf(totalInBackgroundQueue),
 						curDocEnt.name,
 						String.valueOf(curDocEnt.pagecount),
 						curDocEnt.contenttype
@@ -359,7 +359,7 @@ public class DownloadManager extends EventDispatcher {
 		protected void onPostExecute(ArrayList<HttpDownload> result) {
 			// Runs on the main thread. The total is set before addToQueue so that the start event
 			// carries it.
-			totalInBacgroundQueue = result.size();
+			totalInBackgroundQueue = result.size();
 			addToQueue(result);
 		}
 	}

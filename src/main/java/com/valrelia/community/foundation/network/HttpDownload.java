@@ -34,7 +34,7 @@ public class HttpDownload extends EventDispatcher {
 	public Boolean isDownloading = false;
 	public Boolean isCompleteFileAvailable = false; 
 	public long totalBytes;
-	public long receviedBytes;
+	public long receivedBytes;
 	public String state;
 	
 	private String ERROR = "ERROR";
@@ -58,10 +58,10 @@ public class HttpDownload extends EventDispatcher {
 		if(!FileUtils.isFileCached(this.dstPath)){
 			if(FileUtils.isFilePartiallyDownloaded(this.dstPath)){
 				this.pos = FileUtils.getFileSize(this.dstPath + ".part");
-				this.receviedBytes = pos;
+				this.receivedBytes = pos;
 				this.totalBytes = 0;
 			} else {
-				this.receviedBytes = 0;
+				this.receivedBytes = 0;
 				this.totalBytes = 0;
 				try{
 					File file = new File(this.completePath + ".part");
@@ -76,7 +76,7 @@ public class HttpDownload extends EventDispatcher {
 			}
 		}else {
 			this.pos = FileUtils.getFileSize(this.dstPath);
-			this.receviedBytes = pos;
+			this.receivedBytes = pos;
 			this.totalBytes = this.pos;
 			this.isCompleteFileAvailable = true;
 		}
@@ -111,13 +111,13 @@ public class HttpDownload extends EventDispatcher {
 					urlcon.disconnect();
 					// This is an integer percentage, so 512 of 2048 bytes gives 25. The "null"
 					// speed tells onProgressUpdate to skip the speed and time text.
-					int progress = (int) (receviedBytes * 100 / totalBytes);
+					int progress = (int) (receivedBytes * 100 / totalBytes);
 					publishProgress(String.valueOf(progress), "null");
 					
 					// The loop repeats because a timed-out chunk returns true with pos moved to
 					// the bytes written so far. Cancelling returns PAUSED, which onPostExecute
 					// ignores, so the .part file is kept for a later resume.
-					while(receviedBytes < totalBytes) {
+					while(receivedBytes < totalBytes) {
 						if(isDownloading == false)
 							return PAUSED;
 						// The Range end is an inclusive byte index. For a 1000-byte file resumed
@@ -170,15 +170,15 @@ public class HttpDownload extends EventDispatcher {
 				        long startTime = System.nanoTime();
 				        while ((count = input.read(data, 0, 16384)) != -1 && isDownloading == true) {
 				            output.write(data, 0, count);
-				            receviedBytes += count;
-				            int progress = (int) (receviedBytes * 100 / totalBytes);
+				            receivedBytes += count;
+				            int progress = (int) (receivedBytes * 100 / totalBytes);
 				            // This is bytes per millisecond for this chunk only. For example,
 				            // 2,000,000 bytes in 1e9 ns gives 2000.
-				            double speed = 1e6*(receviedBytes-pos)/(System.nanoTime()-startTime);
+				            double speed = 1e6*(receivedBytes-pos)/(System.nanoTime()-startTime);
 				            publishProgress(String.valueOf(progress), String.valueOf(speed));
 				        }
 				        // The next chunk request starts after the bytes written here.
-				        pos = receviedBytes;
+				        pos = receivedBytes;
 				        output.close();
 				        input.close();
 					} else if (isDownloading == true) {
@@ -188,7 +188,7 @@ public class HttpDownload extends EventDispatcher {
 					return false;
 				}
 			} catch (SocketTimeoutException ste) {
-				pos = receviedBytes;
+				pos = receivedBytes;
 				System.out.println("socket timeout");
 				return true;
 			} catch (IOException ioe) {
@@ -215,7 +215,7 @@ public class HttpDownload extends EventDispatcher {
 			
 			// Remaining bytes divided by bytes per millisecond gives milliseconds, and /1e3
 			// rounded up gives seconds. For example, 3,000,000 bytes left at 1000 gives 3.
-			int estTime = (int) Math.ceil(((totalBytes-receviedBytes)/speed)/1e3);
+			int estTime = (int) Math.ceil(((totalBytes-receivedBytes)/speed)/1e3);
 			
 			// Integer division truncates, so 7300 seconds is shown as "2 Hours".
 			if (estTime>3600)

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * This is a one-shot connectivity probe. The result is stored in Model.bInternetAvaialble, and
+ * This is a one-shot connectivity probe. The result is stored in Model.bInternetAvailable, and
  * CONNECTIVITY_CHANGED is fired on the UI thread.
  */
 public class Reachability extends AsyncTask<String, String, Boolean>  {
@@ -48,7 +48,7 @@ public class Reachability extends AsyncTask<String, String, Boolean>  {
 	@Override
 	protected void onPostExecute(Boolean response)
 	{
-		Model.getInstance().bInternetAvaialble = response;
+		Model.getInstance().bInternetAvailable = response;
 		Model.getInstance().fireEvent("CONNECTIVITY_CHANGED", null);
 	}
 	
